@@ -1,0 +1,59 @@
+package com.garmeria.irib.adapter;
+
+import android.os.Parcelable;
+
+import com.garmeria.irib.fragments.NewsListFragment;
+import com.garmeria.irib.fragments.ServiceNewsFragment;
+import com.garmeria.irib.model.CategoryModel;
+
+import java.util.List;
+
+/**
+ * Category pager adapter.
+ */
+public class CategoryPagerAdapter extends android.support.v4.app.q {
+
+    /**
+     * Categories list.
+     */
+    private final List<CategoryModel> categories;
+
+    /**
+     * Adapter instantiator.
+     *
+     * @param fragmentManager Activity's fragment manager
+     * @param categories Categories list
+     */
+    public CategoryPagerAdapter(android.support.v4.app.l fragmentManager, List<CategoryModel> categories) {
+        super(fragmentManager);
+        this.categories = categories;
+    }
+
+    @Override
+    public android.support.v4.app.g a(int position) {
+        // Position 0 is the main tab. It uses the first category's service id, so the list needs
+        // at least one category.
+        if (position == 0) return ServiceNewsFragment.newInstance(categories.get(0).getService_id(), true);
+        // Positions from 1 up map to categories[position - 1].
+        return NewsListFragment.newInstance((long) categories.get(position - 1).getRid());
+    }
+
+    @Override
+    public int b() {
+        // One extra page for the main tab. For example, 5 categories give 6 pages.
+        return categories.size() + 1;
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        // Titles use the same offset as the pages.
+        if (position == 0) return "اصلی";
+        return categories.get(position - 1).getTitle();
+    }
+
+    @Override
+    public Parcelable a() {
+        return null;
+    }
+
+}
