@@ -3,13 +3,15 @@ package com.garmeria.irib;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.b.b_2;
+import com.orm.SugarApp;
 import com.garmeria.irib.util.FontUtils;
 import com.garmeria.irib.util.LocaleHelper;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
+import org.acra.config.ACRAConfigurationException;
+import org.acra.config.ConfigurationBuilder;
 import org.acra.sender.HttpSender;
 
 @ReportsCrashes(
@@ -21,7 +23,7 @@ import org.acra.sender.HttpSender;
         reportType = HttpSender.Type.JSON,
         httpMethod = HttpSender.Method.PUT)
 
-public class MyApplication extends b_2 {
+public class MyApplication extends SugarApp {
 
     @Override
     public void onCreate() {
@@ -34,13 +36,15 @@ public class MyApplication extends b_2 {
     }
 
     /**
-     * An IllegalStateException from init is only printed, so startup continues without crash
-     * reporting.
+     * The system property irib.acra.url, when set, replaces the formUri above. An exception from
+     * init is only printed, so startup continues without crash reporting.
      */
     private void initAcra() {
         try {
-            ACRA.init(this);
-        } catch (IllegalStateException e) {
+            String formUri = System.getProperty("irib.acra.url");
+            if (formUri != null) ACRA.init(this, new ConfigurationBuilder(this).setFormUri(formUri).build());
+            else ACRA.init(this);
+        } catch (IllegalStateException | ACRAConfigurationException e) {
             e.printStackTrace();
         }
     }

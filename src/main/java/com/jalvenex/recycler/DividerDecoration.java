@@ -2,7 +2,7 @@ package com.jalvenex.recycler;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.u;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -27,8 +27,8 @@ public class DividerDecoration extends DecorationBase {
 	protected Rect getItemRect(int position, RecyclerView parent, View child) {
 		Rect rect = new Rect(0, 0, 0, 0);
 		// Adding the child's translation keeps the divider moving with an item while it animates.
-		int translationX = (int) u.l(child);
-		int translationY = (int) u.m(child);
+		int translationX = (int) ViewCompat.getTranslationX(child);
+		int translationY = (int) ViewCompat.getTranslationY(child);
 		RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 		// Horizontal extent is the parent's padded width, shrunk by the per-position leading and

@@ -1,6 +1,6 @@
 package com.garmeria.irib.API;
 
-import com.a.b.m;
+import com.google.gson.JsonObject;
 import com.garmeria.irib.model.BodyModel;
 import com.garmeria.irib.model.CategoryModel;
 import com.garmeria.irib.model.CommentModel;
@@ -81,7 +81,7 @@ public interface APIInterface {
     Call<List<NewsModel>> getSectionAllNews(@Path("lang") String lang, @Path("type") String type, @Path("sec_id") long secID, @Path("page") int page);
 
     @GET("/{lang}/webservice/{type}/news/info/{cid}")
-    Call<NewsModel> getNews(@Path("lang") String lang, @Path("type") String type, @Path("cid") int cid);
+    Call<NewsModel> getNews(@Path("lang") String lang, @Path("type") String type, @Path("cid") long cid);
 
     /**
      * The format is fixed to json here instead of taking a {type} argument.
@@ -104,7 +104,7 @@ public interface APIInterface {
      * conf[] at all.
      */
     @GET("/{lang}/webservice/{type}/api/config")
-    Call<m> getConfigs(@Path("lang") String lang, @Path("type") String type, @Query("conf[]") String... params);
+    Call<JsonObject> getConfigs(@Path("lang") String lang, @Path("type") String type, @Query("conf[]") String... params);
 
     @GET("/{lang}/webservice/{type}/comments/{cid}")
     Call<List<CommentModel>> fetchComments(@Path("lang") String lang, @Path("type") String type, @Path("cid") long cid);

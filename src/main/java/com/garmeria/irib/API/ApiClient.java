@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -34,8 +34,15 @@ public class ApiClient {
      */
     private boolean dataUpdated = false;
 
+    /**
+     * The system property irib.api.url, when set, replaces the default host.
+     */
+    static String baseUrl() {
+        return System.getProperty("irib.api.url", "https://www.newsagency.example");
+    }
+
     private final APIInterface api = new Retrofit.Builder()
-            .baseUrl("https://www.newsagency.example")
+            .baseUrl(baseUrl())
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -46,7 +53,7 @@ public class ApiClient {
      */
     public static APIInterface createApi() {
         return new Retrofit.Builder()
-                .baseUrl("https://www.newsagency.example")
+                .baseUrl(baseUrl())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -64,7 +71,7 @@ public class ApiClient {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl("https://www.newsagency.example")
+                .baseUrl(baseUrl())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
@@ -298,7 +305,7 @@ public class ApiClient {
 
                     // Posted once for the whole chain if services, categories or sections changed.
                     if (dataUpdated)
-                        c_2.a().c(DatabaseEvent.DB_UPDATED);
+                        EventBus.getDefault().post(DatabaseEvent.DB_UPDATED);
                 }
             }
 

@@ -156,19 +156,19 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
-                if (drawerLayout.a(Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                if (drawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
                     onBackPressed();
-                } else if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
 
                 return true;
@@ -180,13 +180,13 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             Fragment fragment = fragmentManager.findFragmentByTag("Service");
             if (fragment.isVisible()) {
                 if (backPressCount == 1) {
-                    android.support.v4.app.a_2.a(this);
+                    android.support.v4.app.ActivityCompat.finishAffinity(this);
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), "برای خروج از برنامه دوباره دکمه بازگشت را بزنید", Snackbar.LENGTH_LONG)
                             .setCallback(new Snackbar.Callback() {
@@ -199,15 +199,15 @@ public class MainActivity extends BaseActivity {
                     backPressCount++;
                 }
             } else {
-                if (fragmentManager.c() < 2) {
-                    ActionBar actionBar = c();
+                if (fragmentManager.getBackStackEntryCount() < 2) {
+                    ActionBar actionBar = getSupportActionBar();
 
                     if (actionBar != null) {
-                        actionBar.a(true);
-                        actionBar.c(false);
-                        actionBar.a(R.drawable.logo1);
+                        actionBar.setDisplayShowHomeEnabled(true);
+                        actionBar.setDisplayShowTitleEnabled(false);
+                        actionBar.setLogo(R.drawable.logo1);
                     }
-                    drawerToggle.a();
+                    drawerToggle.syncState();
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                     List<String> keysToRemove = new ArrayList<>();
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity {
             if (14 <= android.os.Build.VERSION.SDK_INT) {
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             } else {
-                ViewCompat.c(getWindow().getDecorView(), ViewCompat.LAYOUT_DIRECTION_RTL);
+                ViewCompat.setLayoutDirection(getWindow().getDecorView(), ViewCompat.LAYOUT_DIRECTION_RTL);
             }
 
         } else {
@@ -242,35 +242,35 @@ public class MainActivity extends BaseActivity {
             if (14 <= android.os.Build.VERSION.SDK_INT) {
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } else {
-                ViewCompat.c(getWindow().getDecorView(), ViewCompat.LAYOUT_DIRECTION_LTR);
+                ViewCompat.setLayoutDirection(getWindow().getDecorView(), ViewCompat.LAYOUT_DIRECTION_LTR);
             }
         }
 
     }
 
     public void showFragment(Fragment fragment, String title, boolean isExpanded, String tag) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(R.id.main_container, fragment, tag);
-        ActionBar actionBar = c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.main_container, fragment, tag);
+        ActionBar actionBar = getSupportActionBar();
         if (isExpanded) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
             if (actionBar != null) {
 
-                actionBar.b(R.drawable.ic_action_arrow_right);
-                actionBar.c(true);
-                actionBar.a(false);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_action_arrow_right);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(false);
                 if (!title.equals("")) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 }
             }
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             if (actionBar != null) {
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
-        transaction.c();
+        transaction.commit();
 
     }
 
@@ -337,8 +337,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void setupDrawerToggle() {
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     public void setupToolbar() {
@@ -354,10 +354,10 @@ public class MainActivity extends BaseActivity {
             });
         }
         setSupportActionBar(toolbar);
-        actionBar = c();
+        actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.b(true);
-        actionBar.c(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
     }
 
     public void startServiceIfNeeded(Class<? extends Service> service) {
@@ -465,19 +465,19 @@ public class MainActivity extends BaseActivity {
 
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-                            if (VersionUtils.parse(pInfo.versionName).isNewerThan(VersionUtils.parse(body.getVersion()))) {
+                            if (VersionUtils.parse(body.getVersion()).isNewerThan(VersionUtils.parse(pInfo.versionName))) {
                                 SweetAlertDialog alert = AlertFactory.alertWithConfirm(MainActivity.this, "نسخه جدید", getString(R.string.new_update));
 
                                 if (!isFinishing()) {
-                                    alert.a(true)
-                                            .c(getResources().getString(R.string.cancel_button))
-                                            .a(new SweetAlertDialog.OnSweetClickListener() {
+                                    alert.showCancelButton(true)
+                                            .setCancelText(getResources().getString(R.string.cancel_button))
+                                            .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sDialog) {
                                                     sDialog.dismiss();
                                                 }
                                             })
-                                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sDialog) {
 
@@ -581,14 +581,14 @@ public class MainActivity extends BaseActivity {
         super.onStart();
         updateLayoutDirection();
         registerConnectivityReceiver();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         unregisterConnectivityReceiver();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -598,15 +598,15 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(DatabaseEvent event) {
-        if (fragmentManager.c() < 2) {
-            ActionBar actionBar = c();
+        if (fragmentManager.getBackStackEntryCount() < 2) {
+            ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.c(false);
-                actionBar.a(R.drawable.logo1);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setLogo(R.drawable.logo1);
             }
-            drawerToggle.a();
+            drawerToggle.syncState();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         showFragment(new HomeFragment(), null, false, "Service");

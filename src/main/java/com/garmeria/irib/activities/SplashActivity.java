@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Snackbar.make(findViewById(android.R.id.content), e.getMessage(), Snackbar.LENGTH_INDEFINITE)
-                        .setActionTextColor(ContextCompat.c(getBaseContext(), R.color.material_deep_teal_50))
+                        .setActionTextColor(ContextCompat.getColor(getBaseContext(), R.color.material_deep_teal_50))
                         .setAction("تلاش مجدد", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class SplashActivity extends BaseActivity {
         public LoadDataTask() {
             loadingSnackbar = Snackbar.make(findViewById(android.R.id.content), "دریافت اطلاعات از سرور لطفا شکیبا باشید", Snackbar.LENGTH_INDEFINITE);
             errorSnackbar = Snackbar.make(findViewById(android.R.id.content), "خطا در برقراری ارتباط با مرکز", Snackbar.LENGTH_INDEFINITE)
-                    .setActionTextColor(ContextCompat.c(getBaseContext(), R.color.material_deep_teal_50))
+                    .setActionTextColor(ContextCompat.getColor(getBaseContext(), R.color.material_deep_teal_50))
                     .setAction("تلاش مجدد", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -241,8 +241,8 @@ public class SplashActivity extends BaseActivity {
                         }
                     });
             if (Language.code.equals("fa")) {
-                ViewCompat.c(loadingSnackbar.getView(), View.LAYOUT_DIRECTION_RTL);
-                ViewCompat.c(errorSnackbar.getView(), View.LAYOUT_DIRECTION_RTL);
+                ViewCompat.setLayoutDirection(loadingSnackbar.getView(), View.LAYOUT_DIRECTION_RTL);
+                ViewCompat.setLayoutDirection(errorSnackbar.getView(), View.LAYOUT_DIRECTION_RTL);
             }
             api = new ApiClient();
         }

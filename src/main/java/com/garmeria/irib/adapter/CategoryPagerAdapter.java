@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Category pager adapter.
  */
-public class CategoryPagerAdapter extends android.support.v4.app.q {
+public class CategoryPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     /**
      * Categories list.
@@ -24,13 +24,13 @@ public class CategoryPagerAdapter extends android.support.v4.app.q {
      * @param fragmentManager Activity's fragment manager
      * @param categories Categories list
      */
-    public CategoryPagerAdapter(android.support.v4.app.l fragmentManager, List<CategoryModel> categories) {
+    public CategoryPagerAdapter(android.support.v4.app.FragmentManager fragmentManager, List<CategoryModel> categories) {
         super(fragmentManager);
         this.categories = categories;
     }
 
     @Override
-    public android.support.v4.app.g a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         // Position 0 is the main tab. It uses the first category's service id, so the list needs
         // at least one category.
         if (position == 0) return ServiceNewsFragment.newInstance(categories.get(0).getService_id(), true);
@@ -39,20 +39,20 @@ public class CategoryPagerAdapter extends android.support.v4.app.q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // One extra page for the main tab. For example, 5 categories give 6 pages.
         return categories.size() + 1;
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // Titles use the same offset as the pages.
         if (position == 0) return "اصلی";
         return categories.get(position - 1).getTitle();
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 

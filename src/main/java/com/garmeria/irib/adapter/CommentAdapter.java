@@ -170,7 +170,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             // Reused holders still carry the previous comment's replies, so they are cleared
             // before new ones are added.
             userReplyContainer.removeAllViews();
-            for(com.a.b.j child: comment.getChilds()){
+            for(com.google.gson.JsonElement child: comment.getChilds()){
                 View adminSection=LayoutInflater.from(itemView.getContext()).inflate(R.layout.comment_admin_section,userReplyContainer,false);
                 View userSection=LayoutInflater.from(itemView.getContext()).inflate(R.layout.comment_user_section,userReplyContainer,false);
                 View divider=LayoutInflater.from(itemView.getContext()).inflate(R.layout.comment_divider,userReplyContainer,false);
@@ -184,20 +184,20 @@ public class CommentAdapter extends RecyclerView.Adapter {
                 // Rating controls are hidden for replies.
                 uprateSection.setVisibility(View.GONE);
                 downrateSection.setVisibility(View.GONE);
-                com.a.b.m obj=(com.a.b.m) child;
-                usernameView.setText(obj.a("comment_name").c().equals("")?"ناشناس :":obj.a("comment_name").c());
+                com.google.gson.JsonObject obj=(com.google.gson.JsonObject) child;
+                usernameView.setText(obj.get("comment_name").getAsString().equals("")?"ناشناس :":obj.get("comment_name").getAsString());
                 // Reply usernames use a fixed colour that sets them apart from the top-level
                 // comment.
                 usernameView.setTextColor(Color.parseColor("#002699"));
-                titleView.setText(obj.a("comment_message").c());
-                timeView.setText(TimeFormat.relativeTime(obj.a("comment_date").c()));
+                titleView.setText(obj.get("comment_message").getAsString());
+                timeView.setText(TimeFormat.relativeTime(obj.get("comment_date").getAsString()));
                 // These sections are inflated fresh for each reply, so the visible branch needs no
                 // reset.
-                if(obj.a("answer").c().equals(""))
+                if(obj.get("answer").getAsString().equals(""))
                     adminResponseSection.setVisibility(View.GONE);
                 else
 
-                    adminResponse.setText(obj.a("answer").c());
+                    adminResponse.setText(obj.get("answer").getAsString());
                 // Each reply adds three views in this order: user section, admin section, divider.
                 userReplyContainer.addView(userSection);
                 userReplyContainer.addView(adminSection);

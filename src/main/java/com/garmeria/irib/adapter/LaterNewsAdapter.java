@@ -1,7 +1,7 @@
 package com.garmeria.irib.adapter;
 
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.garmeria.irib.R;
 import com.garmeria.irib.fragments.NewsDetailFragment;
 import com.garmeria.irib.model.BaseModel;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class LaterNewsAdapter extends RecyclerView.Adapter {
     final private List<LaterModel> items;
-    final private g fragment;
+    final private Fragment fragment;
 
     public interface LaterActionListener {
         void onItemClick(View v, int position);
@@ -79,7 +79,7 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
         bindLaterItem((LaterViewHolder) holder, position);
     }
 
-    public LaterNewsAdapter(g fragment, List<LaterModel> laterList) {
+    public LaterNewsAdapter(Fragment fragment, List<LaterModel> laterList) {
         items = laterList;
         this.fragment = fragment;
     }
@@ -94,10 +94,10 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
             public void onItemClick(View v, int position) {
                 items.get(position).getRid();
 
-                r ft = fragment.getFragmentManager().a();
-                ft.a((String) null);
-                ft.b(R.id.main_container, NewsDetailFragment.newInstance((NewsModel) items.get(position)));
-                ft.c();
+                FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
+                ft.addToBackStack((String) null);
+                ft.replace(R.id.main_container, NewsDetailFragment.newInstance((NewsModel) items.get(position)));
+                ft.commit();
             }
 
             // The database record is deleted before the list entry is removed, so position still
@@ -118,17 +118,17 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
 
         // A null or an empty image URL both take the placeholder branch.
         if (later.getNvimg() != null && !later.getNvimg().equals("")) {
-            t.a(fragment.getContext())
-                    .a(later.getNvimg())
-                    .b(400, 250)
-                    .a(R.drawable.placeholder)
-                    .b(R.drawable.placeholder)
-                    .a(holder.imageView);
+            Picasso.with(fragment.getContext())
+                    .load(later.getNvimg())
+                    .resize(400, 250)
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
+                    .into(holder.imageView);
         } else {
-            t.a(fragment.getContext())
-                    .a(R.drawable.placeholder)
-                    .b(400, 250)
-                    .a(holder.imageView);
+            Picasso.with(fragment.getContext())
+                    .load(R.drawable.placeholder)
+                    .resize(400, 250)
+                    .into(holder.imageView);
         }
     }
 

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.p;
-import com.c.a.t;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.garmeria.irib.R;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.CategoryModel;
@@ -133,20 +133,20 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // A null or an empty image URL both take the placeholder branch.
             if (item.getNvimg() != null && !item.getNvimg().equals("")) {
-                t.a(itemView.getContext())
-                        .a(item.getNvimg())
-                        .a(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a(R.drawable.placeholder)
-                        .b(R.drawable.placeholder)
-                        .a("IMAGELIST " + item.getService_id())
-                        .a(imageView);
+                Picasso.with(itemView.getContext())
+                        .load(item.getNvimg())
+                        .resizeDimen(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .placeholder(R.drawable.placeholder)
+                        .error(R.drawable.placeholder)
+                        .tag("IMAGELIST " + item.getService_id())
+                        .into(imageView);
             } else {
-                t.a(itemView.getContext())
-                        .a(R.drawable.placeholder)
-                        .a(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a(imageView);
+                Picasso.with(itemView.getContext())
+                        .load(R.drawable.placeholder)
+                        .resizeDimen(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .into(imageView);
             }
         }
     }
@@ -185,20 +185,20 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     getCategoryTitle(item)));
 
             if (item.getNvimg() != null && !item.getNvimg().equals("")) {
-                t.a(itemView.getContext())
-                        .a(item.getNvimg())
-                        .a()
-                        .a(R.drawable.placeholder)
-                        .b(R.drawable.placeholder)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a("IMAGELIST " + item.getService_id())
-                        .a(backgroundView);
+                Picasso.with(itemView.getContext())
+                        .load(item.getNvimg())
+                        .fit()
+                        .placeholder(R.drawable.placeholder)
+                        .error(R.drawable.placeholder)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .tag("IMAGELIST " + item.getService_id())
+                        .into(backgroundView);
             } else {
-                t.a(itemView.getContext())
-                        .a(R.drawable.placeholder)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a()
-                        .a(backgroundView);
+                Picasso.with(itemView.getContext())
+                        .load(R.drawable.placeholder)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .fit()
+                        .into(backgroundView);
             }
         }
     }

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.p;
-import com.c.a.t;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.garmeria.irib.R;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.CategoryModel;
@@ -171,18 +171,18 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     getCategoryTitle(item)));
 
             if (item.getNvimg() != null && !item.getNvimg().equals("")) {
-                t.a(nvh.itemView.getContext())
-                        .a(item.getNvimg())
-                        .a(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a("IMAGELIST " + item.getService_id())
-                        .a(nvh.imageView);
+                Picasso.with(nvh.itemView.getContext())
+                        .load(item.getNvimg())
+                        .resizeDimen(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .tag("IMAGELIST " + item.getService_id())
+                        .into(nvh.imageView);
             } else {
-                t.a(nvh.itemView.getContext())
-                        .a(R.drawable.placeholder)
-                        .a(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a(nvh.imageView);
+                Picasso.with(nvh.itemView.getContext())
+                        .load(R.drawable.placeholder)
+                        .resizeDimen(R.dimen.news_list_image_width, R.dimen.news_list_image_height)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .into(nvh.imageView);
             }
         } else if (holder instanceof FirstNewsViewHolder) {
             FirstNewsViewHolder fvh = (FirstNewsViewHolder) holder;
@@ -193,27 +193,27 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     getCategoryTitle(item)));
 
             if (item.getNvimg() != null && !item.getNvimg().equals("")) {
-                t.a(fvh.itemView.getContext())
-                        .a(item.getNvimg())
-                        .a()
-                        .a(R.drawable.placeholder)
-                        .b(R.drawable.placeholder)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a("IMAGELIST " + item.getService_id())
-                        .a(fvh.backgroundView);
+                Picasso.with(fvh.itemView.getContext())
+                        .load(item.getNvimg())
+                        .fit()
+                        .placeholder(R.drawable.placeholder)
+                        .error(R.drawable.placeholder)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .tag("IMAGELIST " + item.getService_id())
+                        .into(fvh.backgroundView);
             } else {
-                t.a(fvh.itemView.getContext())
-                        .a(R.drawable.placeholder)
-                        .a(p.NO_STORE, p.NO_CACHE)
-                        .a()
-                        .a(fvh.backgroundView);
+                Picasso.with(fvh.itemView.getContext())
+                        .load(R.drawable.placeholder)
+                        .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
+                        .fit()
+                        .into(fvh.backgroundView);
             }
         } else {
             // Any holder that is neither a news row nor the first card is treated as the footer.
             // Once completed, the footer shows the completion text and loses its click listener,
             // so further reloads cannot be triggered from it.
             ReloadViewHolder rvh = (ReloadViewHolder) holder;
-            rvh.progressBar.a();
+            rvh.progressBar.hide();
             rvh.placeholderView.setVisibility(View.VISIBLE);
             if (showCompleted) {
                 rvh.placeholderView.setText("اتمام");

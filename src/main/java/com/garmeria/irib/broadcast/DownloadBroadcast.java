@@ -50,7 +50,7 @@ public class DownloadBroadcast extends BroadcastReceiver {
                         Toast.makeText(context, "دریافت فایل به اتمام رسید", Toast.LENGTH_SHORT).show();
                         // Strip the "file://" scheme
                         File files = new File(fileUri.substring(7));
-                        EventBus.getDefault().c(new FileHolder(files));
+                        EventBus.getDefault().post(new FileHolder(files));
                         break;
                     case DownloadManager.STATUS_FAILED:
                         // Only reason 1006 gets its own message. Every other failure reason shares

@@ -70,20 +70,20 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.a(R.layout.fragment_commentsend);
-		builder.a(getString(R.string.commentsend_dialog_title));
-		builder.c(getString(R.string.comment_submit_btn), new DialogInterface.OnClickListener() {
+		builder.setView(R.layout.fragment_commentsend);
+		builder.setTitle(getString(R.string.commentsend_dialog_title));
+		builder.setNeutralButton(getString(R.string.comment_submit_btn), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		builder.b(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 		}
 
 		// The submit button validates the form instead of closing the dialog
-		dialog.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				validator.validate();
@@ -133,15 +133,15 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 					@Override
 					public void onResponse(Call<SendResponse> call, Response<SendResponse> response) {
 						if (response.body().isSuccess()) {
-							progressDialog.a();
+							progressDialog.dismissWithAnimation();
 							dismiss();
 
 							AlertFactory.successAlert(getContext(), R.string.commentsend_success)
-									.b(new SweetAlertDialog.OnSweetClickListener() {
+									.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog sweetAlertDialog) {
-											progressDialog.a();
-											sweetAlertDialog.a();
+											progressDialog.dismissWithAnimation();
+											sweetAlertDialog.dismissWithAnimation();
 										}
 									})
 									.show();
@@ -168,22 +168,22 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 
 						} else {
 							AlertFactory.errorAlert(getContext(), response.body().getMessage())
-									.b(new SweetAlertDialog.OnSweetClickListener() {
+									.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog sweetAlertDialog) {
-											progressDialog.a();
-											sweetAlertDialog.a();
+											progressDialog.dismissWithAnimation();
+											sweetAlertDialog.dismissWithAnimation();
 											// Retry resends the same form contents by running
 											// onValidationSucceeded again, which opens a new
 											// progress dialog.
 											onValidationSucceeded();
 										}
 									})
-									.a(new SweetAlertDialog.OnSweetClickListener() {
+									.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog sweetAlertDialog) {
-											progressDialog.a();
-											sweetAlertDialog.a();
+											progressDialog.dismissWithAnimation();
+											sweetAlertDialog.dismissWithAnimation();
 										}
 									})
 									.show();
@@ -195,21 +195,21 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 						t.printStackTrace();
 
 						AlertFactory.errorAlertResource(getContext(), R.string.error_general)
-								.b(new SweetAlertDialog.OnSweetClickListener() {
+								.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 									@Override
 									public void onClick(SweetAlertDialog sweetAlertDialog) {
-										progressDialog.a();
+										progressDialog.dismissWithAnimation();
 										sweetAlertDialog.dismiss();
 										// Retry after a transport failure goes through the same
 										// path as a first send.
 										onValidationSucceeded();
 									}
 								})
-								.a(new SweetAlertDialog.OnSweetClickListener() {
+								.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 									@Override
 									public void onClick(SweetAlertDialog sweetAlertDialog) {
-										progressDialog.a();
-										sweetAlertDialog.a();
+										progressDialog.dismissWithAnimation();
+										sweetAlertDialog.dismissWithAnimation();
 									}
 								})
 								.show();

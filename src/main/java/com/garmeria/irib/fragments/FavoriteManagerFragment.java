@@ -34,7 +34,7 @@ public class FavoriteManagerFragment extends BaseMainFragment {
 		favoriteList.setAdapter(new FavoriteAdapter(this, loadFavorites()));
 
 		favoriteList.setLayoutManager(new LinearLayoutManager(getContext()));
-		favoriteList.addItemDecoration(new com.d.a.b_2.a_2(getContext()).b());
+		favoriteList.addItemDecoration(new com.jalvenex.recycler.DividerDecoration.Builder(getContext()).build());
 	}
 
 	/**

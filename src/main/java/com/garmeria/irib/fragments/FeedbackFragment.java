@@ -188,24 +188,24 @@ public class FeedbackFragment extends BaseMainFragment implements View.OnClickLi
             @Override
             public void onResponse(Call<SendResponse> call, Response<SendResponse> response) {
                 if (response.body().isSuccess()) {
-                    dialog.a();
+                    dialog.dismissWithAnimation();
                     AlertFactory.successAlertMessage(getContext(), response.body().getMessage()).show();
                 } else {
                     AlertFactory.errorAlert(getContext(), response.body().getMessage())
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                sweetAlertDialog.a();
-                                dialog.a();
+                                sweetAlertDialog.dismissWithAnimation();
+                                dialog.dismissWithAnimation();
                                 // retry
                                 sendFeedback();
                             }
                         }
-                    ).a(new SweetAlertDialog.OnSweetClickListener() {
+                    ).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            sweetAlertDialog.a();
-                            dialog.a();
+                            sweetAlertDialog.dismissWithAnimation();
+                            dialog.dismissWithAnimation();
                         }
                     }).show();
                 }
@@ -217,38 +217,38 @@ public class FeedbackFragment extends BaseMainFragment implements View.OnClickLi
                 // parsing failures take the general error branch.
                 if (t instanceof ConnectException) {
                     AlertFactory.errorAlertResource(getContext(), R.string.error_network)
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismiss();
-                                    dialog.a();
+                                    dialog.dismissWithAnimation();
                                     // retry
                                     sendFeedback();
                                 }
                             }
-                            ).a(new SweetAlertDialog.OnSweetClickListener() {
+                            ).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            sweetAlertDialog.a();
-                            dialog.a();
+                            sweetAlertDialog.dismissWithAnimation();
+                            dialog.dismissWithAnimation();
                         }
                     }).show();
                 } else {
                     AlertFactory.errorAlertResource(getContext(), R.string.error_general)
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismiss();
-                                    dialog.a();
+                                    dialog.dismissWithAnimation();
                                     // retry
                                     sendFeedback();
                                 }
                             }
-                            ).a(new SweetAlertDialog.OnSweetClickListener() {
+                            ).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                            sweetAlertDialog.a();
-                            dialog.a();
+                            sweetAlertDialog.dismissWithAnimation();
+                            dialog.dismissWithAnimation();
                         }
                     }).show();
                 }

@@ -104,7 +104,7 @@ public class NewsListFragment2 extends BaseMainFragment
         ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
         TextView textView = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
         // hide retry
-        progressBar.b();
+        progressBar.show();
         textView.setVisibility(View.GONE);
     }
 
@@ -112,7 +112,7 @@ public class NewsListFragment2 extends BaseMainFragment
         ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
         TextView textView = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
         // show retry
-        progressBar.a();
+        progressBar.hide();
         textView.setVisibility(View.VISIBLE);
     }
 
@@ -250,7 +250,7 @@ public class NewsListFragment2 extends BaseMainFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The key is "service 1". When an entry exists, the stored fragment's view is returned and
         // none of the fields below are set on this instance.
-        Bundle cacheBundle = getMainActivity().fragmentCache.get("service " + serviceId);
+        Bundle cacheBundle = getMainActivity().bundleCache.get("service " + serviceId);
         if (cacheBundle == null) {
 
             View view = inflater.inflate(R.layout.fragment_service_list, container, false);
@@ -285,7 +285,7 @@ public class NewsListFragment2 extends BaseMainFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Bundle cacheBundle = getMainActivity().fragmentCache.get("service " + serviceId);
+        Bundle cacheBundle = getMainActivity().bundleCache.get("service " + serviceId);
 
         // Setup runs only on first creation; a cached view already has its listeners and adapters.
         if (cacheBundle == null) {
@@ -316,7 +316,7 @@ public class NewsListFragment2 extends BaseMainFragment
             Bundle bundle = new Bundle();
             // The fragment stores itself here; onDestroyView removes the entry.
             bundle.putSerializable("fragment", this);
-            getMainActivity().fragmentCache.put("service " + serviceId, bundle);
+            getMainActivity().bundleCache.put("service " + serviceId, bundle);
         }
     }
 
@@ -389,13 +389,13 @@ public class NewsListFragment2 extends BaseMainFragment
         public void onItemClick(View view, int position) {
             switch (currentTab) {
                 case 0:
-                    getMainActivity().showFragment(NewsDetailFragment.newInstance(topNews, position), "خبر", true);
+                    getMainActivity().showFragment(NewsPagerFragment.newInstance(topNews, position), "خبر", true);
                     break;
                 case 1:
-                    getMainActivity().showFragment(NewsDetailFragment.newInstance(visitedNews, position), "خبر", true);
+                    getMainActivity().showFragment(NewsPagerFragment.newInstance(visitedNews, position), "خبر", true);
                     break;
                 case 2:
-                    getMainActivity().showFragment(NewsDetailFragment.newInstance(latestNews, position), "خبر", true);
+                    getMainActivity().showFragment(NewsPagerFragment.newInstance(latestNews, position), "خبر", true);
                     break;
                 case 3:
                     // Position indexes mixedItems, which includes header strings. The item is
@@ -404,7 +404,7 @@ public class NewsListFragment2 extends BaseMainFragment
                     // onHeaderClick.
                     NewsModel newsItem = (NewsModel) mixedItems.get(position);
                     int adjustedPosition = flattenNews().indexOf(newsItem);
-                    getMainActivity().showFragment(NewsDetailFragment.newInstance(flattenNews(), adjustedPosition), "خبر", true);
+                    getMainActivity().showFragment(NewsPagerFragment.newInstance(flattenNews(), adjustedPosition), "خبر", true);
                     break;
             }
         }
@@ -551,7 +551,7 @@ public class NewsListFragment2 extends BaseMainFragment
     @Override
     public void onDestroyView() {
         // clear cache reference
-        getMainActivity().fragmentCache.remove("service " + serviceId);
+        getMainActivity().bundleCache.remove("service " + serviceId);
         super.onDestroyView();
     }
 

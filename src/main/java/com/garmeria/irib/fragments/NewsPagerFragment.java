@@ -57,7 +57,7 @@ public class NewsPagerFragment extends BaseMainFragment {
         pager.setCurrentItem(startPosition);
         rightArrow.setOnClickListener(new PagerClickListener(pager, 1));
         leftArrow.setOnClickListener(new PagerClickListener(pager, 0));
-        pager.a(new PageIndicatorListener(titleView,newsList.size(),arrows));
+        pager.addOnPageChangeListener(new PageIndicatorListener(titleView,newsList.size(),arrows));
 
     }
 

@@ -154,22 +154,22 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
             return;
         }
         ApiClient.createApi().getConfigs("fa", "json", "civrep_video_size", "civrep_image_size")
-                .enqueue(new Callback<com.a.b.m>() {
+                .enqueue(new Callback<com.google.gson.JsonObject>() {
                     @Override
-                    public void onResponse(Call<com.a.b.m> call, Response<com.a.b.m> response) {
+                    public void onResponse(Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {
                         // A failed or empty response is handled the same way as a network failure:
                         // limits stays null and the fallback text is shown.
                         if (response.isSuccessful() && response.body() != null) {
                             limits = new SizeLimits(
-                                    response.body().a("civrep_video_size").e(),
-                                    response.body().a("civrep_image_size").e());
+                                    response.body().get("civrep_video_size").getAsLong(),
+                                    response.body().get("civrep_image_size").getAsLong());
                             showLimits(limits.videoLimit, limits.imageLimit);
                         } else
                             showLimits(-1, -1);
                     }
 
                     @Override
-                    public void onFailure(Call<com.a.b.m> call, Throwable t) {
+                    public void onFailure(Call<com.google.gson.JsonObject> call, Throwable t) {
                         t.printStackTrace();
                         showLimits(-1, -1);
                     }
@@ -243,7 +243,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
             }
         });
 
-        Request request=new Request.Builder().url("https://www.news.example/fa/captcha").build();
+        Request request=new Request.Builder().url(System.getProperty("irib.captcha.url", "https://www.news.example/fa/captcha")).build();
 
         new OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -269,7 +269,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
                         // into captchaImage.
                         f = File.createTempFile("der", "dgj");
                          fOut = new FileOutputStream(f);
-                        org.a.a.a.a_2.a(inp,fOut);
+                        org.apache.commons.io.IOUtils.copy(inp,fOut);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -281,7 +281,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            com.c.a.t.a(getActivity()).a(tmp).a(captchaImage);
+                            com.squareup.picasso.Picasso.with(getActivity()).load(tmp).into(captchaImage);
                         }
                     });
 

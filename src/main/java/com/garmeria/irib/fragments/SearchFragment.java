@@ -97,7 +97,7 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
             resultList.setVisibility(View.VISIBLE);
             resultList.setAdapter(resultsAdapter);
             resultList.setLayoutManager(new LinearLayoutManager(getContext()));
-            resultList.addItemDecoration(new com.d.a.b_2.a_2(getContext()).b());
+            resultList.addItemDecoration(new com.jalvenex.recycler.DividerDecoration.Builder(getContext()).build());
 
         }
         Bundle bundle = getArguments();
@@ -138,12 +138,12 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
         resultsAdapter = new NewsAdapter2(results, new NewsAdapter2.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                getMainActivity().openFragment(NewsDetailFragment.newInstance(results.get(position)), "", true);
+                getMainActivity().showFragment(NewsDetailFragment.newInstance(results.get(position)), "", true);
             }
         });
         resultList.setAdapter(resultsAdapter);
         resultList.setLayoutManager(new LinearLayoutManager(getContext()));
-        resultList.addItemDecoration(new com.d.a.b_2.a_2(getContext()).b());
+        resultList.addItemDecoration(new com.jalvenex.recycler.DividerDecoration.Builder(getContext()).build());
         // position is the item to scroll to. Every caller shown here passes 0.
         resultList.scrollToPosition(position);
         showResultList();
@@ -170,7 +170,7 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
     }
 
     private void loadPage(final int position) {
-        progressBar.b();
+        progressBar.show();
         placeholder.setVisibility(View.GONE);
         ApiClient.createApi().sendSearch(Language.code, "json", queryInput.getText().toString())
                 .enqueue(new Callback<List<NewsModel>>() {
@@ -195,7 +195,7 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
     public void showResultList() {
         if (!isAdded()) return;
         placeholder.setVisibility(View.GONE);
-        progressBar.a();
+        progressBar.hide();
         resultList.setVisibility(View.VISIBLE);
     }
 
@@ -215,7 +215,7 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
     }
 
     public void showError(String message) {
-        progressBar.a();
+        progressBar.hide();
         resultList.setVisibility(View.GONE);
         placeholder.setMessageText(message);
         placeholder.setVisibility(View.VISIBLE);

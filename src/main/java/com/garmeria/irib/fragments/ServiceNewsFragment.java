@@ -34,16 +34,16 @@ import retrofit2.Response;
 
 /**
  * Three tabs in this order: most visited (0), latest (1) and a mixed list of sections with their
- * news (2). Serializable so the instance can be put into a Bundle in viewStates.
+ * news (2). Serializable so the instance can be put into a Bundle in bundleCache.
  */
 public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.OnTabSelectedListener,
         SwipeRefreshLayout.OnRefreshListener, Placeholder.OnRetryClickListener, Serializable {
 
     /**
-     * Combined with serviceId into the viewStates key, e.g. "service 4", or "categorySer4" inside
+     * Combined with serviceId into the bundleCache key, e.g. "service 4", or "categorySer4" inside
      * a category.
      */
-    public String cacheKeyPrefix = "service "; // used for cache key of mainActivity.viewStates
+    public String cacheKeyPrefix = "service "; // used for cache key of mainActivity.bundleCache
     protected RecyclerView newsList;
     protected SwipeRefreshLayout swipeRefresh;
     protected Placeholder placeholder;
@@ -130,7 +130,7 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
             cacheKeyPrefix = "categorySer";
         // A cached entry means an earlier instance already built this screen; its view is reused,
         // and this instance's own view fields stay unset.
-        Bundle cacheBundle = getMainActivity().viewStates.get(cacheKeyPrefix + serviceId);
+        Bundle cacheBundle = getMainActivity().bundleCache.get(cacheKeyPrefix + serviceId);
         if (cacheBundle == null) {
             View view = inflater.inflate(R.layout.fragment_service_list, container, false);
             progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_progress);
@@ -160,13 +160,13 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
 
         // Only a freshly inflated instance does the setup and registers itself, so a reused view
         // is not wired a second time.
-        Bundle cacheBundle = getMainActivity().viewStates.get(cacheKeyPrefix + serviceId);
+        Bundle cacheBundle = getMainActivity().bundleCache.get(cacheKeyPrefix + serviceId);
         if (cacheBundle == null) {
             newsList.setAdapter(adapter);
             newsList.addItemDecoration(
-                    new com.d.a.b_2.a_2(getContext())
-                            .b());
-            newsList.setItemAnimator(new b.a.a.a.b_2());
+                    new com.jalvenex.recycler.DividerDecoration.Builder(getContext())
+                            .build());
+            newsList.setItemAnimator(new recyclerview.animators.list.item.ListItemAnimator());
             swipeRefresh.setOnRefreshListener(this);
             for (String title : tabTitles) {
                 TabLayout.Tab tab = tabLayout.newTab()
@@ -187,7 +187,7 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
             // Stored so that a later onCreateView with the same key returns this view.
             // onDestroyView removes the entry.
             bundle.putSerializable("fragment",this);
-            getMainActivity().viewStates.put(cacheKeyPrefix + serviceId,bundle);
+            getMainActivity().bundleCache.put(cacheKeyPrefix + serviceId,bundle);
         }
     }
 
@@ -331,7 +331,7 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
     @Override
     public void onDestroyView() {
         // Dropping the cache entry makes the next instance with this key inflate a new view.
-        getMainActivity().viewStates.remove(cacheKeyPrefix + serviceId);
+        getMainActivity().bundleCache.remove(cacheKeyPrefix + serviceId);
         super.onDestroyView();
     }
 

@@ -36,19 +36,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(R.xml.pref_main_page);
+        addPreferencesFromResource(R.xml.pref_main_page);
     }
 
     @Override
     public void onResume() {
-        a().c().registerOnSharedPreferenceChangeListener(
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(
                 this);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        a().c().unregisterOnSharedPreferenceChangeListener(
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(
                 this);
         super.onPause();
     }
@@ -75,7 +75,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                         }
                     }).show();
         } else if (s.equals(keyFontSize)) {
-            getActivity().getTheme().applyStyle(AppSettings.e(getContext()).a(),
+            getActivity().getTheme().applyStyle(AppSettings.getAppTheme(getContext()).getStyleId(),
                     true);
         }
     }

@@ -34,7 +34,7 @@ public class DrawerItemListener implements View.OnClickListener {
         int title;
 
         //Close drawer anyway
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         switch (view.getId()) {
             case R.id.nav_breaking:

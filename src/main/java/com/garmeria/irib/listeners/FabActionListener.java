@@ -27,8 +27,8 @@ public class FabActionListener implements View.OnClickListener {
         this.action = action;
         this.fragment = fragment;
         this.context = fragment.getContext();
-        this.menu = fragment.a();
-        this.model = fragment.d();
+        this.menu = fragment.getFabMenu();
+        this.model = fragment.getNews();
     }
 
     @Override
@@ -36,28 +36,28 @@ public class FabActionListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 openComments();
-                menu.c(true);
+                menu.close(true);
                 break;
             case 1:
                 toggleLater();
                 break;
             case 2:
                 share();
-                menu.c(true);
+                menu.close(true);
                 break;
         }
     }
 
     private void openComments() {
-        FragmentTransaction transaction = fragment.getFragmentManager().a();
-        transaction.b(R.id.main_container, CommentFragment.newInstance(model));
-        transaction.a("comment");
-        transaction.c();
+        FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, CommentFragment.newInstance(model));
+        transaction.addToBackStack("comment");
+        transaction.commit();
 
     }
 
     private void toggleLater() {
-        com.github.clans.fab.FloatingActionButton later = fragment.b();
+        com.github.clans.fab.FloatingActionButton later = fragment.getLaterButton();
         Boolean isExists = BaseModel.isExist(LaterModel.class, model.getRid());
         if (!isExists) {
             LaterModel model = new LaterModel((NewsModel) this.model);

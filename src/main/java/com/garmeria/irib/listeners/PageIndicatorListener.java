@@ -28,7 +28,7 @@ public class PageIndicatorListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        counter.setText(String.format(Locale.getDefault(), "", position + 1, pageCount));
+        counter.setText(String.format(Locale.getDefault(), "%d / %d", position + 1, pageCount));
         if ((position + 1) == 1) {
             startArrow.setImageResource(R.drawable.ic_right_arrow_off);
             return;

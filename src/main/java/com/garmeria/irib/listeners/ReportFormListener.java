@@ -46,7 +46,7 @@ public class ReportFormListener implements View.OnClickListener, Validator.Valid
                 handleAction(view);
             } else {
                 ActivityCompat.requestPermissions(fragment.getActivity(),
-                        new String[]{},
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                         1001);
             }
         } else {
@@ -200,7 +200,7 @@ public class ReportFormListener implements View.OnClickListener, Validator.Valid
                 ? fragment.phoneInput.getText().toString() : ""));
         params.put("_send_free_news_submit", "yes");
         params.put("sec_code", fragment.getCaptchaInput().getText().toString());
-        params.put("", fragment.pendingType);
+        params.put("ext", fragment.pendingType);
         params.put("type", fragment.mediaType);
         params.put("path", fragment.selectedUri != null ? fragment.selectedUri.toString() : null);
 
@@ -215,11 +215,11 @@ public class ReportFormListener implements View.OnClickListener, Validator.Valid
                 fragment.getContext(),
                 "ارسال خبر",
                 "برنامه درحال ارسال خبر میباشد")
-                .b(new SweetAlertDialog.OnSweetClickListener() {
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         ReportFormListener.this.fragment.getMainActivity().onBackPressed();
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                     }
                 }).show();
     }

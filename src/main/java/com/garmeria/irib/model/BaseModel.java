@@ -1,11 +1,11 @@
 package com.garmeria.irib.model;
 
-import com.b.e;
+import com.orm.SugarRecord;
 import com.garmeria.irib.config.Language;
 
 import java.util.List;
 
-public class BaseModel extends e {
+public class BaseModel extends SugarRecord {
 
 
     public static final String ASC_ORDER     = " ASC";

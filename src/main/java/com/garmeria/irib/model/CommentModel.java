@@ -1,6 +1,6 @@
 package com.garmeria.irib.model;
 
-import com.a.b.g;
+import com.google.gson.JsonArray;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public class CommentModel extends BaseModel implements Serializable{
     private String          news_title;
     private int             up_rate;
     private int             down_rate;
-    private g              childs;
+    private JsonArray       childs;
 
 
     public CommentModel()   {
@@ -38,7 +38,7 @@ public class CommentModel extends BaseModel implements Serializable{
     }
 
 
-    public CommentModel(long comment_id, String comment_name, String comment_mail, String comment_message, String comment_date, long cid, String answer, String news_title, g childs, int up_rate, int down_rate, int rid) {
+    public CommentModel(long comment_id, String comment_name, String comment_mail, String comment_message, String comment_date, long cid, String answer, String news_title, JsonArray childs, int up_rate, int down_rate, int rid) {
         this.comment_id = comment_id;
         this.comment_name = comment_name;
         this.comment_mail = comment_mail;
@@ -78,7 +78,7 @@ public class CommentModel extends BaseModel implements Serializable{
     }
 
 
-    public g getChilds() {
+    public JsonArray getChilds() {
         return childs;
     }
 

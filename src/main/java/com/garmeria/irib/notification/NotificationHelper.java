@@ -74,9 +74,9 @@ public class NotificationHelper {
         newsModel.save();
         String text=getNotificationText(newsModel);
         NotificationCompat.Builder builder = newBuilder(context)
-                .b((CharSequence) text)
-                .c(text).b(newsModel.getLang().equals("fa")?"Breaking_fa":"Breaking_en");
-        return builder.b();
+                .setContentText(text)
+                .setTicker(text).setGroup(newsModel.getLang().equals("fa")?"Breaking_fa":"Breaking_en");
+        return builder.build();
     }
 
     public static Notification buildGroupNotification(Context context, List<NotifyModel> notifyModelList){
@@ -84,21 +84,21 @@ public class NotificationHelper {
         for (int i=0; i<notifyModelList.size(); i++){
             NotifyModel notifyModel = notifyModelList.get(i);
             String text=getNotificationText(notifyModel);
-            style.c( (i+1) + " - " + text);
+            style.addLine( (i+1) + " - " + text);
             notifyModel.setNotify(true);
             notifyModel.save();
         }
 
-        style.a(context.getString(R.string.app_name));
-        style.b(notifyModelList.size() + " خبر جدید");
+        style.setBigContentTitle(context.getString(R.string.app_name));
+        style.setSummaryText(notifyModelList.size() + " خبر جدید");
 
         NotificationCompat.Builder builder = newBuilder(context)
-                .a(style)
-                .b((CharSequence) (notifyModelList.size() + " خبر فوری جدید"))
-                .b(notifyModelList.get(0).getLang().equals("fa")?"Breaking_fa":"Breaking_en")
-                .c(true)
-                .c("اخبار فوری");
-        return builder.b();
+                .setStyle(style)
+                .setContentText(notifyModelList.size() + " خبر فوری جدید")
+                .setGroup(notifyModelList.get(0).getLang().equals("fa")?"Breaking_fa":"Breaking_en")
+                .setGroupSummary(true)
+                .setTicker("اخبار فوری");
+        return builder.build();
     }
 
     private static String getNotificationText(NewsModel newsModel) {
@@ -111,17 +111,17 @@ public class NotificationHelper {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context)
-                    .a((CharSequence) context.getResources().getString(R.string.app_name))
-                    .a(R.mipmap.ic_launcher)
-                    .a("recommendation")
-                    .b(Notification.PRIORITY_MAX);
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setCategory("recommendation")
+                    .setPriority(Notification.PRIORITY_MAX);
         }else{
             NotificationChannel notificationChannel = ensureChannel(context);
             builder=new NotificationCompat.Builder(context, notificationChannel.getId())
-                    .a((CharSequence) context.getResources().getString(R.string.app_name))
-                    .a(R.mipmap.ic_launcher)
-                    .a("recommendation")
-                    .b(Notification.PRIORITY_MAX);
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setCategory("recommendation")
+                    .setPriority(Notification.PRIORITY_MAX);
         }
 
         return builder;
@@ -153,13 +153,13 @@ public class NotificationHelper {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         TaskStackBuilder stackBuilder = createStackBuilder(context, intent);
 
-        return stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static TaskStackBuilder createStackBuilder(Context context, Intent intent) {
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-        stackBuilder.a(SplashActivity.class);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(SplashActivity.class);
+        stackBuilder.addNextIntent(intent);
         return stackBuilder;
     }
 
@@ -171,7 +171,7 @@ public class NotificationHelper {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         TaskStackBuilder stackBuilder = createStackBuilder(context, intent);
 
-        return stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showPendingNotifications(ContextWrapper context) {

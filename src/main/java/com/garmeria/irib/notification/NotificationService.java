@@ -86,7 +86,7 @@ public class NotificationService extends Service {
         MqttConnectOptions options=new MqttConnectOptions();
         options.setConnectionTimeout(0);
         options.setKeepAliveInterval(30);
-        client=new MqttClient("tcp://203.0.113.1:1883", clientId,new MemoryPersistence());
+        client=new MqttClient(System.getProperty("irib.mqtt.url", "tcp://203.0.113.1:1883"), clientId,new MemoryPersistence());
         client.setCallback(new MqttMessageHandler(NotificationService.this));
         //connect
         client.connect(options);

@@ -10,16 +10,16 @@ import com.garmeria.irib.R;
 public class AlertFactory {
     public static SweetAlertDialog successAlert(Context context, int resource) {
         return new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
-                .a(context.getString(R.string.success_message))
-                .b(context.getResources().getString(resource))
-                .d(context.getString(R.string.ok_button));
+                .setTitleText(context.getString(R.string.success_message))
+                .setContentText(context.getResources().getString(resource))
+                .setConfirmText(context.getString(R.string.ok_button));
     }
 
     public static SweetAlertDialog successAlertMessage(Context context, String message) {
         return new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
-                .a(context.getString(R.string.success_message))
-                .b(message)
-                .d(context.getString(R.string.ok_button));
+                .setTitleText(context.getString(R.string.success_message))
+                .setContentText(message)
+                .setConfirmText(context.getString(R.string.ok_button));
     }
 
     /**
@@ -28,9 +28,9 @@ public class AlertFactory {
      */
     public static SweetAlertDialog customAlert(Context context, String title, String confirmText, String content) {
         return new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE)
-                .a(title)
-                .b(content)
-                .d(confirmText);
+                .setTitleText(title)
+                .setContentText(content)
+                .setConfirmText(confirmText);
     }
 
     public static SweetAlertDialog alertWithConfirm(Context context, String title, String content) {
@@ -61,13 +61,13 @@ public class AlertFactory {
      */
     public static SweetAlertDialog errorDialog(Context context, String message, boolean cancellable) {
         SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
-                .a(context.getString(R.string.error_message))
-                .b(message)
-                .d(context.getString(R.string.try_button));
+                .setTitleText(context.getString(R.string.error_message))
+                .setContentText(message)
+                .setConfirmText(context.getString(R.string.try_button));
         if (cancellable) {
-            dialog.a(cancellable)
-                    .c(context.getString(R.string.cancel_button))
-                    .a(new DismissListener());
+            dialog.showCancelButton(cancellable)
+                    .setCancelText(context.getString(R.string.cancel_button))
+                    .setCancelClickListener(new DismissListener());
         }
 
         return dialog;
@@ -80,8 +80,8 @@ public class AlertFactory {
 
     public static SweetAlertDialog progressAlert(Context context, String message) {
         SweetAlertDialog progressDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
-        progressDialog.b().a(Color.parseColor("#A5DC86"));
-        progressDialog.a(message);
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(message);
         // Lets the back button dismiss the dialog; callers must not rely on it staying open until
         // their work ends.
         progressDialog.setCancelable(true);

@@ -2,7 +2,7 @@ package com.garmeria.irib.API.callback;
 
 import android.view.View;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.garmeria.irib.R;
 import com.garmeria.irib.adapter.CategoryAdapter;
 import com.garmeria.irib.adapter.NewsAdapter;
@@ -71,18 +71,18 @@ public class NewsListCallback implements Callback<List<NewsModel>> {
                     view.findViewById(R.id.news_list_reload_progress).setVisibility(View.VISIBLE);
                     // The page counter is advanced before the reload, so the reload asks for the
                     // next page.
-                    fragment.setPage(fragment.getPage() + 1);
-                    fragment.reloadNews();
+                    fragment.setCurrentPage(fragment.getCurrentPage() + 1);
+                    fragment.loadData();
                 }
             };
             NewsAdapter adapter = new NewsAdapter(news, listener);
             if(fragment.isAdded()) {
                 categoryHolder.showNewsList(adapter);
-                fragment.getSwipeRefresh().setRefreshing(false);
+                fragment.getSwipeRefreshLayout().setRefreshing(false);
             }
             // This branch runs only when news is non-empty, so index 0 exists.
             NewsModel n=news.get(0);
-            t.a(fragment.getContext()).b("IMAGELIST " +n.getService_id());
+            Picasso.with(fragment.getContext()).resumeTag("IMAGELIST " +n.getService_id());
         }
     }
 

@@ -55,7 +55,7 @@ public class NewsPageCallback implements Callback<List<NewsModel>> {
         if (response.isSuccessful()) {
             final List<NewsModel> news = response.body();
             if (news == null || news.isEmpty()) {
-                if(fragment.isAdded()) fragment.showEmpty();
+                if(fragment.isAdded()) fragment.showEmptyPlaceholder();
             } else {
                 // Only service 1 overwrites the service id on every item. Other services keep the
                 // value from the server.
@@ -80,8 +80,8 @@ public class NewsPageCallback implements Callback<List<NewsModel>> {
                         public void onReloadClick(View view, int position) {
                             view.findViewById(R.id.news_list_reload_placeholder).setVisibility(View.GONE);
                             view.findViewById(R.id.news_list_reload_progress).setVisibility(View.VISIBLE);
-                            fragment.setPage(fragment.getPage() + 1);
-                            fragment.reloadNews();
+                            fragment.setCurrentPage(fragment.getCurrentPage() + 1);
+                            fragment.loadData();
                         }
                     }));
                     fragment.getRecyclerView().setAdapter(fragment.getNewsAdapter());
@@ -98,7 +98,7 @@ public class NewsPageCallback implements Callback<List<NewsModel>> {
                     }
                 }
                 if(fragment.isAdded()) {
-                    fragment.showContent();
+                    fragment.showList();
                     // Saving is delayed one second on the activity scheduler. It is skipped
                     // entirely when the fragment is no longer added.
                     fragment.getMainActivity().scheduler.schedule(new Runnable() {
