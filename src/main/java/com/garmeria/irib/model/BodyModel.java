@@ -8,6 +8,7 @@ public class BodyModel extends BaseModel {
     private String          snews;
     private boolean         comments_view_status;
     private boolean         comments_form_status;
+    @com.orm.dsl.Ignore
     private List<RelatedModel> related_content;
 
 

@@ -72,7 +72,7 @@ public class CategoryModel extends BaseModel {
     @Override
     public int hashCode() {
         int result = getService_id();
-        result = 31 * result + getTitle().hashCode();
+        result = 31 * result + (getTitle() != null ? getTitle().hashCode() : 0);
         result = 31 * result + getOrderNo();
 
         return result;

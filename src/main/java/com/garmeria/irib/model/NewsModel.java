@@ -184,7 +184,7 @@ public class NewsModel extends BaseModel implements Serializable{
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + getTitle().hashCode();
+        result = 31 * result + (getTitle() != null ? getTitle().hashCode() : 0);
         result = 31 * result + (getRutitr() != null ? getRutitr().hashCode() : 0);
         result = 31 * result + (getSubtitle() != null ? getSubtitle().hashCode() : 0);
         result = 31 * result + (getPdate() != null ? getPdate().hashCode() : 0);

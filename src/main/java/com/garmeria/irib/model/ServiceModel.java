@@ -45,8 +45,8 @@ public class ServiceModel extends BaseModel implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = getTitle().hashCode();
-        result = 31 * result + getLang().hashCode();
+        int result = getTitle() != null ? getTitle().hashCode() : 0;
+        result = 31 * result + (getLang() != null ? getLang().hashCode() : 0);
         result = result + getOrderNo();
         return result;
     }
