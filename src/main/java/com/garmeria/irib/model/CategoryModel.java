@@ -65,7 +65,7 @@ public class CategoryModel extends BaseModel {
 
         if (getOrderNo() != that.getOrderNo()) return false;
 
-        return getTitle().equals(that.getTitle());
+        return getTitle() != null ? getTitle().equals(that.getTitle()) : that.getTitle() == null;
 
     }
 

@@ -160,7 +160,7 @@ public class NewsModel extends BaseModel implements Serializable{
         if (getService_id() != newsModel.getService_id()) return false;
         if (getCat_id() != newsModel.getCat_id()) return false;
         if (getSec_id() != newsModel.getSec_id()) return false;
-        if (!getTitle().equals(newsModel.getTitle())) return false;
+        if (getTitle() != null ? !getTitle().equals(newsModel.getTitle()) : newsModel.getTitle() != null) return false;
         if (getRutitr() != null ? !getRutitr().equals(newsModel.getRutitr()) : newsModel.getRutitr() != null)
             return false;
         if (getSubtitle() != null ? !getSubtitle().equals(newsModel.getSubtitle()) : newsModel.getSubtitle() != null)

@@ -39,8 +39,8 @@ public class ServiceModel extends BaseModel implements Serializable {
         ServiceModel that = (ServiceModel) o;
 
         if (getOrderNo() != that.getOrderNo()) return false;
-        if (!getTitle().equals(that.getTitle())) return false;
-        return getLang().equals(that.getLang());
+        if (getTitle() != null ? !getTitle().equals(that.getTitle()) : that.getTitle() != null) return false;
+        return getLang() != null ? getLang().equals(that.getLang()) : that.getLang() == null;
     }
 
     @Override
