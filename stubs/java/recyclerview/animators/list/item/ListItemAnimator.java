@@ -11,8 +11,5 @@ public class ListItemAnimator extends DefaultItemAnimator {
 
     public ListItemAnimator() {
         super();
-        // Rows that are added or removed fade; a row whose content changed is redrawn in place
-        // instead of cross-fading with its old content.
-        setSupportsChangeAnimations(false);
     }
 }
