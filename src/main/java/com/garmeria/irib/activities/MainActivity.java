@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
 
     public void showFragment(Fragment fragment, String title, boolean isExpanded, String tag) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.main_container, fragment, tag);
+        transaction.replace(R.id.main_container, fragment, tag);
         ActionBar actionBar = getSupportActionBar();
         if (isExpanded) {
             transaction.addToBackStack((String) null);

@@ -1,0 +1,121 @@
+package com.garmeria.irib.fragments;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.garmeria.irib.R;
+import com.garmeria.irib.Stands;
+import com.garmeria.irib.activities.MainActivity;
+import com.garmeria.view.Placeholder;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import stubs.newsserver.NewsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9: drawer → favourites manager; the home screen's favourites tab. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteManagerFragmentTest {
+
+    private NewsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Stands.newsServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void tickedCategoriesShowTheirLatestNewsOnTheFavouritesTab() throws Exception {
+        MainActivity activity = MainHost.start();
+        MainHost.openDrawerItem(activity, R.id.nav_favorite);
+        RecyclerView manager = (RecyclerView) activity.findViewById(R.id.favorite_list);
+        tap(manager, "سیاسی");
+        tap(manager, "اجتماعی");
+        tap(manager, "فوتبال");
+        tap(manager, "اجتماعی");
+        assertEquals(R.drawable.ic_cross, shadowOf(((ImageView) row(manager, "اجتماعی")
+                .findViewById(R.id.category_indicator)).getDrawable()).getCreatedFromResId());
+        activity.onBackPressed();
+
+        RecyclerView favourites = openFavouritesTab(activity);
+        assertEquals(2, favourites.getAdapter().getItemCount());
+        Set<String> shown = new HashSet<>();
+        for (int p = 0; p < 2; p++) {
+            int at = p;
+            favourites.scrollToPosition(at);
+            MainHost.await(() -> favourites.findViewHolderForAdapterPosition(at) != null
+                    && MainHost.texts(favourites.findViewHolderForAdapterPosition(at).itemView).size() > 1);
+            shown.addAll(MainHost.texts(favourites.findViewHolderForAdapterPosition(at).itemView));
+        }
+        assertTrue(shown.toString(), shown.containsAll(List.of("سیاسی", "بودجه سال آینده به صحن علنی رسید",
+                "فوتبال", "فهرست تیم ملی فوتبال برای اردوی آماده\u200cسازی اعلام شد")));
+        assertFalse(shown.toString(), shown.contains("اجتماعی"));
+    }
+
+    @Test
+    public void emptyFavouritesTabOpensTheManager() throws Exception {
+        MainActivity activity = MainHost.start();
+        RecyclerView favourites = openFavouritesTab(activity);
+        Placeholder placeholder = (Placeholder) ((View) favourites.getParent().getParent()).findViewById(R.id.favorite_placeholder);
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
+        assertTrue(MainHost.texts(placeholder).contains(activity.getString(R.string.favorite_empty)));
+
+        placeholder.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainHost.top(activity) instanceof FavoriteManagerFragment);
+        tap((RecyclerView) activity.findViewById(R.id.favorite_list), "فوتبال");
+        activity.onBackPressed();
+        assertEquals(1, openFavouritesTab(activity).getAdapter().getItemCount());
+    }
+
+    /** Taps the home screen's last tab (favourites) and returns its category list. */
+    private static RecyclerView openFavouritesTab(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        SmartTabLayout tabs = (SmartTabLayout) activity.findViewById(R.id.tabs);
+        tabs.getTabAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<RecyclerView> lists = new ArrayList<>();
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FavoriteViewFragment && f.getView() != null && f.getView().isShown()) {
+                lists.add((RecyclerView) f.getView().findViewById(R.id.category_list));
+            }
+        }
+        assertEquals(1, lists.size());
+        return lists.get(0);
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MainHost.texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void tap(RecyclerView list, String title) {
+        row(list, title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

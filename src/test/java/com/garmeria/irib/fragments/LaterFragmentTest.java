@@ -1,0 +1,87 @@
+package com.garmeria.irib.fragments;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.garmeria.irib.API.ApiClient;
+import com.garmeria.irib.R;
+import com.garmeria.irib.Stands;
+import com.garmeria.irib.activities.MainActivity;
+import com.garmeria.irib.model.BaseModel;
+import com.garmeria.irib.model.LaterModel;
+import com.garmeria.irib.model.NewsModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import stubs.newsserver.NewsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: items saved with the detail's "later" button, listed in the drawer's read-later screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaterFragmentTest {
+
+    private static final String BUDGET = "بودجه سال آینده به صحن علنی رسید";
+    private static final String SQUAD = "فهرست تیم ملی فوتبال برای اردوی آماده\u200cسازی اعلام شد";
+
+    private NewsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Stands.newsServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void savedItemsAreListedNewestFirstOpenAndRemove() throws Exception {
+        MainActivity activity = MainHost.start();
+        saveForLater(activity, 1000);
+        saveForLater(activity, 1300);
+
+        MainHost.openDrawerItem(activity, R.id.nav_later);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.later_list);
+        MainHost.await(() -> list.getChildCount() == 2);
+        assertEquals(SQUAD, MainHost.texts(list.getChildAt(0)).get(0));
+        assertEquals(BUDGET, MainHost.texts(list.getChildAt(1)).get(0));
+
+        list.getChildAt(0).findViewById(R.id.later_item_remove).performClick();
+        MainHost.await(() -> list.getChildCount() == 1);
+        List<LaterModel> stored = BaseModel.newListAll(LaterModel.class);
+        assertEquals(1, stored.size());
+        assertEquals(1000, stored.get(0).getRid());
+
+        // the remaining row moved up to position 0: a tap opens that item, with the body saved with it
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainHost.top(activity) instanceof NewsDetailFragment);
+        View detail = MainHost.top(activity).getView();
+        String shown = String.join("\n", MainHost.texts(detail));
+        assertTrue(shown, shown.contains(BUDGET));
+        assertTrue(shown, shown.contains("نمایندگان مجلس امروز بررسی کلیات لایحه بودجه سال آینده را در صحن علنی آغاز کردند.") && !shown.contains(SQUAD));
+    }
+
+    /** Opens the item's detail as a list row does, waits for its body and taps the "later" button. */
+    private static void saveForLater(MainActivity activity, int id) throws Exception {
+        NewsModel news = ApiClient.createApi().getNews("fa", "json", id).execute().body();
+        activity.showFragment(NewsDetailFragment.newInstance(news), "", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        NewsDetailFragment detail = (NewsDetailFragment) MainHost.top(activity);
+        MainHost.await(() -> detail.getFabMenu().getVisibility() == View.VISIBLE);
+        detail.getLaterButton().performClick();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
