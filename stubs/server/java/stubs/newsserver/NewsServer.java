@@ -131,6 +131,13 @@ public class NewsServer {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("langs").entrySet()) {
             String lang = e.getKey();
             JsonObject data = e.getValue().getAsJsonObject();
+            // the service lists sections by record id, the order the app keeps them in (RECORDID)
+            List<JsonElement> sections = new ArrayList<>();
+            data.getAsJsonArray("sections").forEach(sections::add);
+            sections.sort(Comparator.comparingLong(s -> s.getAsJsonObject().get("record_id").getAsLong()));
+            JsonArray sorted = new JsonArray();
+            sections.forEach(sorted::add);
+            data.add("sections", sorted);
             langs.put(lang, data);
             List<JsonObject> items = new ArrayList<>();
             for (JsonElement item : data.getAsJsonArray("news")) {
