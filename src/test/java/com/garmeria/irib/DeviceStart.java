@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.garmeria.irib.activities.SplashActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +37,22 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceStart {
 
-    @Test
-    public void start() throws Exception {
-        NewsServer server = Stands.newsServer();
-        Process broker = null;
+    private static NewsServer server;
+    private static Process broker;
+
+    /** Runs before the application is created, so that it reads the stand-ins' addresses. */
+    @BeforeClass
+    public static void stands() throws Exception {
+        server = Stands.newsServer();
         try {
             broker = Stands.broker();
         } catch (IOException e) {
             System.out.println("no MQTT broker: " + e.getMessage());
         }
+    }
+
+    @Test
+    public void start() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();

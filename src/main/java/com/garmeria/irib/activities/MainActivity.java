@@ -289,6 +289,7 @@ public class MainActivity extends BaseActivity {
                 if (itemId != 0) {
                     final NotifyModel notify = BaseModel.newFindById(NotifyModel.class, itemId);
                     notify.setSeen(true);
+                    notify.save();
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -32,5 +32,6 @@ public class NotifyModel extends NewsModel {
         this.notify=false;
         this.seen=false;
         this.setRid(newsModel.getRid());
+        this.setLang(newsModel.getLang());
     }
 }

@@ -14,7 +14,6 @@ import com.garmeria.irib.model.ReportModel;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -92,7 +91,7 @@ public class UploadService extends Service implements ProgressRequestBody.Progre
                 t.printStackTrace();
                 if (t instanceof ConnectException)
                     notifier.showMessage(getResources().getString(R.string.error_network));
-                else if (t instanceof SocketException && call.isCanceled()) {
+                else if (call.isCanceled()) {
                     notifier.showMessage("عملیات ارسال خبر لغو شد");
                 }
                 else if (t instanceof SocketTimeoutException){
