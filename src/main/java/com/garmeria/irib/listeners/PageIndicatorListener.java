@@ -29,15 +29,13 @@ public class PageIndicatorListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         counter.setText(String.format(Locale.getDefault(), "%d / %d", position + 1, pageCount));
-        if ((position + 1) == 1) {
-            startArrow.setImageResource(R.drawable.ic_right_arrow_off);
-            return;
-        }else if ((position + 1) == pageCount) {
-            endArrow.setImageResource(R.drawable.ic_left_arrow_off);
-            return;
-        }
-
         startArrow.setImageResource(R.drawable.ic_right_arrow_on);
         endArrow.setImageResource(R.drawable.ic_left_arrow_on);
+        if ((position + 1) == 1) {
+            startArrow.setImageResource(R.drawable.ic_right_arrow_off);
+        }
+        if ((position + 1) == pageCount) {
+            endArrow.setImageResource(R.drawable.ic_left_arrow_off);
+        }
     }
 }
