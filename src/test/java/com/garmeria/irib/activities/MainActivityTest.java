@@ -1,6 +1,5 @@
 package com.garmeria.irib.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,28 +12,22 @@ import android.widget.TextView;
 
 import com.garmeria.irib.API.ApiConfig;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
-import com.garmeria.irib.config.Language;
+import com.garmeria.irib.LaunchingTest;
 import com.google.gson.Gson;
 import com.garmeria.irib.model.CategoryModel;
 import com.garmeria.irib.model.SectionModel;
 import com.garmeria.irib.model.ServiceModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.newsserver.NewsServer;
 
 import static com.garmeria.irib.activities.SplashActivityTest.nextStarted;
 import static org.junit.Assert.assertEquals;
@@ -45,31 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private NewsServer server;
-    private final List<ActivityController<?>> launched = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-        Language.code = "fa";
-        ApiConfig.version = 1;
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : launched) {
-            controller.close();
-        }
-        server.stop();
-    }
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        launched.add(controller);
-        return controller.setup().get();
-    }
+public class MainActivityTest extends LaunchingTest {
 
     /** The drawer rows' titles, as the drawer's list builds them. */
     public static List<String> drawerTitles(MainActivity main) {

@@ -1,6 +1,5 @@
 package com.garmeria.irib.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,10 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.garmeria.irib.API.ApiConfig;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
-import com.garmeria.irib.config.Language;
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.CategoryModel;
 import com.garmeria.irib.model.SectionModel;
@@ -24,22 +21,16 @@ import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import stubs.newsserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,31 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-
-    private NewsServer server;
-    private final List<ActivityController<?>> launched = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-        Language.code = "fa";
-        ApiConfig.version = 1;
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : launched) {
-            controller.close();
-        }
-        server.stop();
-    }
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        launched.add(controller);
-        return controller.setup().get();
-    }
+public class SplashActivityTest extends LaunchingTest {
 
     /** Idles the main looper (Retrofit and AsyncTask answers arrive from other threads) until the condition holds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {

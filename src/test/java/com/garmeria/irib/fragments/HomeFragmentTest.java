@@ -1,8 +1,6 @@
 package com.garmeria.irib.fragments;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -14,33 +12,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.garmeria.irib.API.ApiConfig;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.activities.SplashActivity;
-import com.garmeria.irib.config.Language;
 import com.garmeria.irib.model.CategoryModel;
 import com.garmeria.irib.model.NewsModel;
 import com.garmeria.irib.model.SectionModel;
 import com.garmeria.irib.model.ServiceModel;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.newsserver.NewsServer;
 
 import static com.garmeria.irib.activities.SplashActivityTest.await;
 import static com.garmeria.irib.activities.SplashActivityTest.nextStarted;
@@ -50,31 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeFragmentTest {
-
-    private NewsServer server;
-    private final List<ActivityController<?>> launched = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-        Language.code = "fa";
-        ApiConfig.version = 1;
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : launched) {
-            controller.close();
-        }
-        server.stop();
-    }
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        launched.add(controller);
-        return controller.setup().get();
-    }
+public class HomeFragmentTest extends LaunchingTest {
 
     /** Splash (a first start downloads the lists), then the Main it opens. */
     private MainActivity startMain() throws InterruptedException {
