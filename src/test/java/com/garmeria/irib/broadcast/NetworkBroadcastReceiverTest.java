@@ -9,13 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.garmeria.irib.Stands;
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.notification.NotificationService;
 import com.garmeria.irib.util.AppSettings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stubs.newsserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,21 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J12: the notification service follows the network, boot and the settings. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkBroadcastReceiverTest {
+public class NetworkBroadcastReceiverTest extends LaunchingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private List<String> startedServices() {
         List<String> names = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) names.add(i.getComponent().getClassName());

@@ -4,36 +4,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.newsserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J16: drawer → about: the text, the version name, the brand link. */
 @RunWith(RobolectricTestRunner.class)
-public class AboutFragmentTest {
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AboutFragmentTest extends LaunchingTest {
 
     @Test
     public void showsTextAndVersionAndTheBrandOpensItsSite() {

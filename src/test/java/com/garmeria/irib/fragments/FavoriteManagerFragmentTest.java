@@ -5,14 +5,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.view.Placeholder;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +20,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubs.newsserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,19 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J9: drawer → favourites manager; the home screen's favourites tab. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoriteManagerFragmentTest {
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FavoriteManagerFragmentTest extends LaunchingTest {
 
     @Test
     public void tickedCategoriesShowTheirLatestNewsOnTheFavouritesTab() throws Exception {

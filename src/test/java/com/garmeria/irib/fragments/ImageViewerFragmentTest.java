@@ -8,15 +8,13 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.API.ApiClient;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.NewsModel;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J6: the detail image opens ImageViewerFragment, which loads it from the server through Picasso. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageViewerFragmentTest {
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ImageViewerFragmentTest extends LaunchingTest {
 
     @Test
     public void detailImageOpensFullSizeToShareAndSave() throws Exception {

@@ -4,23 +4,20 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.API.ApiClient;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.LaterModel;
 import com.garmeria.irib.model.NewsModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import stubs.newsserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,22 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J10: items saved with the detail's "later" button, listed in the drawer's read-later screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LaterFragmentTest {
+public class LaterFragmentTest extends LaunchingTest {
 
     private static final String BUDGET = "بودجه سال آینده به صحن علنی رسید";
     private static final String SQUAD = "فهرست تیم ملی فوتبال برای اردوی آماده\u200cسازی اعلام شد";
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void savedItemsAreListedNewestFirstOpenAndRemove() throws Exception {

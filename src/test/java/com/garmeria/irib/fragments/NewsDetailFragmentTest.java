@@ -6,17 +6,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.API.ApiClient;
 import com.garmeria.irib.R;
-import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.LaterModel;
 import com.garmeria.irib.model.NewsModel;
 import com.github.clans.fab.FloatingActionButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5: a tapped news row opens NewsPagerFragment at that item; each page is a NewsDetailFragment. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsDetailFragmentTest {
-
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Stands.newsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class NewsDetailFragmentTest extends LaunchingTest {
 
     /** The page the pager shows, once its body has arrived. */
     private static View page(MainActivity activity) throws InterruptedException {
