@@ -558,12 +558,12 @@ public class NewsServer {
         JsonObject n = findNews(lang, cid);
         if (n == null) return error(404, "no such news");
         n.addProperty("hits", n.get("hits").getAsLong() + 1);
-        List<String> paragraphs = new ArrayList<>();
-        for (JsonElement p : n.getAsJsonArray("body")) paragraphs.add(p.getAsString());
+        StringBuilder paragraphs = new StringBuilder();
+        for (JsonElement p : n.getAsJsonArray("body")) paragraphs.append("<p>").append(p.getAsString()).append("</p>");
         JsonObject o = new JsonObject();
         o.addProperty("record_id", cid);
         o.addProperty("lang", lang);
-        o.addProperty("body", String.join("\n\n", paragraphs));
+        o.addProperty("body", paragraphs.toString());
         o.addProperty("snews", text(n, "snews"));
         o.addProperty("comments_view_status", flag(n, "comments_view_status"));
         o.addProperty("comments_form_status", flag(n, "comments_form_status"));

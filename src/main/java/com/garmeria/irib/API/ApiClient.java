@@ -220,7 +220,7 @@ public class ApiClient {
                     CategoryModel.setLangList(categories);
 
                     List<CategoryModel> res = BaseModel
-                            .listAll(CategoryModel.class, "ORDER_NO");
+                            .newListAll(CategoryModel.class, "ORDER_NO");
 
                     if ( categories.hashCode() != res.hashCode() ) {
                         dataUpdated = true;

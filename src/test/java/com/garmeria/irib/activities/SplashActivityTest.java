@@ -16,6 +16,7 @@ import com.garmeria.irib.model.CategoryModel;
 import com.garmeria.irib.model.SectionModel;
 import com.garmeria.irib.model.ServiceModel;
 import com.garmeria.irib.model.SourcesModel;
+import com.garmeria.irib.util.AppSettings;
 import com.garmeria.irib.util.DatabaseEvent;
 import com.google.gson.Gson;
 
@@ -140,9 +141,19 @@ public class SplashActivityTest extends LaunchingTest {
         }
     }
 
-    /** The next start's sync against a server whose lists equal the stored ones must not report a change. */
+    /**
+     * The next start's sync against a server whose lists equal the stored ones must not report a change, also
+     * with both languages' lists stored (a start in English, then back to Persian).
+     */
     @Test
     public void syncOfUnchangedDataPostsNoUpdate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String language = app.getString(R.string.setting_language_select);
+        AppSettings.saveString(app, language, AppSettings.LANGUAGE_EN);
+        launch(SplashActivity.class, null);
+        nextStarted();
+        assertTrue(await(() -> CategoryModel.count(CategoryModel.class, "LANG=?", new String[]{"en"}) == 9));
+        AppSettings.saveString(app, language, AppSettings.LANGUAGE_FA);
         launch(SplashActivity.class, null);
         nextStarted();
         UpdateCounter subscriber = new UpdateCounter();
