@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.garmeria.irib.R;
 import com.garmeria.irib.adapter.CategoryPagerAdapter;
+import com.garmeria.irib.config.Language;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.CategoryModel;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -61,7 +62,7 @@ public class HomeTabsFragment extends BaseMainFragment {
 		long sid = getArguments().getLong("SelectedService", 0);
 		// Only categories of the given service become tabs. An empty result gives a pager with no
 		// pages.
-		categories = BaseModel.find(CategoryModel.class, "SERVICEID = ?", String.valueOf(sid));
+		categories = BaseModel.find(CategoryModel.class, "SERVICEID = ? AND LANG=?", String.valueOf(sid), Language.code);
 
 		// Older devices use a plain ViewPager, so the tab order is reversed for right-to-left
 		if (Build.VERSION_CODES.JELLY_BEAN_MR2 >= Build.VERSION.SDK_INT) {

@@ -78,7 +78,7 @@ public class NewsListFragment extends BaseListFragment {
 		// When a larger limit returns no more rows than before, the end has been reached and the
 		// adapter is marked completed.
 		int previousNewsCount = newsList != null && !newsList.isEmpty() ? newsList.size() : 0;
-		newsList = BaseModel.find(NewsModel.class, "CATID = ?", new String[]{String.valueOf(categoryId)}, null, "RECORDID DESC", String.valueOf(limitIncrement));
+		newsList = BaseModel.find(NewsModel.class, "CATID = ? AND LANG=?", new String[]{String.valueOf(categoryId), Language.code}, null, "RECORDID DESC", String.valueOf(limitIncrement));
 
 		if (!newsList.isEmpty()) {
 			int scrollPosition = 0;

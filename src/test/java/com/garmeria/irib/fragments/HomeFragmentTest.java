@@ -36,6 +36,7 @@ import java.util.List;
 import static com.garmeria.irib.activities.SplashActivityTest.await;
 import static com.garmeria.irib.activities.SplashActivityTest.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,7 @@ public class HomeFragmentTest extends LaunchingTest {
 
     @Test
     public void drawerServiceOpensItsCategoryTabsPagedFromServer() throws Exception {
+        new Gson().fromJson("{\"record_id\":12,\"service_id\":1,\"title\":\"Society\",\"lang\":\"en\"}", CategoryModel.class).save();
         MainActivity main = startMain();
         HomeTabsFragment tabs = openFirstService(main, "اخبار");
         ViewPager pager = tabs.getView().findViewById(R.id.view_pager);
@@ -167,6 +169,7 @@ public class HomeFragmentTest extends LaunchingTest {
         gson.fromJson("{\"record_id\":46,\"sec_name\":\"برگزیده\",\"sec_subtype\":\"1\",\"service_id\":\"2\"}", SectionModel.class).save();
         gson.fromJson("{\"record_id\":7,\"cat_id\":21,\"title\":\"خبر قدیمی\",\"rutitr\":\"\",\"pdate\":\"14040920100000\"}", NewsModel.class).save();
         gson.fromJson("{\"record_id\":8,\"cat_id\":21,\"title\":\"خبر تازه\",\"rutitr\":\"\",\"pdate\":\"14040921100000\"}", NewsModel.class).save();
+        gson.fromJson("{\"record_id\":9,\"cat_id\":21,\"title\":\"English news\",\"rutitr\":\"\",\"pdate\":\"14040922100000\",\"lang\":\"en\"}", NewsModel.class).save();
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         MainActivity main = startMain();
@@ -174,5 +177,6 @@ public class HomeFragmentTest extends LaunchingTest {
         NewsListFragment football = categoryPage(openFirstService(main, "ورزش"), 21);
         List<String> shown = shown(football.getRecyclerView());
         assertTrue(shown.indexOf("خبر تازه") >= 0 && shown.indexOf("خبر تازه") < shown.indexOf("خبر قدیمی"));
+        assertFalse(shown.toString(), shown.contains("English news"));
     }
 }
