@@ -179,7 +179,7 @@ public class ApiClient {
                         dataUpdated = true;
 
                         // Only rows for the current language are removed. The new rows are saved
-                        // on a separate thread.
+                        // before the chain goes on, so the update event finds them stored.
                         BaseModel
                                 .deleteAll(ServiceModel.class, "LANG=?", Language.code);
 
@@ -190,7 +190,7 @@ public class ApiClient {
                                     i.save();
                                 }
                             }
-                        }).start();
+                        }).run();
 
                     }
 
@@ -237,7 +237,8 @@ public class ApiClient {
                             }
                         });
 
-                        saveCatThread.start();
+                        // run here, not started, so the rows are stored before the event
+                        saveCatThread.run();
 
                         new Thread(new Runnable() {
                             @Override
@@ -292,6 +293,7 @@ public class ApiClient {
                         BaseModel
                                 .deleteAll(SectionModel.class, "LANG=?", Language.code);
 
+                        // run here, not started, so the rows are stored before the event
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -299,7 +301,7 @@ public class ApiClient {
                                     i.save();
                                 }
                             }
-                        }).start();
+                        }).run();
 
                     }
 

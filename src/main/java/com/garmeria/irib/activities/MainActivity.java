@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
 
         if (Language.code.equals("fa")) {
             // persian
-            if (14 <= android.os.Build.VERSION.SDK_INT) {
+            if (17 <= android.os.Build.VERSION.SDK_INT) {
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             } else {
                 ViewCompat.setLayoutDirection(getWindow().getDecorView(), ViewCompat.LAYOUT_DIRECTION_RTL);
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity {
 
         } else {
             // english
-            if (14 <= android.os.Build.VERSION.SDK_INT) {
+            if (17 <= android.os.Build.VERSION.SDK_INT) {
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } else {
                 ViewCompat.setLayoutDirection(getWindow().getDecorView(), ViewCompat.LAYOUT_DIRECTION_LTR);

@@ -63,6 +63,7 @@ public class DownloadBroadcast extends BroadcastReceiver {
                         break;
                 }
             }
+            c.close();
         }
     }
 }

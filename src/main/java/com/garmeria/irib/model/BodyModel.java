@@ -47,7 +47,7 @@ public class BodyModel extends BaseModel {
     }
 
     public static void saveOrUpdate(BodyModel bodyModel) {
-        if (!newListAll(BodyModel.class).contains(bodyModel)) {
+        if (!isExist(BodyModel.class, bodyModel.getRid(), bodyModel.getLang())) {
             bodyModel.save();
         }
     }

@@ -51,7 +51,8 @@ public class CategoryModel extends BaseModel {
     }
 
     private static long getServiceId(long category_id){
-        return newFindById(CategoryModel.class,(int) category_id).getService_id();
+        CategoryModel category = newFindById(CategoryModel.class,(int) category_id);
+        return category != null ? category.getService_id() : 0;
     }
 
     @Override

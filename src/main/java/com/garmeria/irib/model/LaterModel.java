@@ -19,9 +19,11 @@ public class LaterModel extends NewsModel implements Serializable{
 		super(newsModel.getRid(), newsModel.getTitle(), newsModel.getRutitr(), newsModel.getSubtitle(), newsModel.getPdate(), newsModel.getNvimg(), newsModel.getTags(), newsModel.getAuthor(), newsModel.getStitle(), newsModel.getTitle2(), newsModel.getSnews(), newsModel.getSource(), newsModel.getService_id(), newsModel.getCat_id(), newsModel.getSec_id(), newsModel.getHits());
 		
 		BodyModel bodyModel = newsModel.getBodyModel();
-		body = bodyModel.getBody();
-		comments_form_status = bodyModel.getComments_form_status();
-		comments_view_status = bodyModel.getComments_view_status();
+		if (bodyModel != null) {
+			body = bodyModel.getBody();
+			comments_form_status = bodyModel.getComments_form_status();
+			comments_view_status = bodyModel.getComments_view_status();
+		}
 		catTitle = newsModel.getCatString();
 	}
 
@@ -45,5 +47,14 @@ public class LaterModel extends NewsModel implements Serializable{
 
 	public String getCatTitle() {
 		return catTitle;
+	}
+
+	/**
+	 * The stored body, or, once stored bodies are trimmed, the one kept with this item.
+	 */
+	@Override
+	public BodyModel getBodyModel() {
+		BodyModel stored = super.getBodyModel();
+		return stored != null ? stored : new BodyModel(body, getSnews(), comments_view_status, comments_form_status, null);
 	}
 }

@@ -246,11 +246,13 @@ public class NewsModel extends BaseModel implements Serializable{
     }
 
     public boolean getCommentFormStatus(){
-        return getBodyModel().getComments_form_status();
+        BodyModel body = getBodyModel();
+        return body != null && body.getComments_form_status();
     }
 
     public boolean getCommentViewStatus(){
-        return getBodyModel().getComments_view_status();
+        BodyModel body = getBodyModel();
+        return body != null && body.getComments_view_status();
     }
 
     public LaterModel getLaterModel(){
@@ -308,7 +310,7 @@ public class NewsModel extends BaseModel implements Serializable{
     }
 
     public static List<NewsModel> ListByCategory(long cat_id, int newsCount){
-        return find(NewsModel.class,SERVICEID + AND + LANG_QUERY, new String[]{String.valueOf(cat_id),Language.code},null,BaseModel.ID_DESC_ORDER,String.valueOf(newsCount));
+        return find(NewsModel.class,CategoryModel.CATID_QUERY + AND + LANG_QUERY, new String[]{String.valueOf(cat_id),Language.code},null,BaseModel.ID_DESC_ORDER,String.valueOf(newsCount));
     }
 
     public static List<NewsModel> ListByCategory(long cat_id){

@@ -3,6 +3,7 @@ package com.garmeria.irib.model;
 import android.content.Context;
 
 import com.garmeria.irib.util.AppSettings;
+import com.garmeria.irib.util.HashUtils;
 
 import java.util.Map;
 
@@ -43,7 +44,8 @@ public class ProfileModel {
 
     public void save(Context context){
         AppSettings.saveString(context, USERNAME, mUsername);
-        AppSettings.saveString(context, PASSWORD, mPassword);
+        // only the password's hash is kept
+        AppSettings.saveString(context, PASSWORD, mPassword == null ? null : HashUtils.hash(mPassword));
         AppSettings.saveString(context, TOKEN, mToken);
         AppSettings.saveString(context, EXPIRE, mExpire);
         AppSettings.saveString(context, CREATED, mCreated);

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -134,10 +135,31 @@ public class SplashActivityTest extends LaunchingTest {
 
     public static class UpdateCounter {
         final AtomicInteger updates = new AtomicInteger();
+        /** Services, categories and sections stored when the event arrived. */
+        long[] stored;
 
         @Subscribe
         public void onEvent(DatabaseEvent event) {
             updates.incrementAndGet();
+            stored = new long[]{ServiceModel.count(ServiceModel.class), CategoryModel.count(CategoryModel.class), SectionModel.count(SectionModel.class)};
+        }
+    }
+
+    /** MainActivity reloads home and menu on the event, so what changed is stored by then. */
+    @Test
+    public void syncReportsChangedListsOnceStored() throws Exception {
+        Gson gson = new Gson();
+        gson.fromJson("{\"record_id\":9,\"title\":\"قدیمی\"}", ServiceModel.class).save();
+        gson.fromJson("{\"record_id\":99,\"service_id\":9,\"title\":\"قدیمی\"}", CategoryModel.class).save();
+        gson.fromJson("{\"record_id\":99,\"sec_name\":\"قدیمی\",\"service_id\":\"9\"}", SectionModel.class).save();
+        UpdateCounter subscriber = new UpdateCounter();
+        EventBus.getDefault().register(subscriber);
+        try {
+            launch(SplashActivity.class, null);
+            assertTrue(await(() -> subscriber.updates.get() > 0));
+            assertArrayEquals(new long[]{4, 9, 17}, subscriber.stored);
+        } finally {
+            EventBus.getDefault().unregister(subscriber);
         }
     }
 

@@ -178,5 +178,8 @@ public class HomeFragmentTest extends LaunchingTest {
         List<String> shown = shown(football.getRecyclerView());
         assertTrue(shown.indexOf("خبر تازه") >= 0 && shown.indexOf("خبر تازه") < shown.indexOf("خبر قدیمی"));
         assertFalse(shown.toString(), shown.contains("English news"));
+        List<NewsModel> stored = NewsModel.ListByCategory(21);
+        assertEquals(Arrays.asList(8, 7), Arrays.asList(stored.get(0).getRid(), stored.get(1).getRid()));
+        assertEquals(2, stored.size());
     }
 }

@@ -9,6 +9,7 @@ import com.garmeria.irib.API.ApiClient;
 import com.garmeria.irib.R;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.BaseModel;
+import com.garmeria.irib.model.BodyModel;
 import com.garmeria.irib.model.LaterModel;
 import com.garmeria.irib.model.NewsModel;
 
@@ -56,6 +57,25 @@ public class LaterFragmentTest extends LaunchingTest {
         String shown = String.join("\n", MainHost.texts(detail));
         assertTrue(shown, shown.contains(BUDGET));
         assertTrue(shown, shown.contains("نمایندگان مجلس امروز بررسی کلیات لایحه بودجه سال آینده را در صحن علنی آغاز کردند.") && !shown.contains(SQUAD));
+    }
+
+    /** A saved item whose stored body is trimmed (as each start does past 800 news) keeps its own body and comment switches. */
+    @Test
+    public void itemWithTrimmedBodyIsSavedAgainAndOpensItsComments() throws Exception {
+        MainActivity activity = MainHost.start();
+        saveForLater(activity, 1000);
+        BaseModel.deleteAll(BodyModel.class);
+        LaterModel later = BaseModel.newFindById(LaterModel.class, 1000);
+        activity.showFragment(NewsDetailFragment.newInstance(later), "", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        NewsDetailFragment detail = (NewsDetailFragment) MainHost.top(activity);
+        detail.getLaterButton().performClick();
+        detail.getLaterButton().performClick();
+        assertEquals(later.getBody(), BaseModel.newFindById(LaterModel.class, 1000).getBody());
+
+        detail.getView().findViewById(R.id.detail_fab_comments).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, MainHost.top(activity).getView().findViewById(R.id.comment_new).getVisibility());
     }
 
     /** Opens the item's detail as a list row does, waits for its body and taps the "later" button. */

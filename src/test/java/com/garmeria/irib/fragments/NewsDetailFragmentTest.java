@@ -11,9 +11,11 @@ import com.garmeria.irib.API.ApiClient;
 import com.garmeria.irib.R;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.BaseModel;
+import com.garmeria.irib.model.BodyModel;
 import com.garmeria.irib.model.LaterModel;
 import com.garmeria.irib.model.NewsModel;
 import com.github.clans.fab.FloatingActionButton;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,15 @@ public class NewsDetailFragmentTest extends LaunchingTest {
         assertEquals("۲ / ۲", text(pager, R.id.indicator_title));
         assertEquals(R.drawable.ic_right_arrow_on, shownArrow(pager, R.id.right_arrow));
         assertEquals(R.drawable.ic_left_arrow_off, shownArrow(pager, R.id.left_arrow));
+    }
+
+    /** A body saved again is stored once, also when it was built without its language. */
+    @Test
+    public void bodySavedTwiceIsStoredOnce() {
+        for (int i = 0; i < 2; i++) {
+            BodyModel.saveOrUpdate(new Gson().fromJson("{\"record_id\":1040,\"body\":\"<p>متن</p>\"}", BodyModel.class));
+        }
+        assertEquals(1, BodyModel.count(BodyModel.class));
     }
 
     @Test
