@@ -39,9 +39,9 @@ public class NotificationService extends Service {
     public void onDestroy() {
         Log.i("mqtt","destroy called");
         unregisterNetworkReceiver();
-        if((client!=null) && (client.isConnected())){
+        if(client!=null){
             try {
-                client.disconnect(0);
+                client.disconnectForcibly(0, 0, false);
                 client.close();
                 Log.i("mqtt","destroy successfully");
             } catch (Exception e) {
@@ -83,15 +83,30 @@ public class NotificationService extends Service {
     }
 
     private void connect() throws MqttException {
-        MqttConnectOptions options=new MqttConnectOptions();
+        final MqttConnectOptions options=new MqttConnectOptions();
         options.setConnectionTimeout(0);
         options.setKeepAliveInterval(30);
+        if(client!=null){
+            client.disconnectForcibly(0, 0, false);
+            client.close();
+        }
         client=new MqttClient(System.getProperty("irib.mqtt.url", "tcp://203.0.113.1:1883"), clientId,new MemoryPersistence());
         client.setCallback(new MqttMessageHandler(NotificationService.this));
-        //connect
-        client.connect(options);
-        client.subscribe("news/all");
-        Log.i("mqtt","subscribe called");
+        //connect off the main thread: a broker that is unreachable or slow to answer must not freeze it
+        final MqttClient connecting=client;
+        (new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    connecting.connect(options);
+                    connecting.subscribe("news/all");
+                    Log.i("mqtt","subscribe called");
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                    Log.i("mqtt","connect error "+e.getMessage());
+                }
+            }
+        })).start();
     }
 
     public boolean isOnline() {

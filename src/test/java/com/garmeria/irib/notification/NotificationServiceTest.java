@@ -37,6 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 
 import stubs.newsserver.NewsServer;
@@ -61,6 +66,13 @@ public class NotificationServiceTest {
         server = Stands.newsServer();
         broker = Stands.broker();
         service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        // the service connects off the main thread: publish once it has subscribed
+        for (int i = 0; i < 100 && !logged("subscribe called"); i++) Thread.sleep(50);
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mqtt")) if (item.msg.startsWith(message)) return true;
+        return false;
     }
 
     @After
@@ -159,6 +171,23 @@ public class NotificationServiceTest {
         RecyclerView list = shown.getView().findViewById(R.id.news_list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(4, list.getAdapter().getItemViewType(0));
+    }
+
+    @Test
+    public void startWhileTheBrokerDoesNotAnswerLeavesTheMainThreadFree() throws Exception {
+        // takes the connection and answers nothing for three seconds
+        final ServerSocket mute = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = mute; Socket ignored = s.accept()) {
+                Thread.sleep(3000);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        System.setProperty("irib.mqtt.url", "tcp://127.0.0.1:" + mute.getLocalPort());
+        long start = System.currentTimeMillis();
+        service.startCommand(0, 2);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        for (int i = 0; i < 100 && !logged("connect error"); i++) Thread.sleep(50);
     }
 
     @Test
