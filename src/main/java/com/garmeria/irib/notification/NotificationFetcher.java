@@ -15,6 +15,7 @@ import com.garmeria.irib.model.NotifyModel;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -57,12 +58,14 @@ class NotificationFetcher {
                     e.printStackTrace();
                 }
             }
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     saveNotifications(notifyModelList);
                 }
             });
+            executor.shutdown();
         }else {
             NotificationHelper.showPendingNotifications(context);
         }

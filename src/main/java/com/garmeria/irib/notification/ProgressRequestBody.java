@@ -14,13 +14,19 @@ public class ProgressRequestBody extends RequestBody {
     private final InputStream stream;
     private final ProgressListener listener;
     private final String mediaType;
+    private final long length;
 
     public interface ProgressListener {
         void onProgress(int progress);
     }
 
-    public ProgressRequestBody(final InputStream stream, final String mediaType, final ProgressListener listener) {
+    /**
+     * length is the stream's length as the caller knows it, or -1 when unknown: then the body is
+     * sent without a length and no progress is reported.
+     */
+    public ProgressRequestBody(final InputStream stream, final String mediaType, final long length, final ProgressListener listener) {
         this.stream = stream;
+        this.length = length;
         this.listener = listener;
         this.mediaType = mediaType;
     }
@@ -32,7 +38,7 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        final long size = stream.available();
+        final long size = length;
         int read;
         long alreadyRead = 0;
         long percent = 0;
@@ -51,18 +57,15 @@ public class ProgressRequestBody extends RequestBody {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
+        } finally {
+            stream.close();
         }
     }
 
     @Override
     public long contentLength() {
-        try {
-            return stream.available();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        return -1;
+        return length;
     }
 
     private class ProgressUpdate implements Runnable {

@@ -2,6 +2,7 @@ package com.garmeria.irib.notification;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.IBinder;
 
@@ -11,7 +12,7 @@ import com.garmeria.irib.R;
 import com.garmeria.irib.util.FormStrings;
 import com.garmeria.irib.model.ReportModel;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -61,7 +62,14 @@ public class UploadService extends Service implements ProgressRequestBody.Progre
     private void startUpload(Intent intent) {
         params = (Map<String, String>) intent.getExtras().get("params");
         session = intent.getExtras().getString("session");
-        enqueueUpload(buildRequestParts(params), session);
+        Map<String, RequestBody> formParts = buildRequestParts(params);
+        if (formParts == null) {
+            // the chosen file can no longer be opened: nothing is sent
+            new UploadNotifier(this).showMessage(getResources().getString(R.string.error_general));
+            stopSelf();
+            return;
+        }
+        enqueueUpload(formParts, session);
     }
 
     private void enqueueUpload(Map<String, RequestBody> formParts, String token) {
@@ -84,6 +92,7 @@ public class UploadService extends Service implements ProgressRequestBody.Progre
                     notifier.showMessage(res.getMessage());
                 }
                 activeCall = null;
+                stopSelf();
             }
 
             @Override
@@ -100,18 +109,27 @@ public class UploadService extends Service implements ProgressRequestBody.Progre
                 else
                     notifier.showMessage(getResources().getString(R.string.error_general));
                 activeCall = null;
+                stopSelf();
             }
         });
     }
 
     private Map<String, RequestBody> buildRequestParts(Map<String, String> params) {
         InputStream is = null;
+        long length = AssetFileDescriptor.UNKNOWN_LENGTH;
         if (params.get("path") != null) {
             try {
                 is = getContentResolver().openInputStream(Uri.parse(params.get("path")));
-            } catch (FileNotFoundException e) {
+                AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(Uri.parse(params.get("path")), "r");
+                if (fd != null) {
+                    length = fd.getLength();
+                    fd.close();
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (is == null)
+                return null;
         }
         String ext;
         Map<String, RequestBody> params_cpy = new HashMap<>();
@@ -128,9 +146,9 @@ public class UploadService extends Service implements ProgressRequestBody.Progre
                 String type = String.valueOf(params.get("type"));
                 ext = String.valueOf(params.get("ext"));
                 if (type.contains("image"))
-                    params_cpy.put("image[]\"; filename=\"image." + ext, new ProgressRequestBody(is, type, this));
+                    params_cpy.put("image[]\"; filename=\"image." + ext, new ProgressRequestBody(is, type, length, this));
                 else
-                    params_cpy.put("media[]\"; filename=\"video." + ext, new ProgressRequestBody(is, type, this));
+                    params_cpy.put("media[]\"; filename=\"video." + ext, new ProgressRequestBody(is, type, length, this));
             } else {
                 params_cpy.put("image[]\"; filename=\"", FormStrings.toRequestBody(""));
             }

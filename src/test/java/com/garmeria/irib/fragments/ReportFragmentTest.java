@@ -21,6 +21,7 @@ import com.garmeria.irib.R;
 import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.ReportModel;
+import com.garmeria.irib.notification.ProgressRequestBody;
 import com.garmeria.irib.notification.UploadService;
 
 import org.junit.After;
@@ -34,17 +35,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import okio.Buffer;
 import stubs.newsserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13: the citizen report form, its upload through UploadService and the list of sent reports. */
@@ -208,5 +215,50 @@ public class ReportFragmentTest {
         submit("گزارش", server.getLastCaptchaCode());
         assertEquals("حجم فایل از حد مجاز بیشتر است", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void fileFromAStreamWithoutAvailableBytesIsSentWhole() throws Exception {
+        openForm();
+        Uri uri = pick(3);
+        // a content stream that reports no bytes available, as many providers' streams do
+        final byte[] bytes = Files.readAllBytes(new File(app.getFilesDir(), "photo.png").toPath());
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
+        submit("گزارش", server.getLastCaptchaCode());
+        upload();
+        await(() -> ReportModel.listAll(ReportModel.class).size() == 1);
+        assertEquals(bytes.length, server.reports.get(0).file.length);
+    }
+
+    @Test
+    public void fileThatCanNoLongerBeOpenedIsNotSent() throws Exception {
+        openForm();
+        pick(3);
+        submit("گزارش", server.getLastCaptchaCode());
+        assertTrue(new File(app.getFilesDir(), "photo.png").delete());
+        upload();
+        await(() -> app.getString(R.string.error_general).equals(uploadMessage()));
+        assertTrue(server.reports.isEmpty());
+        assertTrue(ReportModel.listAll(ReportModel.class).isEmpty());
+    }
+
+    @Test
+    public void readErrorDuringTheUploadFailsTheRequest() {
+        InputStream unreadable = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        };
+        try {
+            new ProgressRequestBody(unreadable, "image/png", -1, progress -> { }).writeTo(new Buffer());
+            fail();
+        } catch (IOException expected) {
+        }
     }
 }
