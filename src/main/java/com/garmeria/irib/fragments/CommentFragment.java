@@ -104,6 +104,8 @@ public class CommentFragment extends BaseMainFragment implements SwipeRefreshLay
                 .enqueue(new Callback<List<CommentModel>>() {
                     @Override
                     public void onResponse(Call<List<CommentModel>> call, final Response<List<CommentModel>> response) {
+                        // The screen may have been left before the answer came.
+                        if (!isAdded()) return;
                         // A null body and an empty list both lead to the empty placeholder.
                         if (response.body() != null && !response.body().isEmpty()) {
                             CommentAdapter commentAdapter = new CommentAdapter(response.body(), new CommentAdapter.CommentClickListener() {
@@ -129,6 +131,7 @@ public class CommentFragment extends BaseMainFragment implements SwipeRefreshLay
 
                     @Override
                     public void onFailure(Call<List<CommentModel>> call, Throwable t) {
+                        if (!isAdded()) return;
                         // The list is hidden and both loading indicators are stopped, whichever of
                         // them started this load.
                         loadingBar.hide();

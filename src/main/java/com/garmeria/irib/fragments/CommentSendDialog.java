@@ -132,7 +132,9 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 				.enqueue(new Callback<SendResponse>() {
 					@Override
 					public void onResponse(Call<SendResponse> call, Response<SendResponse> response) {
-						if (response.body().isSuccess()) {
+						// The form may have been closed before the answer came.
+						if (!isAdded()) return;
+						if (response.body() != null && response.body().isSuccess()) {
 							progressDialog.dismissWithAnimation();
 							dismiss();
 
@@ -167,7 +169,7 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 							comment.save();
 
 						} else {
-							AlertFactory.errorAlert(getContext(), response.body().getMessage())
+							AlertFactory.errorAlert(getContext(), response.body() != null ? response.body().getMessage() : getString(R.string.error_general))
 									.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -193,6 +195,7 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 					@Override
 					public void onFailure(Call<SendResponse> call, Throwable t) {
 						t.printStackTrace();
+						if (!isAdded()) return;
 
 						AlertFactory.errorAlertResource(getContext(), R.string.error_general)
 								.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

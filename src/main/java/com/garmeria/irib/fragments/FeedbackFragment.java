@@ -112,11 +112,10 @@ public class FeedbackFragment extends BaseMainFragment implements View.OnClickLi
                 }
             }
 
-            // On failure the loading bar stays visible, the spinner stays hidden and
-            // selectedDeptId keeps its initial 1.
+            // On failure the single fixed department is offered, as for an empty answer.
             @Override
             public void onFailure(Call<List<DeptResponse>> call, Throwable t) {
-
+                useDefaultDept();
             }
         });
     }
@@ -127,8 +126,8 @@ public class FeedbackFragment extends BaseMainFragment implements View.OnClickLi
     }
 
     /**
-     * Used when the server returns no departments. It shows one fixed entry with id 1 and disables
-     * the spinner so the id cannot change.
+     * Used when the server returns no departments or cannot be reached. It shows one fixed entry
+     * with id 1 and disables the spinner so the id cannot change.
      */
     private void useDefaultDept() {
         List<DeptResponse> items = new ArrayList<>();
@@ -187,11 +186,13 @@ public class FeedbackFragment extends BaseMainFragment implements View.OnClickLi
             // directly here.
             @Override
             public void onResponse(Call<SendResponse> call, Response<SendResponse> response) {
-                if (response.body().isSuccess()) {
+                // The screen may have been left before the answer came.
+                if (!isAdded()) return;
+                if (response.body() != null && response.body().isSuccess()) {
                     dialog.dismissWithAnimation();
                     AlertFactory.successAlertMessage(getContext(), response.body().getMessage()).show();
                 } else {
-                    AlertFactory.errorAlert(getContext(), response.body().getMessage())
+                    AlertFactory.errorAlert(getContext(), response.body() != null ? response.body().getMessage() : getString(R.string.error_general))
                             .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -213,6 +214,7 @@ public class FeedbackFragment extends BaseMainFragment implements View.OnClickLi
 
             @Override
             public void onFailure(Call<SendResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 // Only ConnectException counts as a network error. Timeouts and other I/O or
                 // parsing failures take the general error branch.
                 if (t instanceof ConnectException) {

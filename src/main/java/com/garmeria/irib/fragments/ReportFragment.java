@@ -257,9 +257,10 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
                 if(response!=null){
 
                     InputStream inp=response.body().byteStream();
-                    // Part of the Set-Cookie header is kept in captchaCookie, taken from fixed
-                    // character positions.
-                    captchaCookie=response.header("Set-Cookie").substring(10,42);
+                    // The value of the Set-Cookie header (the session id, up to its first ';') is
+                    // kept in captchaCookie; without the header it is empty.
+                    String setCookie=response.header("Set-Cookie", "");
+                    captchaCookie=setCookie.substring(setCookie.indexOf('=')+1).split(";")[0];
 
                     FileOutputStream fOut = null;
 
@@ -274,13 +275,16 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        fOut.close();
+                        response.close();
+                        if (fOut != null) fOut.close();
                     }
 
                     final File tmp=f;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            // The form may have been left before the captcha came.
+                            if (!isAdded()) return;
                             com.squareup.picasso.Picasso.with(getActivity()).load(tmp).into(captchaImage);
                         }
                     });
@@ -324,8 +328,9 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
     public long getFileSizeKb(Uri uri) {
         if (uri == null) return -1;
         int kb;
-        try {
-            kb = openStream(uri).available() / 1024;
+        // The bytes are counted, since available() need not be the size.
+        try (InputStream in = openStream(uri)) {
+            kb = (int) (org.apache.commons.io.IOUtils.skip(in, Long.MAX_VALUE) / 1024);
         } catch (NullPointerException | IOException e) {
             e.printStackTrace();
             return -1;
@@ -385,7 +390,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
                     selectedUri = data.getData();
 
                     // Any MIME type not containing "image" is treated as video.
-                    if (type.contains("image")) {
+                    if (type != null && type.contains("image")) {
                         mediaType = "image";
                         showImagePreview();
                     } else {
@@ -469,7 +474,10 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
         // Decodes at half the width and half the height, which is a quarter of the pixels, to keep
         // the preview bitmap small.
         options.inSampleSize = 2;
-        return BitmapFactory.decodeStream(openStream(uri), null, options);
+        InputStream in = openStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        org.apache.commons.io.IOUtils.closeQuietly(in);
+        return bitmap;
 
     }
 
@@ -535,8 +543,8 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
             case R.id.report_preview_type:
                 Intent i = new Intent(Intent.ACTION_VIEW);
 
-                // Content URIs get their MIME type from the resolver. Other schemes use the last
-                // three characters of the URI string as the extension.
+                // Content URIs get their MIME type from the resolver. Other schemes use what
+                // follows the last dot of the URI string as the extension.
                 if (selectedUri.getScheme().equals("content")) {
 
                     i.setDataAndType(selectedUri, getMimeType(selectedUri));
@@ -546,7 +554,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 
                 } else {
                     String fullPath = selectedUri.toString();
-                    String extension = fullPath.substring(fullPath.length() - 3, fullPath.length());
+                    String extension = fullPath.substring(fullPath.lastIndexOf('.') + 1);
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     i.setDataAndType(selectedUri, mimeType);
                 }

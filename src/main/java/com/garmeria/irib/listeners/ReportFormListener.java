@@ -158,7 +158,7 @@ public class ReportFormListener implements View.OnClickListener, Validator.Valid
                 } else {
 
                     String s = fragment.selectedUri.toString();
-                    fragment.pendingType = s.substring(s.length() - 3, s.length());
+                    fragment.pendingType = s.substring(s.lastIndexOf('.') + 1);
                     fragment.mediaType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fragment.pendingType);
                 }
             } else {

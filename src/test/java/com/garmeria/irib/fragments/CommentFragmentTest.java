@@ -2,6 +2,7 @@ package com.garmeria.irib.fragments;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +14,8 @@ import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.NewsModel;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -40,6 +45,7 @@ public class CommentFragmentTest {
 
     private NewsServer server;
     private MainActivity activity;
+    private HttpServer failing;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +56,20 @@ public class CommentFragmentTest {
     @After
     public void tearDown() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** Points the API at a server that answers every call with HTTP 500, so no body can be read. */
+    private void answerWithErrors() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        System.setProperty("irib.api.url", "http://127.0.0.1:" + failing.getAddress().getPort());
     }
 
     /** The detail of the item, once its body (and with it the FAB menu) is there. */
@@ -125,6 +145,43 @@ public class CommentFragmentTest {
 
         MainScreen.pull(activity, comments.findViewById(R.id.comment_swipe));
         await(() -> replies(comments, 1).contains("راه‌های شهری هم همین‌طور."));
+    }
+
+    @Test
+    public void serverErrorOnSendShowsTheGeneralErrorAndClosingItClosesTheProgress() throws Exception {
+        View comments = comments(1000);
+        comments.findViewById(R.id.comment_new).performClick();
+        AlertDialog form = form();
+        ((EditText) form.findViewById(R.id.commentsend_body)).setText("سلام");
+        answerWithErrors();
+        form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
+        SweetAlertDialog error = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_general), error.getContentText());
+        error.getButton(SweetAlertDialog.BUTTON_CANCEL).performClick();
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SweetAlertDialog && d.isShowing()));
+    }
+
+    /** Answers that come after their screen was left: to a form closed while it sent, to an opened list. */
+    @Test
+    public void answersAfterLeavingAreQuiet() throws Exception {
+        comments(1000).findViewById(R.id.comment_new).performClick();
+        AlertDialog form = form();
+        ((EditText) form.findViewById(R.id.commentsend_body)).setText("سلام");
+        form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CommentSend")).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        posted("سلام");
+
+        detail(1120).findViewById(R.id.detail_fab_comments).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Item 1120 has no comments and its comment form is closed. */

@@ -14,6 +14,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,6 +48,7 @@ public class FeedbackFragmentTest {
 
     private NewsServer server;
     private MainActivity activity;
+    private HttpServer failing;
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +58,20 @@ public class FeedbackFragmentTest {
     @After
     public void tearDown() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** Points the API at a server that answers every call with HTTP 500, so no body can be read. */
+    private void answerWithErrors() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        System.setProperty("irib.api.url", "http://127.0.0.1:" + failing.getAddress().getPort());
     }
 
     @Test
@@ -94,6 +113,32 @@ public class FeedbackFragmentTest {
         server = Stands.newsServer();
         error.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         MainHost.await(() -> server.feedback.size() == 1 && alert(SweetAlertDialog.SUCCESS_TYPE) != null);
+    }
+
+    @Test
+    public void serverErrorOnSendShowsTheGeneralError() throws Exception {
+        open();
+        answerWithErrors();
+        fill("مریم", "maryam@example.com", "سلام");
+        MainHost.await(() -> alert(SweetAlertDialog.ERROR_TYPE) != null);
+        assertEquals(activity.getString(R.string.error_general), alert(SweetAlertDialog.ERROR_TYPE).getContentText());
+    }
+
+    /** The progress is closed and the screen left before the answer comes. */
+    @Test
+    public void leavingWhileSendingIsQuiet() throws Exception {
+        open();
+        input(R.id.feed_name).setText("مریم");
+        input(R.id.feed_email).setText("maryam@example.com");
+        input(R.id.feed_body).setText("سلام");
+        activity.findViewById(R.id.feed_submit).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        MainHost.await(() -> server.feedback.size() == 1);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

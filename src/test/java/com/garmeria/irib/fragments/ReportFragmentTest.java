@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.newsserver.NewsServer;
@@ -102,7 +105,11 @@ public class ReportFragmentTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.write(filler);
         }
-        Uri uri = FileProvider.getUriForFile(app, "com.garmeria.irib.provider", file);
+        return choose(FileProvider.getUriForFile(app, "com.garmeria.irib.provider", file));
+    }
+
+    /** Picks this file in the chooser the browse button opens. */
+    private Uri choose(Uri uri) {
         view(R.id.report_browse_btn).performClick();
         Intent chooser = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         shadowOf(main.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
@@ -196,6 +203,48 @@ public class ReportFragmentTest {
         await(() -> UploadService.activeCall == null);
         assertEquals("عملیات ارسال خبر لغو شد", uploadMessage());
         assertTrue(ReportModel.listAll(ReportModel.class).isEmpty());
+    }
+
+    /** A provider that names no type and whose stream tells no size ahead (available() is 0). */
+    @Test
+    public void fileOfUnknownTypeGetsItsRealSize() throws Exception {
+        openForm();
+        Uri uri = Uri.parse("content://com.example.files/clip");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
+            private int left = 3 * 1024;
+
+            @Override
+            public int read() {
+                return left-- > 0 ? 0 : -1;
+            }
+        });
+        choose(uri);
+        assertEquals("حجم فایل انتخاب شده: 3 کیلوبایت", ((TextView) view(R.id.report_selected_size)).getText().toString());
+    }
+
+    /** The form is left before its captcha, answered with no Set-Cookie header, comes. */
+    @Test
+    public void leavingBeforeACaptchaWithoutCookieComesIsQuiet() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            System.setProperty("irib.captcha.url", server.getBaseUrl() + "/nowhere");
+            main.get().showFragment(new ReportListFragment(), R.string.nav_report, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            view(R.id.report_list_add).performClick();
+            main.get().getSupportFragmentManager().executePendingTransactions();
+            final ReportFragment form = (ReportFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
+            main.get().getSupportFragmentManager().popBackStackImmediate();
+            await(() -> form.captchaCookie != null || !crashes.isEmpty());
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
