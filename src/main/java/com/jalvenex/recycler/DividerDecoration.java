@@ -38,10 +38,10 @@ public class DividerDecoration extends DecorationBase {
 
 		int dividerSize = getDividerSize(position, parent);
 		if (type == DecorationType.DRAWABLE) {
-			rect.top = child.getBottom() + params.topMargin + translationY;
+			rect.top = child.getBottom() + params.bottomMargin + translationY;
 			rect.bottom = rect.top + dividerSize;
 		} else {
-			rect.top = child.getBottom() + params.topMargin + dividerSize / 2 + translationY;
+			rect.top = child.getBottom() + params.bottomMargin + dividerSize / 2 + translationY;
 			rect.bottom = rect.top;
 		}
 

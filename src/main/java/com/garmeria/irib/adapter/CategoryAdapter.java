@@ -73,6 +73,13 @@ public class CategoryAdapter extends RecyclerView.Adapter{
         // Favorites must hold Long values, and the position indexes them directly.
         selectedRid=(Long) fragment.getFavorites().get(position);
         CategoryModel model=  BaseModel.newFindById(CategoryModel.class, selectedRid.intValue());
+        // A reused holder drops what it showed for its earlier category, and a late reply to that
+        // category's request no longer reaches it.
+        holder.rid=selectedRid;
+        holder.titleView.setText(null);
+        holder.subList.setVisibility(View.GONE);
+        holder.placeholderView.setVisibility(View.GONE);
+        holder.progress.setVisibility(model!=null ? View.VISIBLE : View.GONE);
         // An unknown rid leaves the row untitled and sends no request.
         if(model!=null) {
             holder.titleView.setText(model.getTitle());
@@ -128,6 +135,11 @@ public class CategoryAdapter extends RecyclerView.Adapter{
         public final TextView placeholderView;
 
         /**
+         * Rid of the category the holder is bound to.
+         */
+        public long rid;
+
+        /**
          * Category section view holder instantiator.
          *
          * @param view Category section view
@@ -147,9 +159,9 @@ public class CategoryAdapter extends RecyclerView.Adapter{
          * @param adapter Set news list section
          */
         public void showNewsList(NewsAdapter adapter) {
-            // The placeholder's visibility is not changed here.
             subList.setAdapter(adapter);
             progress.setVisibility(View.GONE);
+            placeholderView.setVisibility(View.GONE);
             subList.setVisibility(View.VISIBLE);
         }
 

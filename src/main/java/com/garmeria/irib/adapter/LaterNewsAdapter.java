@@ -62,10 +62,13 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
          */
         @Override
         public void onClick(View v) {
+            // A row already removed, before the next layout pass, has no position any more.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             if (v.getId() == R.id.later_item_remove)
-                listener.onRemoveClick(v, getLayoutPosition());
+                listener.onRemoveClick(v, position);
             else
-                listener.onItemClick(v, getLayoutPosition());
+                listener.onItemClick(v, position);
         }
     }
 
@@ -139,7 +142,7 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
 
     /**
      * Only this row is reported as removed, and the rows after it shift down by one. Later clicks
-     * use getLayoutPosition, which reflects that shift.
+     * use getAdapterPosition, which reflects that shift even before the next layout pass.
      */
     public void removeItem(int position) {
         items.remove(position);

@@ -55,6 +55,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.list_header_title);
             this.listener = listener;
+
+            itemView.setOnClickListener(this);
         }
 
         @Override

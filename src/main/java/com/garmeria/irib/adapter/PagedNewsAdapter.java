@@ -257,8 +257,7 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * The list is held by reference, so appendNews changes the caller's list until prependNews
-     * swaps in a new one.
+     * The list is held by reference, so appendNews and prependNews change the caller's list too.
      */
     public PagedNewsAdapter(List<? extends NewsModel> newsList, NewsActionListener listener) {
         this.news = (List<NewsModel>) newsList;
@@ -270,7 +269,9 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void appendNews(List<NewsModel> newsList) {
         int position = news.size();
         news.addAll(newsList);
-        notifyItemRangeChanged(position + 1, newsList.size());
+        notifyItemRangeInserted(position, newsList.size());
+        // The footer after them is bound again, so a tapped one shows its text again.
+        notifyItemChanged(getItemCount() - 1);
     }
 
     /**
@@ -290,10 +291,8 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
             else tempList.add(news);
         }
-        tempList.addAll(news);
-        // From here on, news no longer refers to the list given to the constructor.
-        news = tempList;
-        notifyItemRangeChanged(0, news.size());
+        news.addAll(0, tempList);
+        notifyItemRangeInserted(0, tempList.size());
     }
 
     private boolean showCompleted = false;

@@ -56,13 +56,16 @@ public class ReportListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            // A row already removed, before the next layout pass, has no position any more.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             // Clicks on any other view id are ignored.
             switch (v.getId()) {
                 case R.id.report_list_remove:
-                    listener.onReportRemove(v, getLayoutPosition());
+                    listener.onReportRemove(v, position);
                     break;
                 case R.id.report_list_file:
-                    listener.onReportOpen(v, getLayoutPosition());
+                    listener.onReportOpen(v, position);
                     break;
             }
         }
@@ -124,6 +127,8 @@ public class ReportListAdapter extends RecyclerView.Adapter {
         if (!report.getBody().equals("")) {
             holder.bodyView.setVisibility(View.VISIBLE);
             holder.bodyView.setText(report.getBody());
+        } else {
+            holder.bodyView.setVisibility(View.GONE);
         }
         holder.dateView.setText(TimeFormat.relativeTimeOrDate(report.getDate()));
         // A null file path hides the file label, so onReportOpen can only be reached for reports

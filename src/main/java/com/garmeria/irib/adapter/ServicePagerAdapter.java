@@ -43,7 +43,7 @@ public class ServicePagerAdapter extends FragmentStatePagerAdapter {
             // On this branch services are shifted one slot to the right to make room for favorites
             // at position 0.
             if (position == 0) return new FavoriteViewFragment();
-            else if (position == fragCount) return new NewsListFragment2();
+            else if (position == 1) return new NewsListFragment2();
             else return ServiceNewsFragment.newInstance(services.get(position - 1).getRid());
         }
     }

@@ -1,5 +1,6 @@
 package com.garmeria.irib.fragments;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,13 +9,17 @@ import android.widget.ImageView;
 import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.R;
 import com.garmeria.irib.activities.MainActivity;
+import com.garmeria.irib.model.CategoryModel;
 import com.garmeria.view.Placeholder;
+import com.google.gson.Gson;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -72,6 +77,45 @@ public class FavoriteManagerFragmentTest extends LaunchingTest {
         tap((RecyclerView) activity.findViewById(R.id.favorite_list), "فوتبال");
         activity.onBackPressed();
         assertEquals(1, openFavouritesTab(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowsBoundAgainWhileScrollingShowOnlyTheirOwnCategorysAnswer() throws Exception {
+        SharedPreferences.Editor ticked = RuntimeEnvironment.getApplication().getSharedPreferences("favorite", 0).edit();
+        for (int rid = 101; rid <= 112; rid++) {
+            new Gson().fromJson("{\"record_id\":" + rid + ",\"title\":\"c" + rid + "\"}", CategoryModel.class).save();
+            ticked.putLong(rid + "-c" + rid, rid);
+        }
+        ticked.commit();
+        MainActivity activity = MainHost.start();
+        String base = System.getProperty("irib.api.url");
+        String none = activity.getString(R.string.no_news);
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("irib.api.url", "http://127.0.0.1:" + slow.getLocalPort());
+            RecyclerView list = openFavouritesTab(activity);
+            System.setProperty("irib.api.url", base);
+            // the first rows scroll away before their answers come, and their holders show rows further down
+            scroll(list, 1);
+            MainHost.await(() -> MainHost.texts(list).contains(none));
+            MainHost.answer(slow, "200 OK", "[{\"record_id\":9,\"title\":\"late\",\"rutitr\":\"\",\"pdate\":\"14040920100000\"}]");
+            assertFalse(MainHost.texts(list).contains("late"));
+
+            // back up: holders that showed "no news" show rows whose answers have news
+            System.setProperty("irib.api.url", "http://127.0.0.1:" + slow.getLocalPort());
+            scroll(list, -1);
+            MainHost.answer(slow, "200 OK", "[{\"record_id\":8,\"title\":\"news\",\"rutitr\":\"\",\"pdate\":\"14040920100000\"}]");
+            assertTrue(MainHost.texts(list).contains("news"));
+            assertFalse(MainHost.texts(list).contains(none));
+
+            // an error answer shows "no news" again
+            scroll(list, 1);
+            MainHost.answer(slow, "404 Not Found", "");
+            assertTrue(MainHost.texts(list).contains(none));
+        }
+    }
+
+    private static void scroll(RecyclerView list, int direction) {
+        while (list.canScrollVertically(direction)) list.scrollBy(0, 20 * direction);
     }
 
     /** Taps the home screen's last tab (favourites) and returns its category list. */

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +160,30 @@ public class HomeFragmentTest extends LaunchingTest {
         assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11));
         tapFooter(list);
         assertTrue(await(() -> list.getAdapter().getItemCount() == 19));
+    }
+
+    @Test
+    public void refreshBringingNewerItemsOpensTheRowTapped() throws Exception {
+        MainActivity main = startMain();
+        HomeTabsFragment tabs = openFirstService(main, "اخبار");
+        String base = System.getProperty("irib.api.url");
+        try (ServerSocket earlier = new ServerSocket(0)) {
+            System.setProperty("irib.api.url", "http://127.0.0.1:" + earlier.getLocalPort());
+            ((ViewPager) tabs.getView().findViewById(R.id.view_pager)).setCurrentItem(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the first page as it was before the newer items came
+            MainHost.answer(earlier, "200 OK", "[{\"record_id\":9,\"cat_id\":12,\"title\":\"old\",\"rutitr\":\"\",\"pdate\":\"14040101100000\"}]");
+        }
+        System.setProperty("irib.api.url", base);
+        NewsListFragment social = categoryPage(tabs, 12);
+        RecyclerView list = social.getRecyclerView();
+        assertEquals(2, list.getAdapter().getItemCount());
+        MainScreen.pull(main, social.getSwipeRefreshLayout());
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 12));
+        String top = shown(list).get(0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View pager = MainScreen.shown(main, NewsPagerFragment.class, v -> true);
+        assertTrue(MainHost.texts(pager).contains(top));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.LaterModel;
 import com.garmeria.irib.model.NewsModel;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,23 @@ public class LaterFragmentTest extends LaunchingTest {
         String shown = String.join("\n", MainHost.texts(detail));
         assertTrue(shown, shown.contains(BUDGET));
         assertTrue(shown, shown.contains("نمایندگان مجلس امروز بررسی کلیات لایحه بودجه سال آینده را در صحن علنی آغاز کردند.") && !shown.contains(SQUAD));
+    }
+
+    @Test
+    public void secondRemoveTappedBeforeTheListIsLaidOutAgainRemovesItsOwnRow() throws Exception {
+        for (int id = 1; id <= 3; id++) {
+            new Gson().fromJson("{\"record_id\":" + id + ",\"title\":\"t" + id + "\",\"rutitr\":\"\",\"pdate\":\"14040920100000\"}", LaterModel.class).save();
+        }
+        MainActivity activity = MainHost.start();
+        MainHost.openDrawerItem(activity, R.id.nav_later);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.later_list);
+        MainHost.await(() -> list.getChildCount() == 3);
+        View second = list.getChildAt(1);
+        list.getChildAt(0).findViewById(R.id.later_item_remove).performClick();
+        second.findViewById(R.id.later_item_remove).performClick();
+        MainHost.await(() -> list.getChildCount() == 1);
+        assertEquals("t1", MainHost.texts(list.getChildAt(0)).get(0));
+        assertEquals(1, BaseModel.newListAll(LaterModel.class).get(0).getRid());
     }
 
     /** Opens the item's detail as a list row does, waits for its body and taps the "later" button. */

@@ -15,6 +15,11 @@ import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -80,5 +85,24 @@ final class MainHost {
     /** The fragment on top of the main container. */
     static Fragment top(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Answers every request waiting at this socket (a server's answers given late), then lets the answers arrive. */
+    static void answer(ServerSocket socket, String status, String body) throws Exception {
+        socket.setSoTimeout(1000);
+        try {
+            while (true) {
+                try (Socket c = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                    while (!in.readLine().isEmpty()) ;
+                    c.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+                }
+            }
+        } catch (SocketTimeoutException none) {
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import stubs.newsserver.NewsServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +169,19 @@ public class ReportFragmentTest {
         row.findViewById(R.id.report_list_remove).performClick();
         assertEquals("گزارش قبلی", ReportModel.listAll(ReportModel.class).get(0).getTitle());
         assertEquals(1, ReportModel.listAll(ReportModel.class).size());
+    }
+
+    @Test
+    public void reportsWithoutBodyShowNoBodyWhenScrolledTo() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            new ReportModel("گزارش " + i, i < 8 ? "" : "متن", "", "", "", "", null, "1500000000000", null, null).save();
+        }
+        main.get().showFragment(new ReportListFragment(), R.string.nav_report, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = view(R.id.report_list);
+        while (list.canScrollVertically(1)) list.scrollBy(0, 50);
+        assertTrue(MainHost.texts(list).contains("گزارش 0"));
+        assertFalse(MainHost.texts(list).contains("متن"));
     }
 
     @Test

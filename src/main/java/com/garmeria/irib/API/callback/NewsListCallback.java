@@ -35,6 +35,11 @@ public class NewsListCallback implements Callback<List<NewsModel>> {
     private final CategoryAdapter.CategorySectionViewHolder categoryHolder;
 
     /**
+     * Rid of the category asked for. The holder may be bound to another one when the reply comes.
+     */
+    private final long rid;
+
+    /**
      * Callback instantiator.
      *
      * @param fragment        News fragment
@@ -42,22 +47,24 @@ public class NewsListCallback implements Callback<List<NewsModel>> {
      * @param categoryHolder  Holder of the view
      */
     public NewsListCallback(FavoriteViewFragment fragment, CategoryAdapter adapter, CategoryAdapter.CategorySectionViewHolder categoryHolder) {
-        // The adapter argument is not stored; only the fragment and the holder are kept.
+        // The adapter argument is not stored; only the fragment, the holder and its rid are kept.
         this.fragment = fragment;
         this.categoryHolder = categoryHolder;
+        this.rid = categoryHolder.rid;
     }
 
     @Override
     public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+        if (categoryHolder.rid != rid) return;
         // Retrofit gives a null body for non-2xx responses, so HTTP errors end up in the empty
         // placeholder branch, not in onFailure.
         final List<NewsModel> news = response.body();
-        BaseModel.setLangList(news);
         if (news == null || news.isEmpty()) {
             // Views are touched only while the fragment is still added. A response that arrives
             // after detach is dropped.
             if (fragment.isAdded()) categoryHolder.showPlaceholder();
         } else {
+            BaseModel.setLangList(news);
             PagedNewsAdapter.NewsActionListener listener = new PagedNewsAdapter.NewsActionListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -88,6 +95,7 @@ public class NewsListCallback implements Callback<List<NewsModel>> {
 
     @Override
     public void onFailure(Call<List<NewsModel>> call, Throwable t) {
+        if (categoryHolder.rid != rid) return;
         // ConnectException gets the network message. Every other failure gets the general message.
         if (t instanceof ConnectException) {
             if(fragment.isAdded()) categoryHolder.showPlaceholderRes(R.string.error_network);
