@@ -12,6 +12,7 @@ import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.BodyModel;
 import com.garmeria.irib.model.LaterModel;
 import com.garmeria.irib.model.NewsModel;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,23 @@ public class LaterFragmentTest extends LaunchingTest {
         detail.getView().findViewById(R.id.detail_fab_comments).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, MainHost.top(activity).getView().findViewById(R.id.comment_new).getVisibility());
+    }
+
+    @Test
+    public void secondRemoveTappedBeforeTheListIsLaidOutAgainRemovesItsOwnRow() throws Exception {
+        for (int id = 1; id <= 3; id++) {
+            new Gson().fromJson("{\"record_id\":" + id + ",\"title\":\"t" + id + "\",\"rutitr\":\"\",\"pdate\":\"14040920100000\"}", LaterModel.class).save();
+        }
+        MainActivity activity = MainHost.start();
+        MainHost.openDrawerItem(activity, R.id.nav_later);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.later_list);
+        MainHost.await(() -> list.getChildCount() == 3);
+        View second = list.getChildAt(1);
+        list.getChildAt(0).findViewById(R.id.later_item_remove).performClick();
+        second.findViewById(R.id.later_item_remove).performClick();
+        MainHost.await(() -> list.getChildCount() == 1);
+        assertEquals("t1", MainHost.texts(list.getChildAt(0)).get(0));
+        assertEquals(1, BaseModel.newListAll(LaterModel.class).get(0).getRid());
     }
 
     /** Opens the item's detail as a list row does, waits for its body and taps the "later" button. */
