@@ -64,17 +64,17 @@ public class HomeTabsFragment extends BaseMainFragment {
 		// pages.
 		categories = BaseModel.find(CategoryModel.class, "SERVICEID = ? AND LANG=?", String.valueOf(sid), Language.code);
 
-		// Older devices use a plain ViewPager, so the tab order is reversed for right-to-left
-		if (Build.VERSION_CODES.JELLY_BEAN_MR2 >= Build.VERSION.SDK_INT) {
-			Collections.reverse(categories);
-		}
-
 		for (CategoryModel category : categories) {
-			// When nothing matches, selectedIndex stays 0. The index is taken after any reversal,
-			// so it refers to the order handed to the adapter.
+			// When nothing matches, selectedIndex stays 0. The index is taken before any reversal;
+			// onViewCreated mirrors it for older devices.
 			if (rid != -1 && category.getRid() == rid) {
 				selectedIndex = categories.indexOf(category);
 			}
+		}
+
+		// Older devices use a plain ViewPager, so the tab order is reversed for right-to-left
+		if (Build.VERSION_CODES.JELLY_BEAN_MR2 >= Build.VERSION.SDK_INT) {
+			Collections.reverse(categories);
 		}
 
 		return rootView;

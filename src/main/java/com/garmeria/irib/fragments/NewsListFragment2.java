@@ -33,6 +33,7 @@ import java.util.List;
 import recyclerview.animators.list.item.ListItemAnimator;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -75,8 +76,8 @@ public class NewsListFragment2 extends BaseMainFragment
     private final int[] sectionIds = {1, 420, 421, 422, 424, 423, 425, 426, 428};
     protected final int startPage = 1;
     /**
-     * Next page for each paged tab. It is incremented before each reload request and reset to 1 on
-     * refresh.
+     * Next page for each paged tab. It is incremented before each reload request, decremented when
+     * that request fails, and reset to 1 on refresh.
      */
     protected int latestPage = 1;
     protected int visitedPage = 1;
@@ -122,6 +123,11 @@ public class NewsListFragment2 extends BaseMainFragment
     final Callback<List<NewsModel>> sectionCallback = new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+            // An error status has no body; it is handled as a failed request.
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
             if (sectionNews == null) {
                 sectionNews = new LinkedHashMap<>();
             }
@@ -146,9 +152,8 @@ public class NewsListFragment2 extends BaseMainFragment
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
             t.printStackTrace();
-            // The empty placeholder appears only while no section has loaded, whichever tab's
-            // request failed.
-            if (countLoadedSections() == 0)
+            // The empty placeholder appears only while no section has loaded.
+            if (countLoadedSections() == 0 && isAdded() && currentTab == 3)
                 showEmpty();
         }
     };
@@ -156,6 +161,10 @@ public class NewsListFragment2 extends BaseMainFragment
     final Callback<List<NewsModel>> latestCallback = new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
             if (isAdded() && currentTab == 2) {
                 RecyclerView.Adapter adapter = newsList.getAdapter();
                 // The second NewsPagedAdapter argument is 1 for latest and 2 for visited.
@@ -183,7 +192,12 @@ public class NewsListFragment2 extends BaseMainFragment
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
             t.printStackTrace();
-            if (countLoadedSections() == 0)
+            // A next page that failed gives its reload row back and is asked for again; a first
+            // page that failed shows the empty placeholder on its tab.
+            if (!latestNews.hasNoItems()) {
+                --latestPage;
+                if (currentView != null) showRetry(currentView);
+            } else if (isAdded() && currentTab == 2)
                 showEmpty();
         }
     };
@@ -191,6 +205,10 @@ public class NewsListFragment2 extends BaseMainFragment
     final Callback<List<NewsModel>> visitedCallback = new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
             if (isAdded() && currentTab == 1) {
                 RecyclerView.Adapter adapter = newsList.getAdapter();
                 if (adapter != null && adapter instanceof NewsPagedAdapter && ((NewsPagedAdapter) adapter).getPageSize() == 2) {
@@ -211,7 +229,10 @@ public class NewsListFragment2 extends BaseMainFragment
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
             t.printStackTrace();
-            if (countLoadedSections() == 0)
+            if (!visitedNews.hasNoItems()) {
+                --visitedPage;
+                if (currentView != null) showRetry(currentView);
+            } else if (isAdded() && currentTab == 1)
                 showEmpty();
         }
     };
@@ -219,6 +240,10 @@ public class NewsListFragment2 extends BaseMainFragment
     final Callback<List<NewsModel>> topCallback = new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
             if (isAdded() && currentTab == 0) {
                 RecyclerView.Adapter adapter = newsList.getAdapter();
                 if (adapter != null && adapter instanceof EndOfListNewsAdapter) {
@@ -240,7 +265,10 @@ public class NewsListFragment2 extends BaseMainFragment
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
             t.printStackTrace();
-            if (countLoadedSections() == 0)
+            if (!topNews.hasNoItems()) {
+                --topPage;
+                if (currentView != null) showRetry(currentView);
+            } else if (isAdded() && currentTab == 0)
                 showEmpty();
         }
     };
@@ -344,8 +372,11 @@ public class NewsListFragment2 extends BaseMainFragment
             case 3:
                 mixedItems.clear();
                 // flattenNews returns the flatNews field itself, so this empties that cache.
-                // sectionNews keeps its entries until new responses overwrite them.
+                // sectionNews keeps its keys; their pages count as not arrived until the new
+                // responses come in.
                 flattenNews().clear();
+                for (SectionModel sectionModel : sectionNews.keySet())
+                    sectionNews.put(sectionModel, null);
                 loadSections();
                 break;
         }

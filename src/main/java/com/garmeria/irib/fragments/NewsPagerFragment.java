@@ -52,7 +52,7 @@ public class NewsPagerFragment extends BaseMainFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        pager.setAdapter(new NewsPagerAdapter(getFragmentManager(), newsList));
+        pager.setAdapter(new NewsPagerAdapter(getChildFragmentManager(), newsList));
         // Set after the adapter, so the pager has pages to move to.
         pager.setCurrentItem(startPosition);
         rightArrow.setOnClickListener(new PagerClickListener(pager, 1));

@@ -26,6 +26,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -129,8 +130,7 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
     private void showResults(final List<NewsModel> results, final int position) {
         if (!isAdded())
             return;
-        // A null body from an unsuccessful response is treated as no results, and the retry button
-        // is hidden.
+        // An empty or missing list shows the message without the retry button.
         if (results == null || results.size() == 0) {
             showMessage("موردی یافت نشد", false);
             return;
@@ -143,7 +143,8 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
         });
         resultList.setAdapter(resultsAdapter);
         resultList.setLayoutManager(new LinearLayoutManager(getContext()));
-        resultList.addItemDecoration(new com.jalvenex.recycler.DividerDecoration.Builder(getContext()).build());
+        if (resultList.getItemDecorationCount() == 0)
+            resultList.addItemDecoration(new com.jalvenex.recycler.DividerDecoration.Builder(getContext()).build());
         // position is the item to scroll to. Every caller shown here passes 0.
         resultList.scrollToPosition(position);
         showResultList();
@@ -176,6 +177,11 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
                 .enqueue(new Callback<List<NewsModel>>() {
                     @Override
                     public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+                        // An error status is a failed search, not an empty one.
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         showResults(response.body(), position);
                     }
 

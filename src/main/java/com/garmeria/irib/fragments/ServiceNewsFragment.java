@@ -30,6 +30,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -61,7 +62,8 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
     private LinkedHashMap<SectionModel, List<NewsModel>> sectionNews;
     protected final ItemList<Object> mixedList = new ItemList<>();
     /**
-     * Page counters start at 1 and are raised only by the reload listeners.
+     * Page counters start at 1 and are raised only by the reload listeners; a page that fails
+     * lowers its counter again.
      */
     protected int page = 1;
     protected int latestPage = 1;
@@ -211,6 +213,9 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
             case 2:
                 mixedList.clear();
                 getAllNewsList().clear();
+                // The sections' pages count as not arrived, so the new responses replace them.
+                for (SectionModel sectionModel : sectionNews.keySet())
+                    sectionNews.put(sectionModel, null);
                 page = 1;
                 loadSectionNews(false);
                 break;
@@ -296,8 +301,8 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
     public void onTabReselected(TabLayout.Tab tab) { /*empty impl*/ }
 
     /**
-     * Counts the sections that have answered; the failure callbacks show the error placeholder
-     * only while this is 0.
+     * Counts the sections that have answered; the section failure callback shows the error
+     * placeholder only while this is 0.
      */
     private int countLoadedSections() {
         int count = 0;
@@ -368,6 +373,11 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
     private final Callback<List<NewsModel>> sectionNewsCallback=new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+            // An error status has no body; it is handled as a failed request.
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
             if (sectionNews == null)
                 sectionNews = new LinkedHashMap<>();
             List<String> l = call.request().url().encodedPathSegments();
@@ -383,6 +393,9 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
             else if (loadingMore)
                 items.addAll(response.body());
             sectionNews.put(sectionModel, items);
+            // The list shows another tab now; the mixed list is built when tab 2 is selected again.
+            if (currentTab != 2)
+                return;
             final RecyclerView.Adapter adapter = newsList.getAdapter();
             // A non-empty NewsListAdapter is updated in place; otherwise a new adapter with the
             // load-more listener is set.
@@ -408,8 +421,13 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
             t.printStackTrace();
+            // A next page that failed gives the footer back and is asked for again.
+            if (loadingMore && reloadView != null) {
+                page--;
+                showReloadFooter(reloadView);
+            }
             // One failing section does not hide the sections that did load.
-            if (countLoadedSections() == 0) showError();
+            if (countLoadedSections() == 0 && currentTab == 2) showError();
         }
     };
 
@@ -450,6 +468,14 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
     final Callback<List<NewsModel>> latestCallback = new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
+            if (currentTab != 1) {
+                latestNews.addAll(response.body());
+                return;
+            }
             if (newsList.getAdapter() instanceof NewsPagedAdapter && ((NewsPagedAdapter) newsList.getAdapter()).getPageSize() == 0) {
                 ((NewsPagedAdapter) newsList.getAdapter()).addNews(response.body());
                 showContent();
@@ -468,12 +494,25 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
             t.printStackTrace();
-            if (countLoadedSections() == 0) showError();
+            // A next page that failed gives the footer back and is asked for again; a first page
+            // that failed shows the error placeholder on its tab.
+            if (!latestNews.hasNoItems()) {
+                latestPage--;
+                if (reloadView != null) showReloadFooter(reloadView);
+            } else if (currentTab == 1) showError();
         }
     };
     final Callback<List<NewsModel>> mostVisitedCallback = new Callback<List<NewsModel>>() {
         @Override
         public void onResponse(Call<List<NewsModel>> call, Response<List<NewsModel>> response) {
+            if (!response.isSuccessful()) {
+                onFailure(call, new HttpException(response));
+                return;
+            }
+            if (currentTab != 0) {
+                mostVisitedNews.addAll(response.body());
+                return;
+            }
             if (newsList.getAdapter() != null && newsList.getAdapter() instanceof NewsPagedAdapter
                     && ((NewsPagedAdapter) newsList.getAdapter()).getPageSize() == 1) {
                 ((NewsPagedAdapter) newsList.getAdapter()).addNews(response.body());
@@ -492,7 +531,10 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
         @Override
         public void onFailure(Call<List<NewsModel>> call, Throwable t) {
             t.printStackTrace();
-            if (countLoadedSections() == 0) showError();
+            if (!mostVisitedNews.hasNoItems()) {
+                mostVisitedPage--;
+                if (reloadView != null) showReloadFooter(reloadView);
+            } else if (currentTab == 0) showError();
         }
     };
     private final NewsListAdapter.ReloadListener loadMoreListener = new NewsListAdapter.ReloadListener() {

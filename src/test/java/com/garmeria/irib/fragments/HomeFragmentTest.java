@@ -16,21 +16,29 @@ import com.garmeria.irib.R;
 import com.garmeria.irib.LaunchingTest;
 import com.garmeria.irib.activities.MainActivity;
 import com.garmeria.irib.activities.SplashActivity;
+import com.garmeria.irib.adapter.NewsListAdapter;
 import com.garmeria.irib.model.CategoryModel;
 import com.garmeria.irib.model.NewsModel;
 import com.garmeria.irib.model.SectionModel;
 import com.garmeria.irib.model.ServiceModel;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.newsserver.NewsServer;
 
 
 import static com.garmeria.irib.activities.SplashActivityTest.await;
@@ -178,5 +186,111 @@ public class HomeFragmentTest extends LaunchingTest {
         List<String> shown = shown(football.getRecyclerView());
         assertTrue(shown.indexOf("خبر تازه") >= 0 && shown.indexOf("خبر تازه") < shown.indexOf("خبر قدیمی"));
         assertFalse(shown.toString(), shown.contains("English news"));
+    }
+
+    /** Sport's tabs alone, with its two sections stored. */
+    private static ServiceNewsFragment openSport() {
+        Gson gson = new Gson();
+        gson.fromJson("{\"record_id\":46,\"sec_name\":\"برگزیده ورزشی\",\"sec_subtype\":\"1\",\"service_id\":\"2\"}", SectionModel.class).save();
+        gson.fromJson("{\"record_id\":48,\"sec_name\":\"آخرین اخبار ورزشی\",\"sec_subtype\":\"1\",\"service_id\":\"2\"}", SectionModel.class).save();
+        MainActivity main = MainScreen.start();
+        main.showFragment(ServiceNewsFragment.newInstance(2), "ورزش", true);
+        main.getSupportFragmentManager().executePendingTransactions();
+        return (ServiceNewsFragment) MainHost.top(main);
+    }
+
+    @Test
+    public void sportSectionsStayOffOtherTabsAndAPullBringsNewOnes() throws Exception {
+        ServiceNewsFragment sport = openSport();
+        View root = sport.getView();
+        RecyclerView list = root.findViewById(R.id.news_list);
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        // most visited is chosen while the sections are still on their way
+        tabs.getTabAt(0).select();
+        Thread.sleep(1000);
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertFalse(list.getAdapter() instanceof NewsListAdapter);
+        }
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 8));
+
+        tabs.getTabAt(2).select();
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 9));
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get(NewsServer.DEFAULT_SEED)), StandardCharsets.UTF_8)
+                .replace("فهرست تیم ملی فوتبال", "ترکیب تیم ملی فوتبال").getBytes(StandardCharsets.UTF_8));
+        int port = server.getPort();
+        server.stop();
+        server = NewsServer.start(port, seed);
+        MainScreen.pull(sport.getMainActivity(), root.findViewById(R.id.swipe));
+        assertTrue(await(() -> shown(list).contains("ترکیب تیم ملی فوتبال برای اردوی آماده‌سازی اعلام شد")));
+    }
+
+    /** An error status shows the placeholder; so does a lost connection after the sections came, and a footer comes back. */
+    @Test
+    public void sportFailuresShowThePlaceholderOrGiveTheFooterBack() throws Exception {
+        HttpServer down = MainScreen.errorServer();
+        View root = openSport().getView();
+        View placeholder = root.findViewById(R.id.news_list_placeholder);
+        RecyclerView list = root.findViewById(R.id.news_list);
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        assertTrue(await(() -> placeholder.getVisibility() == View.VISIBLE));
+        tabs.getTabAt(1).select();
+        assertTrue(await(() -> placeholder.getVisibility() == View.VISIBLE));
+
+        down.stop(0);
+        System.setProperty("irib.api.url", server.getBaseUrl());
+        tabs.getTabAt(2).select();
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 9));
+        int port = server.getPort();
+        server.stop();
+        tabs.getTabAt(0).select();
+        assertTrue(await(() -> placeholder.getVisibility() == View.VISIBLE));
+        server = NewsServer.start(port);
+        tabs.getTabAt(1).select();
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 8));
+        server.stop();
+        View footer = tapFooter(list);
+        assertTrue(await(() -> footer.findViewById(R.id.news_list_reload_placeholder).getVisibility() == View.VISIBLE));
+        server = NewsServer.start(port);
+    }
+
+    @Test
+    public void firstServiceTabsOnAnErrorStatusShowThePlaceholder() throws Exception {
+        View root = page(MainScreen.start(), NewsListFragment2.class).getView();
+        View placeholder = root.findViewById(R.id.news_list_placeholder);
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        assertTrue(await(() -> root.findViewById(R.id.news_list).getVisibility() == View.VISIBLE));
+        HttpServer down = MainScreen.errorServer();
+        for (int tab = 2; tab >= 0; tab--) {
+            tabs.getTabAt(tab).select();
+            assertTrue(await(() -> placeholder.getVisibility() == View.VISIBLE));
+        }
+        down.stop(0);
+    }
+
+    /** After the sections came, a lost connection shows the placeholder, or gives a next page's row back for that page. */
+    @Test
+    public void firstServiceLostConnectionShowsThePlaceholderOrTheReloadRow() throws Exception {
+        View root = page(MainScreen.start(), NewsListFragment2.class).getView();
+        View placeholder = root.findViewById(R.id.news_list_placeholder);
+        RecyclerView list = root.findViewById(R.id.news_list);
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE));
+        int port = server.getPort();
+        server.stop();
+        for (int tab = 1; tab >= 0; tab--) {
+            tabs.getTabAt(tab).select();
+            assertTrue(await(() -> placeholder.getVisibility() == View.VISIBLE));
+        }
+        server = NewsServer.start(port);
+        tabs.getTabAt(2).select();
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 41));
+        server.stop();
+        View footer = tapFooter(list);
+        assertTrue(await(() -> footer.findViewById(R.id.news_list_reload_placeholder).getVisibility() == View.VISIBLE));
+        server = NewsServer.start(port);
+        tapFooter(list);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 46));
     }
 }

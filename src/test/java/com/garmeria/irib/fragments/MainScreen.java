@@ -15,11 +15,15 @@ import com.garmeria.irib.model.SectionModel;
 import com.garmeria.irib.model.ServiceModel;
 import com.garmeria.irib.model.SourcesModel;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -114,5 +118,17 @@ final class MainScreen {
 
     static View retry(View placeholder) {
         return ((ViewGroup) placeholder).getChildAt(1);
+    }
+
+    /** A server on loopback that answers every request with an error status; irib.api.url points at it. */
+    static HttpServer errorServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("irib.api.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 }

@@ -42,11 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailFragmentTest extends LaunchingTest {
 
-    /** The page the pager shows, once its body has arrived. */
+    /** The page the pager on top shows, once its body has arrived. */
     private static View page(MainActivity activity) throws InterruptedException {
         View[] page = new View[1];
         await(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : MainHost.top(activity).getChildFragmentManager().getFragments()) {
                 if (f instanceof NewsDetailFragment && f.getUserVisibleHint() && f.getView() != null) page[0] = f.getView();
             }
             return page[0] != null && !text(page[0], R.id.detail_body).isEmpty();
