@@ -33,6 +33,7 @@ import static com.garmeria.irib.fragments.MainScreen.shown;
 import static com.garmeria.irib.fragments.MainScreen.text;
 import static com.garmeria.irib.fragments.MainHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +90,25 @@ public class NewsDetailFragmentTest extends LaunchingTest {
         pager.findViewById(R.id.left_arrow).performClick();
         settle(activity);
         assertEquals("۳ / ۴", text(pager, R.id.indicator_title));
+        assertEquals("نشست کمیسیون امنیت ملی برگزار شد", text(page(activity), R.id.detail_title));
+    }
+
+    /** The pages go with their pager: back leaves none behind, and a second row opens its own item. */
+    @Test
+    public void backLeavesNoPagesAndASecondRowOpensItsItem() throws Exception {
+        MainActivity activity = MainScreen.start();
+        activity.showFragment(NewsListFragment.newInstance(11), "سیاسی", true);
+        for (int row = 1; row <= 2; row++) {
+            RecyclerView list = shown(activity, NewsListFragment.class, v -> ((RecyclerView) v.findViewById(R.id.news_list)).getChildCount() > 2)
+                    .findViewById(R.id.news_list);
+            list.getChildAt(row).performClick();
+            shown(activity, NewsPagerFragment.class, v -> true);
+            settle(activity);
+            if (row == 2) break;
+            activity.onBackPressed();
+            settle(activity);
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) assertFalse(f instanceof NewsDetailFragment);
+        }
         assertEquals("نشست کمیسیون امنیت ملی برگزار شد", text(page(activity), R.id.detail_title));
     }
 

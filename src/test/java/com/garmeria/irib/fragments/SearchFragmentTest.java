@@ -104,4 +104,14 @@ public class SearchFragmentTest {
         await(() -> results.getVisibility() == View.VISIBLE && results.getChildCount() == 1);
         assertEquals(View.GONE, placeholder.getVisibility());
     }
+
+    @Test
+    public void serverErrorIsAnErrorNotNothingFound() throws Exception {
+        com.sun.net.httpserver.HttpServer down = MainScreen.errorServer();
+        View placeholder = search("بودجه").findViewById(R.id.search_placeholder);
+        await(() -> placeholder.getVisibility() == View.VISIBLE);
+        down.stop(0);
+        assertEquals(activity.getString(R.string.error_general), message(placeholder));
+        assertEquals(View.VISIBLE, retry(placeholder).getVisibility());
+    }
 }
