@@ -497,14 +497,15 @@ public class NewsListFragment2 extends BaseMainFragment
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         currentTab = tab.getPosition();
-        // Each case reuses the stored list when it has items, and fetches otherwise.
+        // Each case shows a copy of the stored list when it has items (a later page is added to
+        // both), and fetches otherwise.
         showLoading();
 
         switch (currentTab) {
             case 0:
                 if (topNews.hasNoItems()) loadTop();
                 else {
-                    newsList.setAdapter(new EndOfListNewsAdapter(topNews, topItemListener));
+                    newsList.setAdapter(new EndOfListNewsAdapter(new ArrayList<>(topNews), topItemListener));
                     showList();
                 }
                 // The report button belongs to tab 0. It is shown when tab 0 is selected and
@@ -514,14 +515,14 @@ public class NewsListFragment2 extends BaseMainFragment
             case 1:
                 if (visitedNews.hasNoItems()) loadVisited();
                 else {
-                    newsList.setAdapter(new NewsPagedAdapter(visitedNews, 2, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(visitedNews), 2, latestItemListener));
                     showList();
                 }
                 break;
             case 2:
                 if (latestNews.hasNoItems()) loadLatest();
                 else {
-                    newsList.setAdapter(new NewsPagedAdapter(latestNews, 1, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(latestNews), 1, latestItemListener));
                     showList();
                 }
                 break;

@@ -271,7 +271,7 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
                 } else {
                     // The second argument identifies the list: the callbacks append only when
                     // getPageSize() is 1 (most visited) or 0 (latest).
-                    newsList.setAdapter(new NewsPagedAdapter(mostVisitedNews, 1, newsItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(mostVisitedNews), 1, newsItemListener));
                     showContent();
                 }
                 break;
@@ -279,7 +279,7 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
                 if (latestNews.needsLoading()) {
                     loadLatest();
                 } else {
-                    newsList.setAdapter(new NewsPagedAdapter(latestNews, 0, newsItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(latestNews), 0, newsItemListener));
                     showContent();
                 }
                 break;

@@ -269,7 +269,10 @@ public class HomeFragmentTest extends LaunchingTest {
         down.stop(0);
     }
 
-    /** After the sections came, a lost connection shows the placeholder, or gives a next page's row back for that page. */
+    /**
+     * After the sections came, a lost connection shows the placeholder, or gives a next page's row back for that
+     * page, which comes once on the tab shown again.
+     */
     @Test
     public void firstServiceLostConnectionShowsThePlaceholderOrTheReloadRow() throws Exception {
         View root = page(MainScreen.start(), NewsListFragment2.class).getView();
@@ -290,6 +293,8 @@ public class HomeFragmentTest extends LaunchingTest {
         View footer = tapFooter(list);
         assertTrue(await(() -> footer.findViewById(R.id.news_list_reload_placeholder).getVisibility() == View.VISIBLE));
         server = NewsServer.start(port);
+        tabs.getTabAt(3).select();
+        tabs.getTabAt(2).select();
         tapFooter(list);
         assertTrue(await(() -> list.getAdapter().getItemCount() == 46));
     }
