@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -188,6 +189,29 @@ public class HomeFragmentTest extends LaunchingTest {
         assertFalse(shown.toString(), shown.contains("English news"));
     }
 
+    /** The server again on its port, from the seed with each first word changed to the next. */
+    private void reseed(String... fromTo) throws IOException {
+        String seed = new String(Files.readAllBytes(Paths.get(NewsServer.DEFAULT_SEED)), StandardCharsets.UTF_8);
+        for (int i = 0; i < fromTo.length; i += 2) seed = seed.replace(fromTo[i], fromTo[i + 1]);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.getBytes(StandardCharsets.UTF_8));
+        int port = server.getPort();
+        server.stop();
+        server = NewsServer.start(port, file);
+    }
+
+    @Test
+    public void firstServicePullBringsEachSectionsNewNews() throws Exception {
+        MainActivity main = startMain();
+        View root = page(main, NewsListFragment2.class).getView();
+        RecyclerView list = root.findViewById(R.id.news_list);
+        assertTrue(await(() -> shown(list).contains("وزیر امور خارجه با همتای خود دیدار کرد")));
+        reseed("بودجه سال آینده", "بودجه سال تازه", "وزیر امور خارجه با", "وزیر خارجه با");
+        MainScreen.pull(main, root.findViewById(R.id.swipe));
+        assertTrue(await(() -> shown(list).containsAll(
+                Arrays.asList("بودجه سال تازه به صحن علنی رسید", "وزیر خارجه با همتای خود دیدار کرد"))));
+    }
+
     /** Sport's tabs alone, with its two sections stored. */
     private static ServiceNewsFragment openSport() {
         Gson gson = new Gson();
@@ -216,12 +240,7 @@ public class HomeFragmentTest extends LaunchingTest {
 
         tabs.getTabAt(2).select();
         assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 9));
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.write(seed, new String(Files.readAllBytes(Paths.get(NewsServer.DEFAULT_SEED)), StandardCharsets.UTF_8)
-                .replace("فهرست تیم ملی فوتبال", "ترکیب تیم ملی فوتبال").getBytes(StandardCharsets.UTF_8));
-        int port = server.getPort();
-        server.stop();
-        server = NewsServer.start(port, seed);
+        reseed("فهرست تیم ملی فوتبال", "ترکیب تیم ملی فوتبال");
         MainScreen.pull(sport.getMainActivity(), root.findViewById(R.id.swipe));
         assertTrue(await(() -> shown(list).contains("ترکیب تیم ملی فوتبال برای اردوی آماده‌سازی اعلام شد")));
     }
