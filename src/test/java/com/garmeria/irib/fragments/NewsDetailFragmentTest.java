@@ -35,6 +35,7 @@ import static com.garmeria.irib.fragments.MainScreen.shown;
 import static com.garmeria.irib.fragments.MainScreen.text;
 import static com.garmeria.irib.fragments.MainHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,11 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailFragmentTest extends LaunchingTest {
 
-    /** The page the pager shows, once its body has arrived. */
+    /** The page the pager on top shows, once its body has arrived. */
     private static View page(MainActivity activity) throws InterruptedException {
         View[] page = new View[1];
         await(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : MainHost.top(activity).getChildFragmentManager().getFragments()) {
                 if (f instanceof NewsDetailFragment && f.getUserVisibleHint() && f.getView() != null) page[0] = f.getView();
             }
             return page[0] != null && !text(page[0], R.id.detail_body).isEmpty();
@@ -91,6 +92,25 @@ public class NewsDetailFragmentTest extends LaunchingTest {
         pager.findViewById(R.id.left_arrow).performClick();
         settle(activity);
         assertEquals("۳ / ۴", text(pager, R.id.indicator_title));
+        assertEquals("نشست کمیسیون امنیت ملی برگزار شد", text(page(activity), R.id.detail_title));
+    }
+
+    /** The pages go with their pager: back leaves none behind, and a second row opens its own item. */
+    @Test
+    public void backLeavesNoPagesAndASecondRowOpensItsItem() throws Exception {
+        MainActivity activity = MainScreen.start();
+        activity.showFragment(NewsListFragment.newInstance(11), "سیاسی", true);
+        for (int row = 1; row <= 2; row++) {
+            RecyclerView list = shown(activity, NewsListFragment.class, v -> ((RecyclerView) v.findViewById(R.id.news_list)).getChildCount() > 2)
+                    .findViewById(R.id.news_list);
+            list.getChildAt(row).performClick();
+            shown(activity, NewsPagerFragment.class, v -> true);
+            settle(activity);
+            if (row == 2) break;
+            activity.onBackPressed();
+            settle(activity);
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) assertFalse(f instanceof NewsDetailFragment);
+        }
         assertEquals("نشست کمیسیون امنیت ملی برگزار شد", text(page(activity), R.id.detail_title));
     }
 
