@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -59,17 +57,6 @@ public class CommentFragmentTest {
         if (failing != null) {
             failing.stop(0);
         }
-    }
-
-    /** Points the API at a server that answers every call with HTTP 500, so no body can be read. */
-    private void answerWithErrors() throws IOException {
-        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", ex -> {
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
-        failing.start();
-        System.setProperty("irib.api.url", "http://127.0.0.1:" + failing.getAddress().getPort());
     }
 
     /** The detail of the item, once its body (and with it the FAB menu) is there. */
@@ -153,7 +140,7 @@ public class CommentFragmentTest {
         comments.findViewById(R.id.comment_new).performClick();
         AlertDialog form = form();
         ((EditText) form.findViewById(R.id.commentsend_body)).setText("سلام");
-        answerWithErrors();
+        failing = MainScreen.errorServer();
         form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
                 && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);

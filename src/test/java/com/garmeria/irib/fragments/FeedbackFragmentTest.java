@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,17 +59,6 @@ public class FeedbackFragmentTest {
         if (failing != null) {
             failing.stop(0);
         }
-    }
-
-    /** Points the API at a server that answers every call with HTTP 500, so no body can be read. */
-    private void answerWithErrors() throws IOException {
-        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", ex -> {
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
-        failing.start();
-        System.setProperty("irib.api.url", "http://127.0.0.1:" + failing.getAddress().getPort());
     }
 
     @Test
@@ -118,7 +105,7 @@ public class FeedbackFragmentTest {
     @Test
     public void serverErrorOnSendShowsTheGeneralError() throws Exception {
         open();
-        answerWithErrors();
+        failing = MainScreen.errorServer();
         fill("مریم", "maryam@example.com", "سلام");
         MainHost.await(() -> alert(SweetAlertDialog.ERROR_TYPE) != null);
         assertEquals(activity.getString(R.string.error_general), alert(SweetAlertDialog.ERROR_TYPE).getContentText());
