@@ -23,10 +23,10 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        container = (RelativeLayout) findViewById(R.id.guide_container);
-        swipeDownImage = (ImageView) findViewById(R.id.guide_swipe_image_down);
-        swipeSideImage = (ImageView) findViewById(R.id.guide_swipe_image_side);
-        menuImage = (ImageView) findViewById(R.id.guide_menu_image);
+        container = findViewById(R.id.guide_container);
+        swipeDownImage = findViewById(R.id.guide_swipe_image_down);
+        swipeSideImage = findViewById(R.id.guide_swipe_image_side);
+        menuImage = findViewById(R.id.guide_menu_image);
 
         // Each hint image gets its own animation resource, started as soon as the views are found.
         Animation rotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_guide);

@@ -380,22 +380,22 @@ public class MainActivity extends BaseActivity {
     private void initViews() {
         fragmentManager = getSupportFragmentManager();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
+        drawerLayout = findViewById(R.id.drawerlayout);
 
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
 
-        navigationList = (ExpandableListView) findViewById(R.id.navigation_custom1);
+        navigationList = findViewById(R.id.navigation_custom1);
 
         // Setup internet connection indicator
-        internetLayout = (RelativeLayout) findViewById(R.id.main_internet);
+        internetLayout = findViewById(R.id.main_internet);
         internetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                ImageView image = (ImageView) v.findViewById(R.id.main_internet_image);
+                ImageView image = v.findViewById(R.id.main_internet_image);
                 Animation animation = AnimationUtils.loadAnimation(getBaseContext(), R.anim.rotate_reverse);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
