@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity {
         transaction.replace(R.id.main_container, fragment, tag);
         ActionBar actionBar = getSupportActionBar();
         if (isExpanded) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             if (actionBar != null) {
 
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_action_arrow_right);
