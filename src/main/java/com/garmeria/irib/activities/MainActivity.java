@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ConnectivityHelper.getConnectionType(context) != 0) {
+            if (ConnectivityHelper.getConnectionType(context) != ConnectivityHelper.TYPE_NONE) {
                 ApiConfig.version = 1;
                 setInternetIndicatorVisible(false);
 

@@ -105,7 +105,7 @@ public class SplashActivity extends BaseActivity {
 
     public void checkNetwork() {
         // Check Internet Connection
-        if (ConnectivityHelper.getStatus(this) == 0) {
+        if (ConnectivityHelper.getStatus(this) == ConnectivityHelper.TYPE_NONE) {
             // 0 means offline
             ApiConfig.version = 0;
         } else {

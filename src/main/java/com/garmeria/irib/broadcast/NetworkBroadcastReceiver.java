@@ -22,7 +22,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
             // Both actions fall through to the same handling. All other actions are ignored.
             case WifiManager.WIFI_STATE_CHANGED_ACTION:
             case Intent.ACTION_BOOT_COMPLETED:
-                if (ConnectivityHelper.getStatus(context) != 0) {
+                if (ConnectivityHelper.getStatus(context) != ConnectivityHelper.TYPE_NONE) {
                     // The service starts only when the user allows notifications and it is not
                     // already running, so it never starts twice.
                     if (AppSettings.isNotificationEnabled(context) && !isServiceRunning(NotificationService.class, context)) {
