@@ -53,9 +53,9 @@ public class DownloadBroadcast extends BroadcastReceiver {
                         EventBus.getDefault().post(new FileHolder(files));
                         break;
                     case DownloadManager.STATUS_FAILED:
-                        // Only reason 1006 gets its own message. Every other failure reason shares
+                        // Only a lack of space gets its own message. Every other failure reason shares
                         // the generic text.
-                        if(downloadReason == 1006) {
+                        if(downloadReason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
                             Toast.makeText(context, "بروزرسانی ناموفق بود " + "حافظه کافی وجود ندارد", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(context, "بروزرسانی ناموفق بود " , Toast.LENGTH_SHORT).show();
