@@ -49,8 +49,8 @@ public class DownloadBroadcast extends BroadcastReceiver {
                     case DownloadManager.STATUS_SUCCESSFUL:
                         Toast.makeText(context, "دریافت فایل به اتمام رسید", Toast.LENGTH_SHORT).show();
                         // Strip the "file://" scheme
-                        File files = new File(fileUri.substring(7));
-                        EventBus.getDefault().post(new FileHolder(files));
+                        File file = new File(fileUri.substring(7));
+                        EventBus.getDefault().post(new FileHolder(file));
                         break;
                     case DownloadManager.STATUS_FAILED:
                         // Only a lack of space gets its own message. Every other failure reason shares
