@@ -75,23 +75,23 @@ public class TimeFormat {
     public static PersianCalendar parseTimestamp(String timestamp) {
         int year = Integer.valueOf(timestamp.substring(0, 4));
         int month = Integer.valueOf(timestamp.substring(4, 6));
-        int action = Integer.valueOf(timestamp.substring(6, 8));
-        int startNumber = Integer.valueOf(timestamp.substring(8, 10));
-        int maxNumber = Integer.valueOf(timestamp.substring(10, 12));
-        int price = Integer.valueOf(timestamp.substring(12));
+        int day = Integer.valueOf(timestamp.substring(6, 8));
+        int hour = Integer.valueOf(timestamp.substring(8, 10));
+        int minute = Integer.valueOf(timestamp.substring(10, 12));
+        int second = Integer.valueOf(timestamp.substring(12));
 
         // The month is made zero-based to match Calendar.MONTH.
-        return new PersianCalendar(year, month - 1, action, startNumber, maxNumber, price, 0);
+        return new PersianCalendar(year, month - 1, day, hour, minute, second, 0);
     }
 
     public static String formatTimestamp(String timestamp) {
         int year = Integer.valueOf(timestamp.substring(0, 4));
         int month = Integer.valueOf(timestamp.substring(4, 6));
-        int action = Integer.valueOf(timestamp.substring(6, 8));
-        int startNumber = Integer.valueOf(timestamp.substring(8, 10));
-        int maxNumber = Integer.valueOf(timestamp.substring(10, 12));
-        int price = Integer.valueOf(timestamp.substring(12));
+        int day = Integer.valueOf(timestamp.substring(6, 8));
+        int hour = Integer.valueOf(timestamp.substring(8, 10));
+        int minute = Integer.valueOf(timestamp.substring(10, 12));
+        int second = Integer.valueOf(timestamp.substring(12));
         // Month and day are not padded: "1402/3/15 9:30".
-        return year + "/" + month + "/" + action + " " + joinPaddedTime(String.valueOf(startNumber), String.valueOf(maxNumber));
+        return year + "/" + month + "/" + day + " " + joinPaddedTime(String.valueOf(hour), String.valueOf(minute));
     }
 }
