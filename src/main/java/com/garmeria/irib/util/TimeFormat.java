@@ -9,12 +9,12 @@ public class TimeFormat {
      * gets the "ago" suffix. Past seven days it falls back to formatTimestamp.
      */
     public static String relativeTime(String timestamp) {
-        Calendar result = Calendar.getInstance();
+        Calendar nowCalendar = Calendar.getInstance();
 
         PersianCalendar calendar = parseTimestamp(timestamp);
-        long resultTime = result.getTimeInMillis();
+        long now = nowCalendar.getTimeInMillis();
         long calendarTime = calendar.getTimeInMillis();
-        long diff = Math.abs(resultTime - calendarTime);
+        long diff = Math.abs(now - calendarTime);
         if (diff < (1000 * 60)) {
             return String.valueOf(TimeUnit.MILLISECONDS.toSeconds(diff)) + " ثانیه قبل";
         } else if (diff >= (1000 * 60) && diff < (1000 * 60 * 60)) {
