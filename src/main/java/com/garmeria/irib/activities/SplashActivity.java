@@ -81,21 +81,21 @@ public class SplashActivity extends BaseActivity {
 
     public void cleanOldData() {
         // Delete old data in database
-        List any = BaseModel.newListAll(NewsModel.class);
+        List news = BaseModel.newListAll(NewsModel.class);
         // Above 800 news rows, all news and their bodies are wiped together, so no body is left
         // without its news item.
-        if (any.size() > 800) {
+        if (news.size() > 800) {
             BaseModel.deleteAll(NewsModel.class);
             BaseModel.deleteAll(BodyModel.class);
         }
         // Delete notifications history, keeping the 10 newest
-        List final_any = BaseModel.newListAll(NotifyModel.class, "ID DESC");
+        List notifications = BaseModel.newListAll(NotifyModel.class, "ID DESC");
         // Rows come newest first, so indices 0 to 9 are kept. For example, with 15 rows, indices
         // 10 to 14 (the 5 oldest) are deleted.
-        if (final_any.size() > 10) {
+        if (notifications.size() > 10) {
             ArrayList<NotifyModel> toDelete = new ArrayList<NotifyModel>();
-            for (int x = 10; x < final_any.size(); x++) {
-                toDelete.add((NotifyModel) final_any.get(x));
+            for (int x = 10; x < notifications.size(); x++) {
+                toDelete.add((NotifyModel) notifications.get(x));
             }
             for (NotifyModel item : toDelete) {
                 item.delete();
