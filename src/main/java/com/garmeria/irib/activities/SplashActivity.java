@@ -203,15 +203,15 @@ public class SplashActivity extends BaseActivity {
                 continue;
 
             BaseModel.setLangList(results);
-            int ctrl = 0;
+            int orderNo = 0;
             for (BaseModel result : results) {
                 if (result instanceof ServiceModel) {
-                    ((ServiceModel) result).setOrderNo(ctrl);
+                    ((ServiceModel) result).setOrderNo(orderNo);
                 }
                 if (result instanceof CategoryModel) {
-                    ((CategoryModel) result).setOrderNo(ctrl);
+                    ((CategoryModel) result).setOrderNo(orderNo);
                 }
-                ctrl++;
+                orderNo++;
                 result.save();
             }
         }
