@@ -138,8 +138,7 @@ public class SplashActivity extends BaseActivity {
                         }).show();
             }
         } else if(needsSync && ApiConfig.version == 1) {
-            SplashActivity.LoadDataTask mTask = new SplashActivity.LoadDataTask();
-            mTask.execute();
+            new SplashActivity.LoadDataTask().execute();
         } else if(!needsSync && ApiConfig.version == 1) {
             new ApiClient().syncAll();
             Intent intent = new Intent(getBaseContext(), MainActivity.class);
