@@ -441,9 +441,9 @@ public class MainActivity extends BaseActivity {
             data.put(menu.getItem(i), null);
         }
 
-        List<ServiceModel> newlist = BaseModel.newListAll(ServiceModel.class, "ORDER_NO"); // list received from DB
-        for (ServiceModel ListOfservice : newlist) {
-            data.put(ListOfservice, new ArrayList<CategoryModel>());
+        List<ServiceModel> services = BaseModel.newListAll(ServiceModel.class, "ORDER_NO"); // list received from DB
+        for (ServiceModel service : services) {
+            data.put(service, new ArrayList<CategoryModel>());
         }
         // the remaining menu items come after the services
         for (int i = 5; i <= (menu.size() - 1); i++) {
