@@ -69,10 +69,9 @@ public class BaseModel extends SugarRecord {
 
     public static <T> boolean isExist(Class<T> tClass,long id,String lang) {
         lang = lang == null ? Language.code : lang;
-        int mId = (int) id;
         try {
             // throws when no matching row exists
-            newFindById(tClass, mId,lang);
+            newFindById(tClass, (int) id,lang);
             return true;
         }catch (Exception e){
             return false;
