@@ -136,7 +136,7 @@ public interface APIInterface {
     Call<SendResponse> sendFeed(@Path("lang") String lang,
                                 @Path("type") String type,
                                 @Field("contact_name") String fullName,
-                                @Field("contact_mail") String mobile,
+                                @Field("contact_mail") String email,
                                 @Field("contact_message") String feedback,
                                 @Field("department_id") int deptID);
 
