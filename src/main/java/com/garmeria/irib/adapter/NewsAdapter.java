@@ -27,8 +27,8 @@ public class NewsAdapter extends PagedNewsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Every row uses view type 0.
-        return 0;
+        // Every row is a regular news row.
+        return TYPE_NEWS;
     }
 
 }

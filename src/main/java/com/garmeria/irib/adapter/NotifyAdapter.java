@@ -68,11 +68,11 @@ public class NotifyAdapter extends PagedNewsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Seen notifications fall back to type 0, which the superclass creates and binds.
+        // Seen notifications fall back to TYPE_NEWS, which the superclass creates and binds.
         if (!notifications.get(position).isSeen())
             return 4;
 
-        return 0;
+        return TYPE_NEWS;
     }
     @Override
     public int getItemCount() {
