@@ -147,10 +147,10 @@ public class CategoryAdapter extends RecyclerView.Adapter{
         public CategorySectionViewHolder(View view) {
             super(view);
 
-            titleView = (TextView) view.findViewById(R.id.category_sub_title);
-            subList = (RecyclerView) view.findViewById(R.id.category_sub_list);
-            progress = (ContentLoadingProgressBar) view.findViewById(R.id.category_sub_progress);
-            placeholderView = (TextView) view.findViewById(R.id.category_sub_placeholder);
+            titleView = view.findViewById(R.id.category_sub_title);
+            subList = view.findViewById(R.id.category_sub_list);
+            progress = view.findViewById(R.id.category_sub_progress);
+            placeholderView = view.findViewById(R.id.category_sub_placeholder);
         }
 
         /**
