@@ -147,18 +147,18 @@ public class CommentAdapter extends RecyclerView.Adapter {
          */
         public CommentViewHolder(View view, CommentClickListener listener) {
             super(view);
-            usernameView = (TextView) view.findViewById(R.id.comment_item_username);
-            titleView = (TextView) view.findViewById(R.id.comment_item_title);
-            timeView = (TextView) view.findViewById(R.id.comment_item_time);
-            uprateView=(TextView) view.findViewById(R.id.comment_item_uprate_number);
-            downrateView=(TextView) view.findViewById(R.id.comment_item_downrate_number);
-            uprateSection=(LinearLayout) view.findViewById(R.id.comment_item_uprate_section);
-            downrateSection=(LinearLayout) view.findViewById(R.id.comment_item_downrate_section);
-            adminReplySection=(LinearLayout)view.findViewById(R.id.comment_list_replay_admin);
-            adminReplyBody=(TextView)view.findViewById(R.id.comment_list_replay_admin_body);
-            userReplyContainer=(LinearLayout)view.findViewById(R.id.comment_list_replay_user);
+            usernameView = view.findViewById(R.id.comment_item_username);
+            titleView = view.findViewById(R.id.comment_item_title);
+            timeView = view.findViewById(R.id.comment_item_time);
+            uprateView=view.findViewById(R.id.comment_item_uprate_number);
+            downrateView=view.findViewById(R.id.comment_item_downrate_number);
+            uprateSection=view.findViewById(R.id.comment_item_uprate_section);
+            downrateSection=view.findViewById(R.id.comment_item_downrate_section);
+            adminReplySection=view.findViewById(R.id.comment_list_replay_admin);
+            adminReplyBody=view.findViewById(R.id.comment_list_replay_admin_body);
+            userReplyContainer=view.findViewById(R.id.comment_list_replay_user);
             this.listener = listener;
-            replyButton=(TextView) view.findViewById(R.id.comment_list_replay);
+            replyButton=view.findViewById(R.id.comment_list_replay);
             replyButton.setOnClickListener(this);
         }
         @Override
@@ -174,13 +174,13 @@ public class CommentAdapter extends RecyclerView.Adapter {
                 View adminSection=LayoutInflater.from(itemView.getContext()).inflate(R.layout.comment_admin_section,userReplyContainer,false);
                 View userSection=LayoutInflater.from(itemView.getContext()).inflate(R.layout.comment_user_section,userReplyContainer,false);
                 View divider=LayoutInflater.from(itemView.getContext()).inflate(R.layout.comment_divider,userReplyContainer,false);
-                TextView titleView = (TextView) userSection.findViewById(R.id.comment_item_title);
-                TextView timeView = (TextView) userSection.findViewById(R.id.comment_item_time);
-                TextView usernameView=(TextView)userSection.findViewById(R.id.comment_item_username);
-                TextView adminResponse=(TextView)adminSection.findViewById(R.id.comment_list_replay_admin_body);
-                LinearLayout adminResponseSection=(LinearLayout)adminSection.findViewById(R.id.comment_list_replay_admin);
-                LinearLayout uprateSection=(LinearLayout)userSection.findViewById(R.id.comment_item_uprate_section);
-                LinearLayout downrateSection=(LinearLayout)userSection.findViewById(R.id.comment_item_downrate_section);
+                TextView titleView = userSection.findViewById(R.id.comment_item_title);
+                TextView timeView = userSection.findViewById(R.id.comment_item_time);
+                TextView usernameView=userSection.findViewById(R.id.comment_item_username);
+                TextView adminResponse=adminSection.findViewById(R.id.comment_list_replay_admin_body);
+                LinearLayout adminResponseSection=adminSection.findViewById(R.id.comment_list_replay_admin);
+                LinearLayout uprateSection=userSection.findViewById(R.id.comment_item_uprate_section);
+                LinearLayout downrateSection=userSection.findViewById(R.id.comment_item_downrate_section);
                 // Rating controls are hidden for replies.
                 uprateSection.setVisibility(View.GONE);
                 downrateSection.setVisibility(View.GONE);
