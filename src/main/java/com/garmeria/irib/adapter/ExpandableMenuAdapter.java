@@ -107,8 +107,8 @@ public class ExpandableMenuAdapter implements ExpandableListAdapter {
             ServiceModel service = (ServiceModel) item;
 
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.navigation_group_item, parent, false);
-            TextView groupTitle = (TextView) convertView.findViewById(R.id.navigation_group_title);
-            ImageView groupIndicator = (ImageView) convertView.findViewById(R.id.navigation_group_indicator);
+            TextView groupTitle = convertView.findViewById(R.id.navigation_group_title);
+            ImageView groupIndicator = convertView.findViewById(R.id.navigation_group_indicator);
             groupTitle.setText(service.getTitle());
             // Service headers never show an expand indicator.
             groupIndicator.setVisibility(View.GONE);
