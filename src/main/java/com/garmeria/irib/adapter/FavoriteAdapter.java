@@ -80,7 +80,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                         // it.
                         CategoryModel category = (CategoryModel) items.get(position);
                         SharedPreferences.Editor editor = preferences.edit();
-                        ImageView indicator = (ImageView) view.findViewById(R.id.category_indicator);
+                        ImageView indicator = view.findViewById(R.id.category_indicator);
                         // The key is "rid-title", for example rid 12 with title "Sport" gives
                         // "12-Sport", and the stored value is the rid. An absent key adds the
                         // favorite, a present key removes it. A renamed category no longer matches
@@ -145,7 +145,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
          */
         public ServiceViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.service_header);
+            titleView = itemView.findViewById(R.id.service_header);
         }
 
     }
@@ -180,8 +180,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
         public CategoryViewHolder(View itemView, FavoriteClickListener listener) {
             super(itemView);
             this.listener = listener;
-            indicator = (ImageView) itemView.findViewById(R.id.category_indicator);
-            titleView = (TextView) itemView.findViewById(R.id.category_header);
+            indicator = itemView.findViewById(R.id.category_indicator);
+            titleView = itemView.findViewById(R.id.category_header);
             itemView.setOnClickListener(this);
         }
 
