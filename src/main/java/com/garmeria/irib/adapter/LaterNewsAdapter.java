@@ -47,11 +47,11 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
         public LaterViewHolder(View itemView, LaterActionListener listener) {
             super(itemView);
             this.listener = listener;
-            imageView = (ImageView) itemView.findViewById(R.id.later_item_image);
-            titleView = (TextView) itemView.findViewById(R.id.later_item_title);
-            timeView = (TextView) itemView.findViewById(R.id.later_item_time);
-            removeButton = (ImageButton) itemView.findViewById(R.id.later_item_remove);
-            categoryView = (TextView) itemView.findViewById(R.id.later_item_category);
+            imageView = itemView.findViewById(R.id.later_item_image);
+            titleView = itemView.findViewById(R.id.later_item_title);
+            timeView = itemView.findViewById(R.id.later_item_time);
+            removeButton = itemView.findViewById(R.id.later_item_remove);
+            categoryView = itemView.findViewById(R.id.later_item_category);
 
             itemView.setOnClickListener(this);
             removeButton.setOnClickListener(this);
