@@ -74,9 +74,9 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsViewHold
 
         public NewsViewHolder(View itemView, ItemClickListener listener) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.search_list_title);
-            subtitle = (TextView) itemView.findViewById(R.id.search_list_subtitle);
-            info = (TextView) itemView.findViewById(R.id.search_list_info);
+            title = itemView.findViewById(R.id.search_list_title);
+            subtitle = itemView.findViewById(R.id.search_list_subtitle);
+            info = itemView.findViewById(R.id.search_list_info);
             this.listener = listener;
             itemView.setOnClickListener(this);
         }
