@@ -53,7 +53,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HeaderViewHolder(View itemView, NewsClickListener listener) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.list_header_title);
+            titleView = itemView.findViewById(R.id.list_header_title);
             this.listener = listener;
 
             itemView.setOnClickListener(this);
@@ -86,11 +86,11 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             this.listener = listener;
 
-            imageView = (ImageView) itemView.findViewById(R.id.news_list_image);
-            container = (RelativeLayout) itemView.findViewById(R.id.news_list_container);
-            titleView = (TextView) itemView.findViewById(R.id.news_list_title);
-            timeView = (TextView) itemView.findViewById(R.id.news_list_time);
-            supertitleView = (TextView) itemView.findViewById(R.id.news_list_supertitle);
+            imageView = itemView.findViewById(R.id.news_list_image);
+            container = itemView.findViewById(R.id.news_list_container);
+            titleView = itemView.findViewById(R.id.news_list_title);
+            timeView = itemView.findViewById(R.id.news_list_time);
+            supertitleView = itemView.findViewById(R.id.news_list_supertitle);
 
             itemView.setOnClickListener(this);
         }
@@ -164,9 +164,9 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public FirstNewsViewHolder(View itemView, NewsClickListener listener) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.news_list_first_title);
-            subtitleView = (TextView) itemView.findViewById(R.id.news_list_first_subtitle);
-            backgroundView = (ImageView) itemView.findViewById(R.id.news_list_first_background);
+            titleView = itemView.findViewById(R.id.news_list_first_title);
+            subtitleView = itemView.findViewById(R.id.news_list_first_subtitle);
+            backgroundView = itemView.findViewById(R.id.news_list_first_background);
             this.listener = listener;
 
             itemView.setOnClickListener(this);
@@ -219,8 +219,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ReloadViewHolder(View itemView, ReloadListener listener) {
             super(itemView);
 
-            progressBar = (ContentLoadingProgressBar) itemView.findViewById(R.id.news_list_reload_progress);
-            placeholderView = (TextView) itemView.findViewById(R.id.news_list_reload_placeholder);
+            progressBar = itemView.findViewById(R.id.news_list_reload_progress);
+            placeholderView = itemView.findViewById(R.id.news_list_reload_placeholder);
             this.listener = listener;
 
             itemView.setOnClickListener(this);
