@@ -94,9 +94,9 @@ public class NewsPagedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public NewsItemViewHolder(View view, PagedNewsListener listener) {
             super(view);
-            title = (TextView) view.findViewById(R.id.search_list_title);
-            subtitle = (TextView) view.findViewById(R.id.search_list_subtitle);
-            info = (TextView) view.findViewById(R.id.search_list_info);
+            title = view.findViewById(R.id.search_list_title);
+            subtitle = view.findViewById(R.id.search_list_subtitle);
+            info = view.findViewById(R.id.search_list_info);
             this.listener = listener;
             view.setOnClickListener(this);
         }
@@ -126,8 +126,8 @@ public class NewsPagedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ReloadViewHolder(View itemView, PagedNewsListener listener) {
             super(itemView);
-            progressBar = (ContentLoadingProgressBar) itemView.findViewById(R.id.news_list_reload_progress);
-            placeholder = (TextView) itemView.findViewById(R.id.news_list_reload_placeholder);
+            progressBar = itemView.findViewById(R.id.news_list_reload_progress);
+            placeholder = itemView.findViewById(R.id.news_list_reload_placeholder);
             this.listener = listener;
             itemView.setOnClickListener(this);
         }
