@@ -49,11 +49,11 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(itemView);
             this.listener = listener;
 
-            imageView = (ImageView) itemView.findViewById(R.id.news_list_image);
-            container = (RelativeLayout) itemView.findViewById(R.id.news_list_container);
-            titleView = (TextView) itemView.findViewById(R.id.news_list_title);
-            timeView = (TextView) itemView.findViewById(R.id.news_list_time);
-            supertitleView = (TextView) itemView.findViewById(R.id.news_list_supertitle);
+            imageView = itemView.findViewById(R.id.news_list_image);
+            container = itemView.findViewById(R.id.news_list_container);
+            titleView = itemView.findViewById(R.id.news_list_title);
+            timeView = itemView.findViewById(R.id.news_list_time);
+            supertitleView = itemView.findViewById(R.id.news_list_supertitle);
 
             itemView.setOnClickListener(this);
         }
@@ -75,9 +75,9 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public FirstNewsViewHolder(View itemView, NewsActionListener listener) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.news_list_first_title);
-            subtitleView = (TextView) itemView.findViewById(R.id.news_list_first_subtitle);
-            backgroundView = (ImageView) itemView.findViewById(R.id.news_list_first_background);
+            titleView = itemView.findViewById(R.id.news_list_first_title);
+            subtitleView = itemView.findViewById(R.id.news_list_first_subtitle);
+            backgroundView = itemView.findViewById(R.id.news_list_first_background);
             this.listener = listener;
 
             itemView.setOnClickListener(this);
@@ -99,8 +99,8 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ReloadViewHolder(View itemView, NewsActionListener listener) {
             super(itemView);
 
-            progressBar = (ContentLoadingProgressBar) itemView.findViewById(R.id.news_list_reload_progress);
-            placeholderView = (TextView) itemView.findViewById(R.id.news_list_reload_placeholder);
+            progressBar = itemView.findViewById(R.id.news_list_reload_progress);
+            placeholderView = itemView.findViewById(R.id.news_list_reload_placeholder);
             this.listener = listener;
 
             itemView.setOnClickListener(this);
