@@ -41,11 +41,11 @@ public class ReportListAdapter extends RecyclerView.Adapter {
 
         public ReportViewHolder(View itemView, ReportActionListener listener) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.report_list_title);
-            dateView = (TextView) itemView.findViewById(R.id.report_list_date);
-            bodyView = (TextView) itemView.findViewById(R.id.report_list_body);
-            fileView = (TextView) itemView.findViewById(R.id.report_list_file);
-            removeButton = (ImageButton) itemView.findViewById(R.id.report_list_remove);
+            titleView = itemView.findViewById(R.id.report_list_title);
+            dateView = itemView.findViewById(R.id.report_list_date);
+            bodyView = itemView.findViewById(R.id.report_list_body);
+            fileView = itemView.findViewById(R.id.report_list_file);
+            removeButton = itemView.findViewById(R.id.report_list_remove);
             this.listener = listener;
 
             // The row itself has no click listener; only the remove button and the file label
