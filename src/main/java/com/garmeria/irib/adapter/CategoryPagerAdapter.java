@@ -35,7 +35,7 @@ public class CategoryPagerAdapter extends android.support.v4.app.FragmentStatePa
         // at least one category.
         if (position == 0) return ServiceNewsFragment.newInstance(categories.get(0).getService_id(), true);
         // Positions from 1 up map to categories[position - 1].
-        return NewsListFragment.newInstance((long) categories.get(position - 1).getRid());
+        return NewsListFragment.newInstance(categories.get(position - 1).getRid());
     }
 
     @Override
