@@ -15,7 +15,6 @@ import com.garmeria.irib.R;
 import com.garmeria.irib.fragments.NewsDetailFragment;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.LaterModel;
-import com.garmeria.irib.model.NewsModel;
 import com.garmeria.irib.util.TimeFormat;
 
 import java.util.List;
@@ -98,8 +97,8 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
                 items.get(position).getRid();
 
                 FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
-                ft.addToBackStack((String) null);
-                ft.replace(R.id.main_container, NewsDetailFragment.newInstance((NewsModel) items.get(position)));
+                ft.addToBackStack(null);
+                ft.replace(R.id.main_container, NewsDetailFragment.newInstance(items.get(position)));
                 ft.commit();
             }
 
