@@ -94,8 +94,6 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
         return new LaterViewHolder(view, new LaterActionListener() {
             @Override
             public void onItemClick(View v, int position) {
-                items.get(position).getRid();
-
                 FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
                 ft.addToBackStack(null);
                 ft.replace(R.id.main_container, NewsDetailFragment.newInstance(items.get(position)));
