@@ -15,7 +15,6 @@ import com.garmeria.irib.R;
 import com.garmeria.irib.fragments.NewsDetailFragment;
 import com.garmeria.irib.model.BaseModel;
 import com.garmeria.irib.model.LaterModel;
-import com.garmeria.irib.model.NewsModel;
 import com.garmeria.irib.util.TimeFormat;
 
 import java.util.List;
@@ -47,11 +46,11 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
         public LaterViewHolder(View itemView, LaterActionListener listener) {
             super(itemView);
             this.listener = listener;
-            imageView = (ImageView) itemView.findViewById(R.id.later_item_image);
-            titleView = (TextView) itemView.findViewById(R.id.later_item_title);
-            timeView = (TextView) itemView.findViewById(R.id.later_item_time);
-            removeButton = (ImageButton) itemView.findViewById(R.id.later_item_remove);
-            categoryView = (TextView) itemView.findViewById(R.id.later_item_category);
+            imageView = itemView.findViewById(R.id.later_item_image);
+            titleView = itemView.findViewById(R.id.later_item_title);
+            timeView = itemView.findViewById(R.id.later_item_time);
+            removeButton = itemView.findViewById(R.id.later_item_remove);
+            categoryView = itemView.findViewById(R.id.later_item_category);
 
             itemView.setOnClickListener(this);
             removeButton.setOnClickListener(this);
@@ -95,11 +94,9 @@ public class LaterNewsAdapter extends RecyclerView.Adapter {
         return new LaterViewHolder(view, new LaterActionListener() {
             @Override
             public void onItemClick(View v, int position) {
-                items.get(position).getRid();
-
                 FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
-                ft.addToBackStack((String) null);
-                ft.replace(R.id.main_container, NewsDetailFragment.newInstance((NewsModel) items.get(position)));
+                ft.addToBackStack(null);
+                ft.replace(R.id.main_container, NewsDetailFragment.newInstance(items.get(position)));
                 ft.commit();
             }
 
