@@ -73,10 +73,10 @@ public abstract class BaseListFragment extends BaseMainFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_base_list, container, false);
 
-        newsRecyclerView = (RecyclerView) rootView.findViewById(R.id.news_list);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe);
-        progressBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.news_list_progress);
-        placeholder = (Placeholder) rootView.findViewById(R.id.news_list_placeholder);
+        newsRecyclerView = rootView.findViewById(R.id.news_list);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe);
+        progressBar = rootView.findViewById(R.id.news_list_progress);
+        placeholder = rootView.findViewById(R.id.news_list_placeholder);
 
         return rootView;
     }

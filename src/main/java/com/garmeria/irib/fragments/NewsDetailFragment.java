@@ -81,22 +81,22 @@ public class NewsDetailFragment extends BaseMainFragment implements ArticleViewH
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_item_detail, container, false);
 
-        imageView = (ImageView) view.findViewById(R.id.detail_image);
-        supertitleView = (TextView) view.findViewById(R.id.detail_supertitle);
-        titleView = (TextView) view.findViewById(R.id.detail_title);
-        dateView = (TextView) view.findViewById(R.id.detail_date);
-        categoryView = (TextView) view.findViewById(R.id.detail_category);
-        leadView = (TextView) view.findViewById(R.id.detail_lead);
-        bodyView = (TextView) view.findViewById(R.id.detail_body);
-        sourceView = (TextView) view.findViewById(R.id.detail_source);
-        tagsContainer = (LinearLayout) view.findViewById(R.id.detail_tags);
-        relatedContainer = (LinearLayout) view.findViewById(R.id.detail_related);
-        progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.detail_progress);
-        placeholder = (Placeholder) view.findViewById(R.id.detail_placeholder);
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.detail_fab_menu);
-        commentsButton = (FloatingActionButton) view.findViewById(R.id.detail_fab_comments);
-        laterButton = (FloatingActionButton) view.findViewById(R.id.detail_fab_later);
-        shareButton = (FloatingActionButton) view.findViewById(R.id.detail_fab_share);
+        imageView = view.findViewById(R.id.detail_image);
+        supertitleView = view.findViewById(R.id.detail_supertitle);
+        titleView = view.findViewById(R.id.detail_title);
+        dateView = view.findViewById(R.id.detail_date);
+        categoryView = view.findViewById(R.id.detail_category);
+        leadView = view.findViewById(R.id.detail_lead);
+        bodyView = view.findViewById(R.id.detail_body);
+        sourceView = view.findViewById(R.id.detail_source);
+        tagsContainer = view.findViewById(R.id.detail_tags);
+        relatedContainer = view.findViewById(R.id.detail_related);
+        progressBar = view.findViewById(R.id.detail_progress);
+        placeholder = view.findViewById(R.id.detail_placeholder);
+        fabMenu = view.findViewById(R.id.detail_fab_menu);
+        commentsButton = view.findViewById(R.id.detail_fab_comments);
+        laterButton = view.findViewById(R.id.detail_fab_later);
+        shareButton = view.findViewById(R.id.detail_fab_share);
 
         return view;
     }

@@ -102,16 +102,16 @@ public class NewsListFragment2 extends BaseMainFragment
     private final ItemList<NewsModel> topNews = new ItemList<>();
 
     private void hideRetry(View view) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
-        TextView textView = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
+        ContentLoadingProgressBar progressBar = view.findViewById(R.id.news_list_reload_progress);
+        TextView textView = view.findViewById(R.id.news_list_reload_placeholder);
         // hide retry
         progressBar.show();
         textView.setVisibility(View.GONE);
     }
 
     private void showRetry(View view) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
-        TextView textView = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
+        ContentLoadingProgressBar progressBar = view.findViewById(R.id.news_list_reload_progress);
+        TextView textView = view.findViewById(R.id.news_list_reload_placeholder);
         // show retry
         progressBar.hide();
         textView.setVisibility(View.VISIBLE);
@@ -282,12 +282,12 @@ public class NewsListFragment2 extends BaseMainFragment
         if (cacheBundle == null) {
 
             View view = inflater.inflate(R.layout.fragment_service_list, container, false);
-            progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_progress);
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-            newsList = (RecyclerView) view.findViewById(R.id.news_list);
-            placeholder = (Placeholder) view.findViewById(R.id.news_list_placeholder);
-            tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-            reportFab = (FloatingActionButton) view.findViewById(R.id.report_add);
+            progressBar = view.findViewById(R.id.news_list_progress);
+            refreshLayout = view.findViewById(R.id.swipe);
+            newsList = view.findViewById(R.id.news_list);
+            placeholder = view.findViewById(R.id.news_list_placeholder);
+            tabLayout = view.findViewById(R.id.tabs);
+            reportFab = view.findViewById(R.id.report_add);
             // Seeding fixes the display order. Sections missing locally are never shown, even if
             // fetched.
             sectionNews = new LinkedHashMap<SectionModel, List<NewsModel>>();

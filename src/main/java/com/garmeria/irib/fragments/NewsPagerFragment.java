@@ -62,10 +62,10 @@ public class NewsPagerFragment extends BaseMainFragment {
     }
 
     private void bindViews(View view) {
-        pager = (RtlViewPager) view.findViewById(R.id.detail_pager_layout);
-        titleView = (TextView) view.findViewById(R.id.indicator_title);
-        rightArrow = (ImageView) view.findViewById(R.id.right_arrow);
-        leftArrow = (ImageView) view.findViewById(R.id.left_arrow);
+        pager = view.findViewById(R.id.detail_pager_layout);
+        titleView = view.findViewById(R.id.indicator_title);
+        rightArrow = view.findViewById(R.id.right_arrow);
+        leftArrow = view.findViewById(R.id.left_arrow);
         arrows = new ImageView[]{rightArrow, leftArrow};
         // Needs the arguments set by newInstance. startPosition must be in 0..size-1, because get
         // throws otherwise.

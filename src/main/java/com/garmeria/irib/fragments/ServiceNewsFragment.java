@@ -91,15 +91,15 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
     }
 
     private static void hideReloadFooter(View view) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
-        TextView placeholder = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
+        ContentLoadingProgressBar progressBar = view.findViewById(R.id.news_list_reload_progress);
+        TextView placeholder = view.findViewById(R.id.news_list_reload_placeholder);
         progressBar.show();
         placeholder.setVisibility(View.GONE);
     }
 
     private static void showReloadFooter(View view) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
-        TextView placeholder = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
+        ContentLoadingProgressBar progressBar = view.findViewById(R.id.news_list_reload_progress);
+        TextView placeholder = view.findViewById(R.id.news_list_reload_placeholder);
         progressBar.hide();
         placeholder.setVisibility(View.VISIBLE);
     }
@@ -135,11 +135,11 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
         Bundle cacheBundle = getMainActivity().bundleCache.get(cacheKeyPrefix + serviceId);
         if (cacheBundle == null) {
             View view = inflater.inflate(R.layout.fragment_service_list, container, false);
-            progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_progress);
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-            newsList = (RecyclerView) view.findViewById(R.id.news_list);
-            placeholder = (Placeholder) view.findViewById(R.id.news_list_placeholder);
-            tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+            progressBar = view.findViewById(R.id.news_list_progress);
+            swipeRefresh = view.findViewById(R.id.swipe);
+            newsList = view.findViewById(R.id.news_list);
+            placeholder = view.findViewById(R.id.news_list_placeholder);
+            tabLayout = view.findViewById(R.id.tabs);
             // The LinkedHashMap keeps the getSections order, which becomes the order in the mixed
             // list. A null value means that section has not answered yet.
             sectionNews = new LinkedHashMap<>();
