@@ -56,11 +56,11 @@ public class CommentFragment extends BaseMainFragment implements SwipeRefreshLay
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
 
-        commentList = (RecyclerView) rootView.findViewById(R.id.comment_list);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.comment_swipe);
-        placeholder = (Placeholder) rootView.findViewById(R.id.comment_placeholder);
-        sendButton = (FloatingActionButton) rootView.findViewById(R.id.comment_new);
-        loadingBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.comment_list_progress);
+        commentList = rootView.findViewById(R.id.comment_list);
+        refreshLayout = rootView.findViewById(R.id.comment_swipe);
+        placeholder = rootView.findViewById(R.id.comment_placeholder);
+        sendButton = rootView.findViewById(R.id.comment_new);
+        loadingBar = rootView.findViewById(R.id.comment_list_progress);
 
         return rootView;
     }

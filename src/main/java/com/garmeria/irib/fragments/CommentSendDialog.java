@@ -93,11 +93,11 @@ public class CommentSendDialog extends DialogFragment implements Validator.Valid
 		// The views are looked up here rather than in onCreateDialog, because the dialog's content
 		// exists only once it has been shown.
 		AlertDialog dialog = (AlertDialog) getDialog();
-		nameInput = (AppCompatEditText) dialog.findViewById(R.id.commentsend_name);
-		messageInput = (AppCompatEditText) dialog.findViewById(R.id.commentsend_body);
-		emailInput = (AppCompatEditText) dialog.findViewById(R.id.commentsend_email);
-		replySection = (LinearLayout) dialog.findViewById(R.id.commentsend_replay_section);
-		replyBody = (TextView) dialog.findViewById(R.id.commentsend_replay_body);
+		nameInput = dialog.findViewById(R.id.commentsend_name);
+		messageInput = dialog.findViewById(R.id.commentsend_body);
+		emailInput = dialog.findViewById(R.id.commentsend_email);
+		replySection = dialog.findViewById(R.id.commentsend_replay_section);
+		replyBody = dialog.findViewById(R.id.commentsend_replay_body);
 
 		if (type == 0) {
 			replySection.setVisibility(View.GONE);

@@ -67,12 +67,12 @@ public class FeedbackFragment extends BaseMainFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feedback,container,false);
 
-        nameInput = (AppCompatEditText) view.findViewById(R.id.feed_name);
-        emailInput = (AppCompatEditText) view.findViewById(R.id.feed_email);
-        deptSpinner = (Spinner) view.findViewById(R.id.feed_dept);
-        bodyInput = (AppCompatEditText) view.findViewById(R.id.feed_body);
-        submitButton = (Button) view.findViewById(R.id.feed_submit);
-        deptLoading = (ContentLoadingProgressBar) view.findViewById(R.id.feed_dept_loading);
+        nameInput = view.findViewById(R.id.feed_name);
+        emailInput = view.findViewById(R.id.feed_email);
+        deptSpinner = view.findViewById(R.id.feed_dept);
+        bodyInput = view.findViewById(R.id.feed_body);
+        submitButton = view.findViewById(R.id.feed_submit);
+        deptLoading = view.findViewById(R.id.feed_dept_loading);
 
         return view;
     }
