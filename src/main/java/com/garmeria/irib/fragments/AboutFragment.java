@@ -20,9 +20,9 @@ public class AboutFragment extends BaseMainFragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_about_us, container, false);
 
-		aboutBody = (TextView) rootView.findViewById(R.id.about_body);
-		aboutBrand = (TextView) rootView.findViewById(R.id.about_brand);
-		aboutVersion = (TextView) rootView.findViewById(R.id.about_version);
+		aboutBody = rootView.findViewById(R.id.about_body);
+		aboutBrand = rootView.findViewById(R.id.about_brand);
+		aboutVersion = rootView.findViewById(R.id.about_version);
 
 		browserChooserTitle = getResources().getString(R.string.choose_browser);
 

@@ -24,7 +24,7 @@ public class FavoriteManagerFragment extends BaseMainFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_favorite_manager, container, false);
 
-		favoriteList = (RecyclerView) rootView.findViewById(R.id.favorite_list);
+		favoriteList = rootView.findViewById(R.id.favorite_list);
 
 		return rootView;
 	}

@@ -38,8 +38,8 @@ public class FavoriteViewFragment extends BaseListFragment implements SwipeRefre
 		View rootView = inflater.inflate(R.layout.fragment_favorite_view, container, false);
 
 		setSwipeRefreshLayout((SwipeRefreshLayout) rootView.findViewById(R.id.swipe_category));
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.category_list);
-		placeholder = (Placeholder) rootView.findViewById(R.id.favorite_placeholder);
+		recyclerView = rootView.findViewById(R.id.category_list);
+		placeholder = rootView.findViewById(R.id.favorite_placeholder);
 		favorites = getFavorites();
 
 		return rootView;

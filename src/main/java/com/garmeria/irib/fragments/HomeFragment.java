@@ -43,9 +43,9 @@ public class HomeFragment extends BaseMainFragment {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         if (Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT)
-            smartTabLayout = (SmartTabLayout) rootView.findViewById(R.id.tabs);
+            smartTabLayout = rootView.findViewById(R.id.tabs);
         else
-            tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+            tabLayout = rootView.findViewById(R.id.tabs);
 
         return rootView;
     }
@@ -60,7 +60,7 @@ public class HomeFragment extends BaseMainFragment {
             );
             smartTabLayout.setViewPager(viewPager);
         } else {
-            viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+            viewPager = view.findViewById(R.id.view_pager);
             viewPager.setAdapter(
                     new ServicePagerAdapter(getMainActivity().fragmentManager, services)
             );

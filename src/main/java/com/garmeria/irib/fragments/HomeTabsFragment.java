@@ -51,9 +51,9 @@ public class HomeTabsFragment extends BaseMainFragment {
 		// TabLayout over a plain ViewPager. The same check in onViewCreated must agree with this
 		// one.
 		if (Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT) {
-			smartTabs = (SmartTabLayout) rootView.findViewById(R.id.tabs);
+			smartTabs = rootView.findViewById(R.id.tabs);
 		} else {
-			tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+			tabLayout = rootView.findViewById(R.id.tabs);
 		}
 
 		// A missing argument gives 0. Only -1 is treated as having no preselected category.
@@ -83,12 +83,12 @@ public class HomeTabsFragment extends BaseMainFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		if (Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT) {
-			RtlViewPager viewPager = (RtlViewPager) view.findViewById(R.id.view_pager);
+			RtlViewPager viewPager = view.findViewById(R.id.view_pager);
 			viewPager.setAdapter(new CategoryPagerAdapter(getMainActivity().fragmentManager, categories));
 			smartTabs.setViewPager(viewPager);
 			viewPager.setCurrentItem(selectedIndex);
 		} else {
-			ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+			ViewPager viewPager = view.findViewById(R.id.view_pager);
 			viewPager.setAdapter(new CategoryPagerAdapter(getMainActivity().fragmentManager, categories));
 			tabLayout.setupWithViewPager(viewPager);
 			viewPager.setCurrentItem(viewPager.getAdapter().getCount() - 1 - selectedIndex);

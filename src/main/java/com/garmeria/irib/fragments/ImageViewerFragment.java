@@ -65,12 +65,12 @@ public class ImageViewerFragment extends BaseMainFragment implements Target, Pla
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
-        photoView = (PhotoView) view.findViewById(R.id.imagefrag_image);
-        shareButton = (ImageView) view.findViewById(R.id.imagefrag_share);
-        downloadButton = (ImageView) view.findViewById(R.id.imagefrag_download);
-        placeholder =(Placeholder) view.findViewById(R.id.imagefrag_placeholder);
-        progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.imagefrag_loading);
-        this.container=(RelativeLayout) view.findViewById(R.id.imagefrag_container);
+        photoView = view.findViewById(R.id.imagefrag_image);
+        shareButton = view.findViewById(R.id.imagefrag_share);
+        downloadButton = view.findViewById(R.id.imagefrag_download);
+        placeholder = view.findViewById(R.id.imagefrag_placeholder);
+        progressBar = view.findViewById(R.id.imagefrag_loading);
+        this.container=view.findViewById(R.id.imagefrag_container);
 
         return view;
     }

@@ -29,8 +29,8 @@ public class LaterFragment extends BaseMainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.fragment_later, container, false);
-        recyclerView=(RecyclerView) view.findViewById(R.id.later_list);
-        placeholder=(Placeholder) view.findViewById(R.id.later_placeholder);
+        recyclerView=view.findViewById(R.id.later_list);
+        placeholder=view.findViewById(R.id.later_placeholder);
         return view;
     }
 
