@@ -1,5 +1,6 @@
 package com.garmeria.irib.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -75,7 +76,7 @@ public class FavoriteViewFragment extends BaseListFragment implements SwipeRefre
 
 	public List getFavorites() {
 		// Reads every entry from the favorite preferences and collects the values into a new list.
-		Map<String, ?> favoritesJson = AppSettings.getPreferences(getContext(), "favorite", 0).getAll();
+		Map<String, ?> favoritesJson = AppSettings.getPreferences(getContext(), "favorite", Context.MODE_PRIVATE).getAll();
 		Iterator iterator = favoritesJson.values().iterator();
 		List favorites = new ArrayList<>();
 
