@@ -358,7 +358,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //cancelled with no pending captured file: hide the size and return
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             if (pendingUri == null) {
                 selectedSizeText.setVisibility(View.GONE);
                 return;
@@ -549,7 +549,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
 
                     i.setDataAndType(selectedUri, getMimeType(selectedUri));
                     // FLAG_GRANT_PERSISTABLE_URI_PERMISSION exists only from API 19.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         i.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
                 } else {
