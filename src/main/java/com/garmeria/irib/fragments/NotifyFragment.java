@@ -6,7 +6,6 @@ import android.view.View;
 import com.garmeria.irib.adapter.NotifyAdapter;
 import com.garmeria.irib.adapter.PagedNewsAdapter;
 import com.garmeria.irib.model.BaseModel;
-import com.garmeria.irib.model.NewsModel;
 import com.garmeria.irib.model.NotifyModel;
 
 import java.util.List;
@@ -42,9 +41,9 @@ public class NotifyFragment extends BaseListFragment {
 	}
 
 	public void loadNotifications() {
-		// The raw cast lets NotifyModel items sit in the news list. Each item stays a NotifyModel,
+		// The raw news list lets NotifyModel items sit in it. Each item stays a NotifyModel,
 		// and onItemClick relies on that when it casts back.
-		newsList = (List<NewsModel>) (List) NotifyModel.getAllNotify();
+		newsList = NotifyModel.getAllNotify();
 
 		if (!newsList.isEmpty()) {
 			adapter = new NotifyAdapter(newsList, new PagedNewsAdapter.NewsActionListener() {
