@@ -125,7 +125,7 @@ public class NewsListFragment extends BaseListFragment {
 
 	@Override
 	public void onDestroyView() {
-		Picasso.with(getContext()).pauseTag((Object) "IMAGELIST");
+		Picasso.with(getContext()).pauseTag("IMAGELIST");
 		// Dropping the entry makes the next view for this category build from scratch.
 		getMainActivity().bundleCache.remove("category " + categoryId);
 		super.onDestroyView();
