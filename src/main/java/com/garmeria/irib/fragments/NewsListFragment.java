@@ -32,13 +32,13 @@ public class NewsListFragment extends BaseListFragment {
 		// Category 1 is used when no id was passed.
 		categoryId = getArguments().getLong("CategoryId", 1);
 		// Reuse the view of a fragment already cached for this category
-		Bundle fragment = getMainActivity().bundleCache.get("category " + categoryId);
-		if (fragment == null) {
+		Bundle cacheBundle = getMainActivity().bundleCache.get("category " + categoryId);
+		if (cacheBundle == null) {
 			return super.onCreateView(inflater, container, savedInstanceState);
 		} else {
 			// This is the earlier instance stored by onViewCreated. Its view is returned instead
 			// of inflating a new one.
-			NewsListFragment listFragment = (NewsListFragment) fragment.getSerializable("fragment");
+			NewsListFragment listFragment = (NewsListFragment) cacheBundle.getSerializable("fragment");
 			assert listFragment != null;
 
 			return listFragment.getView();
@@ -49,8 +49,8 @@ public class NewsListFragment extends BaseListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Only the first instance for a category runs the base setup and registers itself. The key
 		// must match the ones in onCreateView and onDestroyView.
-		Bundle fragment = getMainActivity().bundleCache.get("category " + categoryId);
-		if (fragment == null) {
+		Bundle cacheBundle = getMainActivity().bundleCache.get("category " + categoryId);
+		if (cacheBundle == null) {
 			super.onViewCreated(view, savedInstanceState);
 
 			Bundle cache = new Bundle();
