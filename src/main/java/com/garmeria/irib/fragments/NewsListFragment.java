@@ -73,12 +73,12 @@ public class NewsListFragment extends BaseListFragment {
 	public void loadNews() {
 		// The query limit grows with the page, so page 3 loads the newest 60 rows including all
 		// earlier ones. That is why the adapter is rebuilt each time.
-		final int limitIncrement = currentPage * 20;
+		final int limit = currentPage * 20;
 
 		// When a larger limit returns no more rows than before, the end has been reached and the
 		// adapter is marked completed.
 		int previousNewsCount = newsList != null && !newsList.isEmpty() ? newsList.size() : 0;
-		newsList = BaseModel.find(NewsModel.class, "CATID = ? AND LANG=?", new String[]{String.valueOf(categoryId), Language.code}, null, "RECORDID DESC", String.valueOf(limitIncrement));
+		newsList = BaseModel.find(NewsModel.class, "CATID = ? AND LANG=?", new String[]{String.valueOf(categoryId), Language.code}, null, "RECORDID DESC", String.valueOf(limit));
 
 		if (!newsList.isEmpty()) {
 			int scrollPosition = 0;
