@@ -380,10 +380,10 @@ public class ServiceNewsFragment extends BaseMainFragment implements TabLayout.O
             }
             if (sectionNews == null)
                 sectionNews = new LinkedHashMap<>();
-            List<String> l = call.request().url().encodedPathSegments();
+            List<String> segments = call.request().url().encodedPathSegments();
             // The section id is read from the path segment just before the last one, e.g. segments
             // [..., "429", "1"] give 429.
-            int id = Integer.parseInt(l.get(l.size() - 2));
+            int id = Integer.parseInt(segments.get(segments.size() - 2));
             SectionModel sectionModel = BaseModel.newFindById(SectionModel.class, id);
             List<NewsModel> items = sectionNews.get(sectionModel);
             // The first response for a section is stored as is; later ones are appended only
