@@ -23,7 +23,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private View rootView;
 
     @Override
-    public void onCreatePreferences(Bundle b, String s) { }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) { }
 
     @Nullable
     @Override
@@ -54,11 +54,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         String keyLangSelect = getResources().getString(R.string.setting_language_select);
         String keyFontSize = getResources().getString(R.string.setting_font_size);
 
-        if (s.equals(keyLangSelect)) {
+        if (key.equals(keyLangSelect)) {
             // Offer to restart the app so the new language takes effect
             Snackbar.make(rootView, R.string.restart_message, Snackbar.LENGTH_LONG)
                     .setAction(R.string.do_it, new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             getActivity().finish();
                         }
                     }).show();
-        } else if (s.equals(keyFontSize)) {
+        } else if (key.equals(keyFontSize)) {
             getActivity().getTheme().applyStyle(AppSettings.getAppTheme(getContext()).getStyleId(),
                     true);
         }
