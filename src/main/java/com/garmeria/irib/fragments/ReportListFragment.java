@@ -70,10 +70,10 @@ public class ReportListFragment extends BaseMainFragment {
             public void onClick(View v) {
                 // A new ReportFragment is created on each tap, so the form starts with no
                 // selection.
-                FragmentTransaction m = getFragmentManager().beginTransaction();
-                m.replace(R.id.main_container, new ReportFragment());
-                m.addToBackStack("Reportit");
-                m.commit();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_container, new ReportFragment());
+                transaction.addToBackStack("Reportit");
+                transaction.commit();
             }
         });
     }
