@@ -214,10 +214,10 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
     /**
      * getResources throws when the fragment is detached, so this checks first.
      */
-    public void showMessageResource(int id, boolean error) {
+    public void showMessageResource(int id, boolean retry) {
         if (!isAdded())
             return;
-        showMessage(getResources().getString(id), error);
+        showMessage(getResources().getString(id), retry);
     }
 
     public void showError(String message) {
