@@ -207,7 +207,7 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
 
     public void showMessage(String message, boolean retry) {
         // retry controls whether the placeholder's retry button is shown.
-        placeholder.setRetryVisible(retry ? true :  false);
+        placeholder.setRetryVisible(retry);
         showError(message);
     }
 
