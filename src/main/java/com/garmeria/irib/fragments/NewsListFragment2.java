@@ -593,20 +593,17 @@ public class NewsListFragment2 extends BaseMainFragment
      * counts are compared.
      */
     private List<NewsModel> flattenNews() {
-        int flatNewsSize = flatNews.size();
+        boolean cachedUpToDate = false;
 
-        boolean onUpToDate = false;
-
-        if (flatNewsSize != 0) {
+        if (flatNews.size() != 0) {
             int totalNews = 0;
             for (List<NewsModel> newsModels : sectionNews.values()) {
                 totalNews += newsModels != null ? newsModels.size() : 0;
             }
-            boolean answer = flatNews.size() == totalNews;
-            onUpToDate = answer;
+            cachedUpToDate = flatNews.size() == totalNews;
         }
         if (flatNews.size() == 0 ||
-                !onUpToDate) {
+                !cachedUpToDate) {
             flatNews.clear();
             List<NewsModel> items = new ArrayList<>();
             for (SectionModel model :
