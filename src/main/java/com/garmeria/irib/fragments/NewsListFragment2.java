@@ -174,7 +174,7 @@ public class NewsListFragment2 extends BaseMainFragment
                     ((NewsPagedAdapter) newsList.getAdapter()).addNews(response.body());
                     showList();
                 } else {
-                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 1, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 1, pagedItemListener));
                     showList();
                 }
 
@@ -215,7 +215,7 @@ public class NewsListFragment2 extends BaseMainFragment
                     ((NewsPagedAdapter) newsList.getAdapter()).addNews(response.body());
                     showList();
                 } else {
-                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 2, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 2, pagedItemListener));
                     showList();
                 }
 
@@ -446,7 +446,7 @@ public class NewsListFragment2 extends BaseMainFragment
         }
     };
 
-    private final NewsPagedAdapter.PagedNewsListener latestItemListener = new NewsPagedAdapter.PagedNewsListener() {
+    private final NewsPagedAdapter.PagedNewsListener pagedItemListener = new NewsPagedAdapter.PagedNewsListener() {
         @Override
         public void onItemClick(View view, int position) {
             newsItemListener.onItemClick(view, position);
@@ -515,14 +515,14 @@ public class NewsListFragment2 extends BaseMainFragment
             case 1:
                 if (visitedNews.hasNoItems()) loadVisited();
                 else {
-                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(visitedNews), 2, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(visitedNews), 2, pagedItemListener));
                     showList();
                 }
                 break;
             case 2:
                 if (latestNews.hasNoItems()) loadLatest();
                 else {
-                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(latestNews), 1, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(latestNews), 1, pagedItemListener));
                     showList();
                 }
                 break;
