@@ -102,10 +102,9 @@ public class ImageViewerFragment extends BaseMainFragment implements Target, Pla
     }
 
     private void saveImage() {
-        String fileName=getFileName();
         // bitmap is set only by onBitmapLoaded, so this writes the image exactly as it was shown
         // on screen.
-        ImageStore.insertImage(getContext().getContentResolver(),bitmap,fileName, "", getActivity());
+        ImageStore.insertImage(getContext().getContentResolver(),bitmap,getFileName(), "", getActivity());
     }
 
     private void loadImage() {
