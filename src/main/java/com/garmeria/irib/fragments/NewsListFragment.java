@@ -32,13 +32,13 @@ public class NewsListFragment extends BaseListFragment {
 		// Category 1 is used when no id was passed.
 		categoryId = getArguments().getLong("CategoryId", 1);
 		// Reuse the view of a fragment already cached for this category
-		Bundle fragment = getMainActivity().bundleCache.get("category " + categoryId);
-		if (fragment == null) {
+		Bundle cacheBundle = getMainActivity().bundleCache.get("category " + categoryId);
+		if (cacheBundle == null) {
 			return super.onCreateView(inflater, container, savedInstanceState);
 		} else {
 			// This is the earlier instance stored by onViewCreated. Its view is returned instead
 			// of inflating a new one.
-			NewsListFragment listFragment = (NewsListFragment) fragment.getSerializable("fragment");
+			NewsListFragment listFragment = (NewsListFragment) cacheBundle.getSerializable("fragment");
 			assert listFragment != null;
 
 			return listFragment.getView();
@@ -49,8 +49,8 @@ public class NewsListFragment extends BaseListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Only the first instance for a category runs the base setup and registers itself. The key
 		// must match the ones in onCreateView and onDestroyView.
-		Bundle fragment = getMainActivity().bundleCache.get("category " + categoryId);
-		if (fragment == null) {
+		Bundle cacheBundle = getMainActivity().bundleCache.get("category " + categoryId);
+		if (cacheBundle == null) {
 			super.onViewCreated(view, savedInstanceState);
 
 			Bundle cache = new Bundle();
@@ -73,12 +73,12 @@ public class NewsListFragment extends BaseListFragment {
 	public void loadNews() {
 		// The query limit grows with the page, so page 3 loads the newest 60 rows including all
 		// earlier ones. That is why the adapter is rebuilt each time.
-		final int limitIncrement = currentPage * 20;
+		final int limit = currentPage * 20;
 
 		// When a larger limit returns no more rows than before, the end has been reached and the
 		// adapter is marked completed.
 		int previousNewsCount = newsList != null && !newsList.isEmpty() ? newsList.size() : 0;
-		newsList = BaseModel.find(NewsModel.class, "CATID = ? AND LANG=?", new String[]{String.valueOf(categoryId), Language.code}, null, "RECORDID DESC", String.valueOf(limitIncrement));
+		newsList = BaseModel.find(NewsModel.class, "CATID = ? AND LANG=?", new String[]{String.valueOf(categoryId), Language.code}, null, "RECORDID DESC", String.valueOf(limit));
 
 		if (!newsList.isEmpty()) {
 			int scrollPosition = 0;
@@ -125,7 +125,7 @@ public class NewsListFragment extends BaseListFragment {
 
 	@Override
 	public void onDestroyView() {
-		Picasso.with(getContext()).pauseTag((Object) "IMAGELIST");
+		Picasso.with(getContext()).pauseTag("IMAGELIST");
 		// Dropping the entry makes the next view for this category build from scratch.
 		getMainActivity().bundleCache.remove("category " + categoryId);
 		super.onDestroyView();

@@ -102,16 +102,16 @@ public class NewsListFragment2 extends BaseMainFragment
     private final ItemList<NewsModel> topNews = new ItemList<>();
 
     private void hideRetry(View view) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
-        TextView textView = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
+        ContentLoadingProgressBar progressBar = view.findViewById(R.id.news_list_reload_progress);
+        TextView textView = view.findViewById(R.id.news_list_reload_placeholder);
         // hide retry
         progressBar.show();
         textView.setVisibility(View.GONE);
     }
 
     private void showRetry(View view) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_reload_progress);
-        TextView textView = (TextView) view.findViewById(R.id.news_list_reload_placeholder);
+        ContentLoadingProgressBar progressBar = view.findViewById(R.id.news_list_reload_progress);
+        TextView textView = view.findViewById(R.id.news_list_reload_placeholder);
         // show retry
         progressBar.hide();
         textView.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class NewsListFragment2 extends BaseMainFragment
                     ((NewsPagedAdapter) newsList.getAdapter()).addNews(response.body());
                     showList();
                 } else {
-                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 1, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 1, pagedItemListener));
                     showList();
                 }
 
@@ -215,7 +215,7 @@ public class NewsListFragment2 extends BaseMainFragment
                     ((NewsPagedAdapter) newsList.getAdapter()).addNews(response.body());
                     showList();
                 } else {
-                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 2, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(response.body(), 2, pagedItemListener));
                     showList();
                 }
 
@@ -282,12 +282,12 @@ public class NewsListFragment2 extends BaseMainFragment
         if (cacheBundle == null) {
 
             View view = inflater.inflate(R.layout.fragment_service_list, container, false);
-            progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.news_list_progress);
-            refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-            newsList = (RecyclerView) view.findViewById(R.id.news_list);
-            placeholder = (Placeholder) view.findViewById(R.id.news_list_placeholder);
-            tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-            reportFab = (FloatingActionButton) view.findViewById(R.id.report_add);
+            progressBar = view.findViewById(R.id.news_list_progress);
+            refreshLayout = view.findViewById(R.id.swipe);
+            newsList = view.findViewById(R.id.news_list);
+            placeholder = view.findViewById(R.id.news_list_placeholder);
+            tabLayout = view.findViewById(R.id.tabs);
+            reportFab = view.findViewById(R.id.report_add);
             // Seeding fixes the display order. Sections missing locally are never shown, even if
             // fetched.
             sectionNews = new LinkedHashMap<SectionModel, List<NewsModel>>();
@@ -446,7 +446,7 @@ public class NewsListFragment2 extends BaseMainFragment
         }
     };
 
-    private final NewsPagedAdapter.PagedNewsListener latestItemListener = new NewsPagedAdapter.PagedNewsListener() {
+    private final NewsPagedAdapter.PagedNewsListener pagedItemListener = new NewsPagedAdapter.PagedNewsListener() {
         @Override
         public void onItemClick(View view, int position) {
             newsItemListener.onItemClick(view, position);
@@ -515,14 +515,14 @@ public class NewsListFragment2 extends BaseMainFragment
             case 1:
                 if (visitedNews.hasNoItems()) loadVisited();
                 else {
-                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(visitedNews), 2, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(visitedNews), 2, pagedItemListener));
                     showList();
                 }
                 break;
             case 2:
                 if (latestNews.hasNoItems()) loadLatest();
                 else {
-                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(latestNews), 1, latestItemListener));
+                    newsList.setAdapter(new NewsPagedAdapter(new ArrayList<>(latestNews), 1, pagedItemListener));
                     showList();
                 }
                 break;
@@ -593,20 +593,17 @@ public class NewsListFragment2 extends BaseMainFragment
      * counts are compared.
      */
     private List<NewsModel> flattenNews() {
-        int flatNewsSize = flatNews.size();
+        boolean cachedUpToDate = false;
 
-        boolean onUpToDate = false;
-
-        if (flatNewsSize != 0) {
+        if (flatNews.size() != 0) {
             int totalNews = 0;
             for (List<NewsModel> newsModels : sectionNews.values()) {
                 totalNews += newsModels != null ? newsModels.size() : 0;
             }
-            boolean answer = flatNews.size() == totalNews;
-            onUpToDate = answer;
+            cachedUpToDate = flatNews.size() == totalNews;
         }
         if (flatNews.size() == 0 ||
-                !onUpToDate) {
+                !cachedUpToDate) {
             flatNews.clear();
             List<NewsModel> items = new ArrayList<>();
             for (SectionModel model :

@@ -207,17 +207,17 @@ public class SearchFragment extends BaseMainFragment implements View.OnClickList
 
     public void showMessage(String message, boolean retry) {
         // retry controls whether the placeholder's retry button is shown.
-        placeholder.setRetryVisible(retry ? true :  false);
+        placeholder.setRetryVisible(retry);
         showError(message);
     }
 
     /**
      * getResources throws when the fragment is detached, so this checks first.
      */
-    public void showMessageResource(int id, boolean error) {
+    public void showMessageResource(int id, boolean retry) {
         if (!isAdded())
             return;
-        showMessage(getResources().getString(id), error);
+        showMessage(getResources().getString(id), retry);
     }
 
     public void showError(String message) {
