@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a crash shows the crash toast and ACRA PUTs its JSON report to the report server. */
+/** A crash shows the crash toast and ACRA PUTs its JSON report to the report server. */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 

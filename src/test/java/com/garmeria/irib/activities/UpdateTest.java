@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: a newer version on the server is offered, downloaded through DownloadManager and handed to the installer. */
+/** A newer version on the server is offered, downloaded through DownloadManager and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

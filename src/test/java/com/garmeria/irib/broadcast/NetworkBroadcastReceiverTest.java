@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the notification service follows the network, boot and the settings. */
+/** The notification service follows the network, boot and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkBroadcastReceiverTest extends LaunchingTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: drawer → about: the text, the version name, the brand link. */
+/** Drawer → about: the text, the version name, the brand link. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest extends LaunchingTest {
 

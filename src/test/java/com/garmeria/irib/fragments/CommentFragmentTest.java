@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the detail's "comments" button opens CommentFragment; CommentSendDialog posts a comment or a reply. */
+/** The detail's "comments" button opens CommentFragment; CommentSendDialog posts a comment or a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentFragmentTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: drawer → favourites manager; the home screen's favourites tab. */
+/** Drawer → favourites manager; the home screen's favourites tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteManagerFragmentTest extends LaunchingTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: drawer → feedback: departments from the server, the form validated, sent, and the server's answer. */
+/** Drawer → feedback: departments from the server, the form validated, sent, and the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackFragmentTest {
 

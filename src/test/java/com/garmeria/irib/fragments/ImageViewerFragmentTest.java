@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the detail image opens ImageViewerFragment, which loads it from the server through Picasso. */
+/** The detail image opens ImageViewerFragment, which loads it from the server through Picasso. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerFragmentTest extends LaunchingTest {
 

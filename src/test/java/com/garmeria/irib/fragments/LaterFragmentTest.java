@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: items saved with the detail's "later" button, listed in the drawer's read-later screen. */
+/** Items saved with the detail's "later" button, listed in the drawer's read-later screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaterFragmentTest extends LaunchingTest {
 

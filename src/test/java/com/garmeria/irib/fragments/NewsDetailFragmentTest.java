@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: a tapped news row opens NewsPagerFragment at that item; each page is a NewsDetailFragment. */
+/** A tapped news row opens NewsPagerFragment at that item; each page is a NewsDetailFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailFragmentTest extends LaunchingTest {
 

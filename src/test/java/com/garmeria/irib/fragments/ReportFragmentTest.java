@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the citizen report form, its upload through UploadService and the list of sent reports. */
+/** The citizen report form, its upload through UploadService and the list of sent reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFragmentTest {
 

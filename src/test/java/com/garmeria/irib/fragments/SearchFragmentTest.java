@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: the drawer's search entry opens SearchFragment. */
+/** The drawer's search entry opens SearchFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
 

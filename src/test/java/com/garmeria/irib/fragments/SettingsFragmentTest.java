@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: drawer → settings (res/xml/pref_main_page) and what the app reads back through AppSettings. */
+/** Drawer → settings (res/xml/pref_main_page) and what the app reads back through AppSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

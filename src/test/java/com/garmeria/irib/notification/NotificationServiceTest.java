@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a message on news/all ends in a stored item, a notification (as the settings say) and, tapped, the item. */
+/** A message on news/all ends in a stored item, a notification (as the settings say) and, tapped, the item. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 
