@@ -66,7 +66,7 @@ public class DeviceStart {
                 }
             }
             shot(activity, dir);
-            activity = next == null ? null : (Activity) Robolectric.buildActivity(
+            activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         if (broker != null) {

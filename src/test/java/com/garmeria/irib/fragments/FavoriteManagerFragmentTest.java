@@ -39,7 +39,7 @@ public class FavoriteManagerFragmentTest extends LaunchingTest {
     public void tickedCategoriesShowTheirLatestNewsOnTheFavouritesTab() throws Exception {
         MainActivity activity = MainHost.start();
         MainHost.openDrawerItem(activity, R.id.nav_favorite);
-        RecyclerView manager = (RecyclerView) activity.findViewById(R.id.favorite_list);
+        RecyclerView manager = activity.findViewById(R.id.favorite_list);
         tap(manager, "سیاسی");
         tap(manager, "اجتماعی");
         tap(manager, "فوتبال");
@@ -67,14 +67,14 @@ public class FavoriteManagerFragmentTest extends LaunchingTest {
     public void emptyFavouritesTabOpensTheManager() throws Exception {
         MainActivity activity = MainHost.start();
         RecyclerView favourites = openFavouritesTab(activity);
-        Placeholder placeholder = (Placeholder) ((View) favourites.getParent().getParent()).findViewById(R.id.favorite_placeholder);
+        Placeholder placeholder = ((View) favourites.getParent().getParent()).findViewById(R.id.favorite_placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertTrue(MainHost.texts(placeholder).contains(activity.getString(R.string.favorite_empty)));
 
         placeholder.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MainHost.top(activity) instanceof FavoriteManagerFragment);
-        tap((RecyclerView) activity.findViewById(R.id.favorite_list), "فوتبال");
+        tap(activity.findViewById(R.id.favorite_list), "فوتبال");
         activity.onBackPressed();
         assertEquals(1, openFavouritesTab(activity).getAdapter().getItemCount());
     }
@@ -121,13 +121,13 @@ public class FavoriteManagerFragmentTest extends LaunchingTest {
     /** Taps the home screen's last tab (favourites) and returns its category list. */
     private static RecyclerView openFavouritesTab(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        SmartTabLayout tabs = (SmartTabLayout) activity.findViewById(R.id.tabs);
+        SmartTabLayout tabs = activity.findViewById(R.id.tabs);
         tabs.getTabAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<RecyclerView> lists = new ArrayList<>();
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof FavoriteViewFragment && f.getView() != null && f.getView().isShown()) {
-                lists.add((RecyclerView) f.getView().findViewById(R.id.category_list));
+                lists.add(f.getView().findViewById(R.id.category_list));
             }
         }
         assertEquals(1, lists.size());

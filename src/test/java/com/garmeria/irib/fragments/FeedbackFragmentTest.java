@@ -150,7 +150,7 @@ public class FeedbackFragmentTest {
     private Spinner open() throws Exception {
         activity = MainHost.start();
         MainHost.openDrawerItem(activity, R.id.nav_feedback);
-        Spinner depts = (Spinner) activity.findViewById(R.id.feed_dept);
+        Spinner depts = activity.findViewById(R.id.feed_dept);
         MainHost.await(() -> depts.getVisibility() == View.VISIBLE);
         return depts;
     }
@@ -165,7 +165,7 @@ public class FeedbackFragmentTest {
     }
 
     private AppCompatEditText input(int id) {
-        return (AppCompatEditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     /** Types the form and taps send. */

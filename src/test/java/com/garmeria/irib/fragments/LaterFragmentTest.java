@@ -39,7 +39,7 @@ public class LaterFragmentTest extends LaunchingTest {
         saveForLater(activity, 1300);
 
         MainHost.openDrawerItem(activity, R.id.nav_later);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.later_list);
+        RecyclerView list = activity.findViewById(R.id.later_list);
         MainHost.await(() -> list.getChildCount() == 2);
         assertEquals(SQUAD, MainHost.texts(list.getChildAt(0)).get(0));
         assertEquals(BUDGET, MainHost.texts(list.getChildAt(1)).get(0));
@@ -86,7 +86,7 @@ public class LaterFragmentTest extends LaunchingTest {
         }
         MainActivity activity = MainHost.start();
         MainHost.openDrawerItem(activity, R.id.nav_later);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.later_list);
+        RecyclerView list = activity.findViewById(R.id.later_list);
         MainHost.await(() -> list.getChildCount() == 3);
         View second = list.getChildAt(1);
         list.getChildAt(0).findViewById(R.id.later_item_remove).performClick();
