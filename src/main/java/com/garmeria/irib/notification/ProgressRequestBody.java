@@ -38,7 +38,6 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        final long size = length;
         int read;
         long alreadyRead = 0;
         long percent = 0;
@@ -48,11 +47,11 @@ public class ProgressRequestBody extends RequestBody {
             while ((read = stream.read(buffer)) != -1) {
                 alreadyRead += read;
                 sink.write(buffer, 0, read);
-                int curPrecent=(int) (((alreadyRead * 100) / size));
+                int curPrecent=(int) (((alreadyRead * 100) / length));
                 // report only every third percent to limit main-thread posts
                 if (curPrecent > percent && curPrecent%3==0) {
                     percent = curPrecent;
-                    handler.post(new ProgressUpdate(alreadyRead, size));
+                    handler.post(new ProgressUpdate(alreadyRead, length));
                 }
             }
         } catch (Exception ex) {
