@@ -20,8 +20,7 @@ public class MqttMessageHandler implements MqttCallback {
 
     @Override
     public void messageArrived(String topic, MqttMessage message) {
-        NotificationFetcher fetcher = new NotificationFetcher(context, message.toString());
-        fetcher.syncNotifications();
+        new NotificationFetcher(context, message.toString()).syncNotifications();
     }
 
     @Override

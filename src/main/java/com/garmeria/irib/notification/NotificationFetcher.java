@@ -51,8 +51,7 @@ class NotificationFetcher {
                 try {
                     Response<NewsModel> response = call.execute();
                     if (response.body() != null) {
-                        NotifyModel notifyModel = new NotifyModel(response.body());
-                        notifyModelList.add(notifyModel);
+                        notifyModelList.add(new NotifyModel(response.body()));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

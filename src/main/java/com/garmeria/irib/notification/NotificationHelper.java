@@ -102,8 +102,7 @@ public class NotificationHelper {
     }
 
     private static String getNotificationText(NewsModel newsModel) {
-        String text = newsModel.getSnews()!=null && !newsModel.getSnews().equals("")?newsModel.getSnews():newsModel.getTitle();
-        return text;
+        return newsModel.getSnews()!=null && !newsModel.getSnews().equals("")?newsModel.getSnews():newsModel.getTitle();
     }
 
     public static NotificationCompat.Builder newBuilder(Context context) {
