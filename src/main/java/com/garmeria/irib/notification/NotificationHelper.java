@@ -112,14 +112,14 @@ public class NotificationHelper {
             builder = new NotificationCompat.Builder(context)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setCategory("recommendation")
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setPriority(Notification.PRIORITY_MAX);
         }else{
             NotificationChannel notificationChannel = ensureChannel(context);
             builder=new NotificationCompat.Builder(context, notificationChannel.getId())
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setCategory("recommendation")
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setPriority(Notification.PRIORITY_MAX);
         }
 
