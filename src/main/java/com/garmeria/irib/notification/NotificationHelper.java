@@ -102,8 +102,7 @@ public class NotificationHelper {
     }
 
     private static String getNotificationText(NewsModel newsModel) {
-        String text = newsModel.getSnews()!=null && !newsModel.getSnews().equals("")?newsModel.getSnews():newsModel.getTitle();
-        return text;
+        return newsModel.getSnews()!=null && !newsModel.getSnews().equals("")?newsModel.getSnews():newsModel.getTitle();
     }
 
     public static NotificationCompat.Builder newBuilder(Context context) {
@@ -113,14 +112,14 @@ public class NotificationHelper {
             builder = new NotificationCompat.Builder(context)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setCategory("recommendation")
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setPriority(Notification.PRIORITY_MAX);
         }else{
             NotificationChannel notificationChannel = ensureChannel(context);
             builder=new NotificationCompat.Builder(context, notificationChannel.getId())
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setCategory("recommendation")
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setPriority(Notification.PRIORITY_MAX);
         }
 
