@@ -29,7 +29,7 @@ public abstract class LaunchingTest {
     public void setUp() throws Exception {
         server = Stands.newsServer();
         Language.code = "fa";
-        ApiConfig.version = 1;
+        ApiConfig.networkState = 1;
     }
 
     @After

@@ -1,8 +1,8 @@
 package com.garmeria.irib.API;
 
 /**
- * Holds a single public, non-final static, so any class can change it at run time.
+ * The network state, 1 while online and 0 offline: a public, non-final static, so any class can change it at run time.
  */
 public class ApiConfig {
-    public static int version = 1;
+    public static int networkState = 1;
 }

@@ -105,11 +105,11 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ConnectivityHelper.getConnectionType(context) != ConnectivityHelper.TYPE_NONE) {
-                ApiConfig.version = 1;
+                ApiConfig.networkState = 1;
                 setInternetIndicatorVisible(false);
 
             } else {
-                ApiConfig.version = 0;
+                ApiConfig.networkState = 0;
                 setInternetIndicatorVisible(true);
             }
         }
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showOfflineIndicator() {
-        if (ApiConfig.version == 0) {
+        if (ApiConfig.networkState == 0) {
             setInternetIndicatorVisible(true);
         }
     }
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (ApiConfig.version == 1) {
+                        if (ApiConfig.networkState == 1) {
                             setInternetIndicatorVisible(false);
                         }
                     }
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void checkForUpdate() {
-        if (ApiConfig.version == 1) {
+        if (ApiConfig.networkState == 1) {
 
             ApiClient.createApi().getUpdate().enqueue(new Callback<UpdateResponse>() {
                 @Override

@@ -107,10 +107,10 @@ public class SplashActivity extends BaseActivity {
         // Check Internet Connection
         if (ConnectivityHelper.getStatus(this) == ConnectivityHelper.TYPE_NONE) {
             // 0 means offline
-            ApiConfig.version = 0;
+            ApiConfig.networkState = 0;
         } else {
             // 1 means online
-            ApiConfig.version = 1;
+            ApiConfig.networkState = 1;
         }
     }
 
@@ -120,7 +120,7 @@ public class SplashActivity extends BaseActivity {
      * the cached content without those extras.
      */
     public void navigateNext() {
-        if (needsSync && ApiConfig.version == 0) {
+        if (needsSync && ApiConfig.networkState == 0) {
             try {
                 throw new Exception("خطا در برقراری ارتباط با مرکز");
             } catch (Exception e) {
@@ -137,9 +137,9 @@ public class SplashActivity extends BaseActivity {
                             }
                         }).show();
             }
-        } else if(needsSync && ApiConfig.version == 1) {
+        } else if(needsSync && ApiConfig.networkState == 1) {
             new SplashActivity.LoadDataTask().execute();
-        } else if(!needsSync && ApiConfig.version == 1) {
+        } else if(!needsSync && ApiConfig.networkState == 1) {
             new ApiClient().syncAll();
             Intent intent = new Intent(getBaseContext(), MainActivity.class);
             if(getIntent().getExtras() != null) {

@@ -173,7 +173,7 @@ public class NewsDetailFragment extends BaseMainFragment implements ArticleViewH
         if (news instanceof LaterModel) {
             LaterModel later = (LaterModel) news;
             showBody(later.getBody(), later.getComments_view_status(), null);
-        } else if (ApiConfig.version == 0) {
+        } else if (ApiConfig.networkState == 0) {
             BodyModel body = news.getBodyModel();
             if (body != null) {
                 showBody(body.getBody(), body.getComments_view_status(), body.getRelated_content());

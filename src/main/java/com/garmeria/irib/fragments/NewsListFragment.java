@@ -63,7 +63,7 @@ public class NewsListFragment extends BaseListFragment {
 	public void loadData() {
 		// API version 1 asks the server for the page starting at the current item count. Otherwise
 		// news is read from the local database.
-		if (ApiConfig.version == 1) {
+		if (ApiConfig.networkState == 1) {
 			fetchPage(newsRecyclerView.getAdapter() != null ? newsRecyclerView.getAdapter().getItemCount() : 0);
 		} else {
 			loadNews();

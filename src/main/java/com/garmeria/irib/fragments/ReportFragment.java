@@ -149,7 +149,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
     private void fetchLimits() {
         // With an API version of 0 no request is made, and the "unavailable" text is shown
         // straight away.
-        if (ApiConfig.version == 0) {
+        if (ApiConfig.networkState == 0) {
             showLimits(-1, -1);
             return;
         }

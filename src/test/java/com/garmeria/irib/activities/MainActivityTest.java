@@ -128,7 +128,7 @@ public class MainActivityTest extends LaunchingTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, main.internetLayout.getVisibility());
-        assertEquals(1, ApiConfig.version);
+        assertEquals(1, ApiConfig.networkState);
     }
 
     @Test
