@@ -67,7 +67,7 @@ public class ReportFragment extends BaseMainFragment implements View.OnClickList
      */
     public SizeLimits limits;
     public Uri selectedUri;
-    public String mediaType, pendingType, captchaCookie;
+    public String mediaType, fileExtension, captchaCookie;
     public TextView selectedSizeText;
     public File mediaFile;
     public ScrollView container;

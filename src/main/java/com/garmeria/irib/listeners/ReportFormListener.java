@@ -154,16 +154,16 @@ public class ReportFormListener implements View.OnClickListener, Validator.Valid
             if (fragment.selectedUri != null) {
                 if (fragment.selectedUri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                     fragment.mediaType = fragment.getMimeType(fragment.selectedUri);
-                    fragment.pendingType = fragment.getExtension(fragment.selectedUri);
+                    fragment.fileExtension = fragment.getExtension(fragment.selectedUri);
                 } else {
 
                     String s = fragment.selectedUri.toString();
-                    fragment.pendingType = s.substring(s.lastIndexOf('.') + 1);
-                    fragment.mediaType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fragment.pendingType);
+                    fragment.fileExtension = s.substring(s.lastIndexOf('.') + 1);
+                    fragment.mediaType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fragment.fileExtension);
                 }
             } else {
                 fragment.mediaType = null;
-                fragment.pendingType = null;
+                fragment.fileExtension = null;
             }
             submitReport(fragment);
         }
@@ -200,7 +200,7 @@ public class ReportFormListener implements View.OnClickListener, Validator.Valid
                 ? fragment.phoneInput.getText().toString() : ""));
         params.put("_send_free_news_submit", "yes");
         params.put("sec_code", fragment.getCaptchaInput().getText().toString());
-        params.put("ext", fragment.pendingType);
+        params.put("ext", fragment.fileExtension);
         params.put("type", fragment.mediaType);
         params.put("path", fragment.selectedUri != null ? fragment.selectedUri.toString() : null);
 
