@@ -49,7 +49,7 @@ public class FabActionListener implements View.OnClickListener {
     }
 
     private void openComments() {
-        FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_container, CommentFragment.newInstance(model));
         transaction.addToBackStack("comment");
         transaction.commit();

@@ -12,7 +12,6 @@ import com.garmeria.irib.API.ApiClient;
 import com.garmeria.irib.R;
 import com.garmeria.irib.Stands;
 import com.garmeria.irib.activities.MainActivity;
-import com.garmeria.irib.model.NewsModel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,17 +58,42 @@ public class CommentFragmentTest {
         }
     }
 
-    /** The detail of the item, once its body (and with it the FAB menu) is there. */
-    private View detail(long id) throws Exception {
-        NewsModel news = ApiClient.createApi().getNews("fa", "json", id).execute().body();
-        activity.showFragment(NewsDetailFragment.newInstance(news), "", true);
-        return shown(activity, NewsDetailFragment.class, v -> v.findViewById(R.id.detail_fab_menu).getVisibility() == View.VISIBLE);
+    /**
+     * The item's page in the pager that a tap on its row in its category's list opens, once its body (and with it the
+     * FAB menu) is there.
+     */
+    private View detail(long category, long id) throws Exception {
+        String title = ApiClient.createApi().getNews("fa", "json", id).execute().body().getTitle();
+        activity.showFragment(NewsListFragment.newInstance(category), "", true);
+        RecyclerView list = shown(activity, NewsListFragment.class, v -> ((RecyclerView) v.findViewById(R.id.news_list)).getChildCount() > 1)
+                .findViewById(R.id.news_list);
+        for (int position = 0; ; position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            int count = list.getAdapter().getItemCount();
+            if (texts(row).contains(title)) {
+                row.performClick();
+                return NewsDetailFragmentTest.page(activity);
+            }
+            if (position == count - 1) {
+                // the "load more" footer: the next page's first row takes its place
+                row.performClick();
+                await(() -> list.getAdapter().getItemCount() > count);
+                position--;
+            }
+        }
     }
 
-    private View comments(long id) throws Exception {
-        detail(id).findViewById(R.id.detail_fab_comments).performClick();
+    /** The comments of the page shown. */
+    private View comments(View page) throws Exception {
+        page.findViewById(R.id.detail_fab_comments).performClick();
         return shown(activity, CommentFragment.class, v -> ((RecyclerView) v.findViewById(R.id.comment_list)).getChildCount() > 0
                 || v.findViewById(R.id.comment_placeholder).getVisibility() == View.VISIBLE);
+    }
+
+    private View comments(long category, long id) throws Exception {
+        return comments(detail(category, id));
     }
 
     /** CommentSendDialog's form, once shown. */
@@ -94,7 +118,7 @@ public class CommentFragmentTest {
 
     @Test
     public void commentsWithRepliesAndAnswersThenANewOneIsPostedAndListed() throws Exception {
-        View comments = comments(1000);
+        View comments = comments(11, 1000);
         assertTrue(texts(row(comments, 0)).contains("خبر کاملی بود."));
         assertTrue(texts(row(comments, 1)).containsAll(List.of("علی", "امیدوارم بودجه عمرانی بیشتر شود.", "نظر شما به کمیسیون منتقل شد.")));
         assertTrue(replies(comments, 1).containsAll(List.of("مریم", "موافقم، راه‌های روستایی هم مهم است.")));
@@ -120,9 +144,24 @@ public class CommentFragmentTest {
         await(() -> texts(comments.findViewById(R.id.comment_list)).containsAll(List.of("رضا", "بودجه آموزش هم مهم است.")));
     }
 
+    /** Back from an item's comments shows its page again, and the next page's button opens that item's comments. */
+    @Test
+    public void backShowsTheSamePageAndTheNextPageOpensItsOwnComments() throws Exception {
+        comments(11, 1000);
+        activity.onBackPressed();
+        View pager = shown(activity, NewsPagerFragment.class, v -> true);
+        assertEquals("بودجه سال آینده به صحن علنی رسید", MainScreen.text(NewsDetailFragmentTest.page(activity), R.id.detail_title));
+        pager.findViewById(R.id.left_arrow).performClick();
+        MainScreen.settle(activity);
+        View next = comments(NewsDetailFragmentTest.page(activity));
+        assertEquals(View.VISIBLE, next.findViewById(R.id.comment_placeholder).getVisibility());
+        activity.onBackPressed();
+        assertEquals("وزیر امور خارجه با همتای خود دیدار کرد", MainScreen.text(NewsDetailFragmentTest.page(activity), R.id.detail_title));
+    }
+
     @Test
     public void replyGoesUnderItsParent() throws Exception {
-        View comments = comments(1000);
+        View comments = comments(11, 1000);
         row(comments, 1).findViewById(R.id.comment_list_replay).performClick();
         AlertDialog form = form();
         assertEquals("امیدوارم بودجه عمرانی بیشتر شود.", MainScreen.text(form.getWindow().getDecorView(), R.id.commentsend_replay_body));
@@ -136,7 +175,7 @@ public class CommentFragmentTest {
 
     @Test
     public void serverErrorOnSendShowsTheGeneralErrorAndClosingItClosesTheProgress() throws Exception {
-        View comments = comments(1000);
+        View comments = comments(11, 1000);
         comments.findViewById(R.id.comment_new).performClick();
         AlertDialog form = form();
         ((EditText) form.findViewById(R.id.commentsend_body)).setText("سلام");
@@ -153,7 +192,7 @@ public class CommentFragmentTest {
     /** Answers that come after their screen was left: to a form closed while it sent, to an opened list. */
     @Test
     public void answersAfterLeavingAreQuiet() throws Exception {
-        comments(1000).findViewById(R.id.comment_new).performClick();
+        comments(11, 1000).findViewById(R.id.comment_new).performClick();
         AlertDialog form = form();
         ((EditText) form.findViewById(R.id.commentsend_body)).setText("سلام");
         form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -162,7 +201,7 @@ public class CommentFragmentTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         posted("سلام");
 
-        detail(1120).findViewById(R.id.detail_fab_comments).performClick();
+        detail(12, 1120).findViewById(R.id.detail_fab_comments).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         activity.getSupportFragmentManager().popBackStackImmediate();
         for (int i = 0; i < 50; i++) {
@@ -174,7 +213,7 @@ public class CommentFragmentTest {
     /** Item 1120 has no comments and its comment form is closed. */
     @Test
     public void withoutCommentsThePlaceholderShowsAndAClosedFormHasNoNewButton() throws Exception {
-        View comments = comments(1120);
+        View comments = comments(12, 1120);
         View placeholder = comments.findViewById(R.id.comment_placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertEquals(activity.getString(R.string.comment_placeholder), MainScreen.message(placeholder));
@@ -184,7 +223,7 @@ public class CommentFragmentTest {
 
     @Test
     public void itemWithCommentsHiddenHasNoCommentsButton() throws Exception {
-        assertEquals(View.GONE, detail(1140).findViewById(R.id.detail_fab_comments).getVisibility());
+        assertEquals(View.GONE, detail(12, 1140).findViewById(R.id.detail_fab_comments).getVisibility());
     }
 }
 

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewsDetailFragmentTest extends LaunchingTest {
 
     /** The page the pager on top shows, once its body has arrived. */
-    private static View page(MainActivity activity) throws InterruptedException {
+    static View page(MainActivity activity) throws InterruptedException {
         View[] page = new View[1];
         await(() -> {
             for (Fragment f : MainHost.top(activity).getChildFragmentManager().getFragments()) {
