@@ -270,8 +270,9 @@ public class PagedNewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         int position = news.size();
         news.addAll(newsList);
         notifyItemRangeInserted(position, newsList.size());
-        // The footer after them is bound again, so a tapped one shows its text again.
-        notifyItemChanged(getItemCount() - 1);
+        // The footer after them is bound again, so a tapped one shows its text again. After an
+        // empty page it stays as the callback left it.
+        if (!newsList.isEmpty()) notifyItemChanged(getItemCount() - 1);
     }
 
     /**

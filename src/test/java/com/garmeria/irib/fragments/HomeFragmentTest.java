@@ -118,6 +118,13 @@ public class HomeFragmentTest extends LaunchingTest {
         assertTrue(await(() -> list.getAdapter().getItemCount() == 11));
         tapFooter(list);
         assertTrue(await(() -> list.getAdapter().getItemCount() == 13));
+        list.scrollToPosition(12);
+        assertTrue(shown(list).contains(main.getString(R.string.load_more)));
+        // the citizen tab ends only on an empty page, and its footer stays hidden after it
+        View end = tapFooter(list);
+        assertTrue(await(() -> end.getVisibility() == View.GONE));
+        MainScreen.settle(main);
+        assertFalse(shown(list).contains(main.getString(R.string.load_more)));
 
         ServiceNewsFragment sport = page(main, ServiceNewsFragment.class);
         assertSame(pager, sport.getView().getParent());
